@@ -44,6 +44,7 @@ public class SubmissionException extends Exception {
 
     public SubmissionException(FilerException cause, String message) {
         super(message, cause);
+        error = null;
         if (cause.equals(FilerIF.Error.DECRYPTION_ERROR)) {
             error = SubmissionDescriptorIF.Error.DECRYPTION_ERROR;
         }
@@ -98,7 +99,9 @@ public class SubmissionException extends Exception {
         if (cause.equals(FilerIF.Error.RULE_ENGINE_INIT_FAILED)) {
             error = SubmissionDescriptorIF.Error.RULE_ENGINE_INIT_FAILED;
         }
-        error = SubmissionDescriptorIF.Error.UNKNOWN_ERROR;
+        if (error == null) {
+            error = SubmissionDescriptorIF.Error.UNKNOWN_ERROR;
+        }
     }
 
     /**

@@ -77,6 +77,16 @@ public class RequestFactory implements RequestFactoryIF {
         }
     }
 
+    /**
+     * Drops the shared configurator, so the next getConfigurator call takes the configuration
+     * loaded last. The Dispatcher calls it when it reloads the configuration.
+     */
+    public static void reset() {
+        synchronized (configLock) {
+            config = null;
+        }
+    }
+
     @Override
     public TemplateIF makeTemplate(String type, boolean isFile,
                                    RequestFactoryIF requestFactory) throws RequestException {

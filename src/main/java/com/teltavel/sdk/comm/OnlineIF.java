@@ -1,0 +1,11 @@
+package com.teltavel.sdk.comm;
+
+/**
+ * Contract for online modules. CommManager sends completeTransaction and close only to modules
+ * implementing it.
+ */
+public interface OnlineIF
+{
+	CommArgs completeTransaction (CommArgs args) throws CommException;
+	void close () throws CommException;
+}
