@@ -229,7 +229,8 @@ public class AESFiler implements FilerIF
 				if (in.isSeparator())
 					continue;
 				out.write(record);
-				out.write('\n');
+				if (record.length == 0 || record[record.length - 1] != '\n')
+					out.write('\n');
 			}
 		}
 		catch (IOException ex)

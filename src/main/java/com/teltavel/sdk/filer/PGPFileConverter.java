@@ -22,11 +22,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.Date;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
 import org.bouncycastle.openpgp.PGPEncryptedData;
@@ -62,6 +64,12 @@ public class PGPFileConverter implements FileConverterIF
     private Module	 mod				= null;
     private Logger				 logger				= null;
     private boolean				 verifySignature	= false;
+
+    static
+    {
+        // the PGP calls below ask for the Bouncy Castle provider by its name "BC"
+        Security.addProvider(new BouncyCastleProvider());
+    }
 
     /**
      * Create a new instance of the PGPFileConverter using the security manager.
@@ -151,7 +159,7 @@ public class PGPFileConverter implements FileConverterIF
     {
         PGPPublicKey key = null;
         // validate merchants security manager
-        this.validateSecurityManager((SFTPSecurityManagerIF)manager, true);
+        this.validateSecurityManager((SFTPSecurityManagerIF)manager, false);
         try
         {
             if (keyFile == null)
@@ -420,7 +428,7 @@ public class PGPFileConverter implements FileConverterIF
             PGPPublicKeyEncryptedData pbe = null;
             InputStream keyIn = getPrivateKey(keyFile);
             
-            if (keyFile == null)
+            if (keyIn == null)
             {
                 throw makeError(Error.DECRYPTION_ERROR, "Merchant PGP private key file is null.");
             }
@@ -434,7 +442,7 @@ public class PGPFileConverter implements FileConverterIF
             if (sKey == null)
             {    
     		  logger.debug("Exception while converting PGP to AES");
-    		  logger.debug("PGP private key["+keyFile.getName()+"]");
+    		  logger.debug("PGP private key["+(keyFile == null ? null : keyFile.getName())+"]");
               throw makeError(Error.DECRYPTION_ERROR, "Make sure PGP private key/passphrase is accurate ");
             }
             

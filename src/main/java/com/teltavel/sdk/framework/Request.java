@@ -314,9 +314,9 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 			else
 				format.setID(((Integer) formatCounters.get(formatType)).intValue());
 
-			// The instance is stored under the file name, which carries the prefix when there is
-			// one, while the counter is keyed by formatType.
-			putAdditionalFormat(filename, format);
+			// The instance is stored under formatType, as the counter is and as the lookups by
+			// name expect.
+			putAdditionalFormat(formatType, format);
 			modified = true;
 
 			return factory.toRequest(format);

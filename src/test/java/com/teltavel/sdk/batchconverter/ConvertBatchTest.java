@@ -1,17 +1,22 @@
 package com.teltavel.sdk.batchconverter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.teltavel.sdk.comm.CommIF;
+import com.teltavel.sdk.filer.FileReader;
+import com.teltavel.sdk.filer.OrderSeparator;
 import com.teltavel.sdk.framework.batch.ResponseDescriptor;
 import com.teltavel.sdk.framework.exceptions.SubmissionException;
+import com.teltavel.sdk.framework.interfaces.ResponseIF;
 import com.teltavel.sdk.framework.interfaces.SubmissionDescriptorIF;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -96,8 +101,55 @@ public class ConvertBatchTest
 		assertEquals("ORDER1", rd.getNextOrder().getField("MerchantOrderNumber"));
 		assertEquals("ORDER2", rd.getNextOrder().getField("MerchantOrderNumber"));
 		assertNull(rd.getNextOrder());
-		assertEquals(1250, rd.getTotals().getLongField("FileAmountTotal"));
+		ResponseIF totals = rd.getTotals();
+		assertEquals(1250, totals.getLongField("FileAmountTotal"));
 		assertEquals("ORDER2", rd.getLastOrder().getField("MerchantOrderNumber"));
 		rd.close();
+
+		// "Sp" after the header and the T record; the trailer's carries the T record's totals
+		FileReader file = new FileReader(converted.getPath(), "secret", null);
+		assertFalse(file.getFileHeader().isBatchClosed());
+		file.getNextRecord();
+		assertEquals("Sp", file.getOrderSeparator().getType());
+		assertEquals("Sp", new OrderSeparator(new String(file.getRecordFromEnd(3))).getType());
+		OrderSeparator trailer = new OrderSeparator(new String(file.getRecordFromEnd(1)));
+		assertEquals("Sp", trailer.getType());
+		assertEquals(5, trailer.getRecordCount());
+		assertEquals(2, trailer.getOrderCount());
+		assertEquals(1250, trailer.getTotals());
+		assertEquals(totals.getLongField("FileAmountSales"), trailer.getTotalSales());
+		assertEquals(totals.getLongField("FileAmountRefunds"), trailer.getTotalRefunds());
+		file.close();
+	}
+
+	@Test
+	public void convertBatchRefusesBadFileNames() throws Exception
+	{
+		File legacy = writeLegacyFile("secret");
+		File existing = temp.newFile("EXISTS");
+		File missing = new File(temp.getRoot(), "MISSING");
+		String[][] lines = { { legacy.getPath(), new File(temp.getRoot(), "NINECHARS").getPath(), "secret" },
+				{ legacy.getPath(), existing.getPath(), "secret" },
+				{ missing.getPath(), new File(temp.getRoot(), "OUT").getPath(), "secret" } };
+		String[] errors = { "ERROR: The output file name can't be longer than 8 characters.",
+				"ERROR: The output file already exists. Choose another filename.",
+				"ERROR: The input file does not exist." };
+		PrintStream stdout = System.out;
+		try
+		{
+			for (int i = 0; i < lines.length; i++)
+			{
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				System.setOut(new PrintStream(out));
+				ConvertBatch.main(lines[i]);
+				assertEquals(errors[i], out.toString().trim());
+			}
+		}
+		finally
+		{
+			System.setOut(stdout);
+		}
+		assertEquals(2, temp.getRoot().list().length);
+		assertEquals(0, existing.length());
 	}
 }

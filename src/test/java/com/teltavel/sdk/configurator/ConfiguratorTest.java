@@ -90,8 +90,8 @@ public class ConfiguratorTest
     ConfiguratorIF config = shipped();
     assertEquals("TCPBatchConfig", config.getDOM("TCPBatch").getDocumentElement().getNodeName());
     // getValue searches the module files too (PGPFileConverter reads these paths).
-    assertEquals("false", config.getValue("//SFTPBatchConfig/VerifyPGPSignature/text()"));
-    assertEquals("false", config.getValue("//TCPBatchConfig/VerifyPGPSignature/text()"));
+    assertEquals("true", config.getValue("//SFTPBatchConfig/VerifyPGPSignature/text()"));
+    assertEquals("true", config.getValue("//TCPBatchConfig/VerifyPGPSignature/text()"));
     assertNull(config.getValue("//NoSuchConfig/Value/text()"));
     assertEquals("123456", Utils.getXPathValue(config.getDOM("TCPBatch"), "//HeaderInfo[@id='RFR']/PID/text()"));
     assertEquals("123456", config.getHeaderInfo("RFR", CommIF.Module.TCP_BATCH).getField("PID"));

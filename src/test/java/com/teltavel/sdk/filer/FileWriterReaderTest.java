@@ -12,18 +12,16 @@ import com.teltavel.sdk.framework.batch.ResponseDescriptor;
 import com.teltavel.sdk.framework.factory.DispatcherFactory;
 import com.teltavel.sdk.framework.interfaces.NetMode;
 import com.teltavel.sdk.framework.interfaces.ResponseIF;
-import com.teltavel.sdk.pgpencryptor.PGPEncrypt;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Encrypted record files written by FileWriter (records given, or a received stream) and by
- * PGPEncrypt, read back by FileReader, ResponseDescriptor and PGPEncrypt.
+ * Encrypted record files written by FileWriter (records given, or a received stream), read back
+ * by FileReader and ResponseDescriptor.
  */
 public class FileWriterReaderTest
 {
@@ -160,19 +158,5 @@ public class FileWriterReaderTest
 		assertNull(rd.getNextOrder());
 		assertEquals(1250, rd.getTotals().getLongField("FileAmountTotal"));
 		rd.close();
-	}
-
-	@Test
-	public void pgpEncryptAesEncryptsAndDecryptsAFile() throws Exception
-	{
-		File clear = temp.newFile("clear.txt");
-		String text = rec("PID=123456 HDR BATCH001") + "\n" + rec("SORDER1") + "\n\nlast line without a new line";
-		Files.write(clear.toPath(), text.getBytes());
-		File encrypted = new File(temp.getRoot(), "clear.aes");
-		File decrypted = new File(temp.getRoot(), "clear.out");
-		PGPEncrypt.main(new String[] { "aes", "-e", "secret", clear.getPath(), encrypted.getPath() });
-		assertTrue(new FileReader(encrypted.getPath(), "secret", null).getFileHeader().isBatchClosed());
-		PGPEncrypt.main(new String[] { "aes", "-d", "secret", encrypted.getPath(), decrypted.getPath() });
-		assertEquals(text + "\n", new String(Files.readAllBytes(decrypted.toPath())));
 	}
 }

@@ -1,0 +1,245 @@
+package com.teltavel.sdk.sftp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+import com.teltavel.sdk.TestConfig;
+import com.teltavel.sdk.comm.CommIF;
+import com.teltavel.sdk.framework.Dispatcher;
+import com.teltavel.sdk.framework.SecurityManager;
+import com.teltavel.sdk.framework.exceptions.DispatcherException;
+import com.teltavel.sdk.framework.interfaces.DispatcherIF;
+import com.teltavel.sdk.framework.interfaces.NetMode;
+import com.teltavel.sdk.framework.interfaces.RequestIF;
+import com.teltavel.sdk.framework.interfaces.ResponseDescriptorIF;
+import com.teltavel.sdk.framework.interfaces.ResponseIF;
+import com.teltavel.sdk.framework.interfaces.SubmissionDescriptorIF;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import gateway.SftpGateway;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Batch submissions over SFTP through the Dispatcher (INTERNET, SFTP_BATCH), against the real
+ * MINA SSHD server run by the SFTP gateway stand-in on a free loopback port.
+ */
+public class SftpBatchTest
+{
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	private SftpGateway gateway;
+	private Dispatcher dispatcher;
+	private File server;
+
+	@Before
+	public void start() throws Exception
+	{
+		server = temp.newFolder("server");
+		gateway = SftpGateway.start(0, server, new File("stubs/keys"));
+		dispatcher = new Dispatcher(NetMode.INTERNET);
+		dispatcher.reloadConfiguration(config(gateway.getFingerPrint()));
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		dispatcher.reloadConfiguration();
+		dispatcher.dispose();
+		gateway.close();
+	}
+
+	/**
+	 * The configuration with the stand-in's port for both hosts and the given host key fingerprint
+	 * for both.
+	 */
+	private String config(String fingerPrint) throws Exception
+	{
+		return TestConfig.write(temp.newFolder(),
+			"SFTPBatchConfig.xml", "Port>\\d+<", "Port>" + gateway.getPort() + "<",
+			"SFTPBatchConfig.xml", "FingerPrint>[0-9a-f:]+<", "FingerPrint>" + fingerPrint + "<",
+			"SpectrumConfig.xml", "<Incoming>incoming<", "<Incoming>" + temp.getRoot().getPath() + "<");
+	}
+
+	private RequestIF order(String template, String number, long amount) throws Exception
+	{
+		RequestIF request = dispatcher.createRequest(template);
+		request.setField("MerchantOrderNumber", number);
+		request.setField("Amount", amount);
+		request.setField("AccountNumber", "4111111111111111");
+		request.setField("ExpirationDate", "1230");
+		return request;
+	}
+
+	/**
+	 * Builds a batch: a sale of 1000 and a refund of 250.
+	 */
+	private SubmissionDescriptorIF submission(String name) throws Exception
+	{
+		SubmissionDescriptorIF sub = dispatcher.createSubmission(new File(temp.getRoot(), name + ".bat").getPath(), "secret");
+		RequestIF header = dispatcher.createSubmissionHeader("Default");
+		header.setField("FileName", name);
+		sub.addHeader(header);
+		sub.addRequest(order("BatchSale", "ORDER0001", 1000));
+		sub.addRequest(order("BatchRefund", "ORDER0002", 250));
+		sub.addTrailer(dispatcher.createSubmissionTrailer("Default"));
+		return sub;
+	}
+
+	private SecurityManager manager() throws Exception
+	{
+		return dispatcher.createSecurityManager(CommIF.Module.SFTP_BATCH);
+	}
+
+	/**
+	 * The names on the server, sorted.
+	 */
+	private String[] onServer()
+	{
+		String[] names = server.list();
+		Arrays.sort(names);
+		return names;
+	}
+
+	private void assertOrders(ResponseDescriptorIF rd) throws Exception
+	{
+		assertEquals("BATCH001", rd.getName());
+		assertEquals(2, rd.getOrderCount());
+		ResponseIF first = rd.getNextOrder();
+		assertEquals("ORDER0001", first.getField("MerchantOrderNumber"));
+		assertEquals(1000, first.getLongField("Amount"));
+		assertEquals("00", first.getField("ResponseCode"));
+		assertEquals("ORDER0002", rd.getNextOrder().getField("MerchantOrderNumber"));
+		assertNull(rd.getNextOrder());
+		assertEquals(1250, rd.getTotals().getLongField("FileAmountTotal"));
+	}
+
+	@Test
+	public void submissionIsEncryptedAndUploadedUnderAUniqueName() throws Exception
+	{
+		dispatcher.sendSubmission(submission("BATCH001"));
+		String[] names = onServer();
+		assertEquals(2, names.length);
+		assertTrue(names[0], names[0].matches("123456\\.\\d{15}\\.asc"));
+		assertEquals(names[0].replace(".asc", ".resp"), names[1]);
+		// the temporary PGP file is gone
+		assertFalse(new File(temp.getRoot(), "BATCH001.pgp").exists());
+
+		// with a local copy, which is kept and is what was uploaded
+		File copy = new File(temp.getRoot(), "copy.pgp");
+		dispatcher.sendSubmission(submission("BATCH002"), manager(), copy);
+		names = onServer();
+		assertEquals(4, names.length);
+		assertArrayEquals(Files.readAllBytes(copy.toPath()), Files.readAllBytes(new File(server, names[2]).toPath()));
+	}
+
+	@Test
+	public void responseIsDownloadedAndRead() throws Exception
+	{
+		dispatcher.sendSubmission(submission("BATCH001"));
+		ResponseDescriptorIF rd = dispatcher.receiveResponse("Response");
+		assertOrders(rd);
+		assertTrue(rd.getSFTPFilename().endsWith(".resp"));
+		rd.close();
+
+		// into files of the caller's, then read again from those files
+		File enc = new File(temp.getRoot(), "response.pgp");
+		File clear = new File(temp.getRoot(), "response.aes");
+		rd = dispatcher.receiveResponse(manager(), enc, clear);
+		assertOrders(rd);
+		rd.close();
+		rd = dispatcher.createResponseDescriptor(enc, new File(temp.getRoot(), "again.aes"), manager());
+		assertOrders(rd);
+		rd.close();
+	}
+
+	@Test
+	public void serverFileIsDeleted() throws Exception
+	{
+		dispatcher.sendSubmission(submission("BATCH001"));
+		String upload = onServer()[0];
+		assertTrue(dispatcher.deleteServerFile(upload));
+		assertEquals(1, onServer().length);
+		assertTrue(dispatcher.deleteServerFile(onServer()[0], manager()));
+		assertEquals(0, onServer().length);
+	}
+
+	@Test
+	public void fileToSendManuallyIsWrittenNotUploadedAndCanBeSentLater() throws Exception
+	{
+		String path = dispatcher.getFileToSendManually(submission("BATCH001"));
+		assertTrue(new File(path).getName().matches("123456\\.\\d{15}\\.asc"));
+		assertTrue(Files.readString(new File(path).toPath()).startsWith("-----BEGIN PGP MESSAGE-----"));
+		assertEquals(0, onServer().length);
+
+		// sent as it is, under its own name
+		dispatcher.sendSubmission(new File(path), null, manager());
+		assertEquals(new File(path).getName(), onServer()[0]);
+		assertOrders(dispatcher.receiveResponse("Response"));
+	}
+
+	@Test
+	public void netConnectErrorFileBecomesAResponse() throws Exception
+	{
+		// the gateway answers an upload it cannot open with an error file
+		File bad = new File(temp.getRoot(), "123456.BAD.asc");
+		Files.writeString(bad.toPath(), "not a PGP message");
+		dispatcher.sendSubmission(bad, null, manager());
+
+		File enc = new File(temp.getRoot(), "error.pgp");
+		ResponseIF error = dispatcher.receiveNetConnectError(manager(), enc);
+		assertEquals("999", error.getField("Error_Code"));
+		assertEquals("The submission could not be decrypted", error.getField("Error_Description"));
+		assertEquals("123456.BAD.asc", error.getField("Batch_ID"));
+		assertEquals("123456.BAD.err", error.getField("SFTPFile_ID"));
+
+		error = dispatcher.createNetConnectError(enc, manager());
+		assertEquals("999", error.getField("Error_Code"));
+		assertEquals("123456.BAD.asc", error.getField("Batch_ID"));
+	}
+
+	@Test
+	public void wrongHostKeyOrLoginKeyIsRefused() throws Exception
+	{
+		dispatcher.reloadConfiguration(config("00:11:22:33:44:55:66:77:88:99:aa:bb:cc:dd:ee:ff"));
+		try
+		{
+			dispatcher.sendSubmission(submission("BATCH001"));
+			fail("a host with another key was trusted");
+		}
+		catch (DispatcherException ex)
+		{
+			assertEquals(DispatcherIF.Error.CONNECT_FAILURE, ex.getError());
+		}
+
+		dispatcher.reloadConfiguration(config(gateway.getFingerPrint()));
+		File other = new File(temp.getRoot(), "other.pem");
+		KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048).writePrivateKey(other.getPath());
+		SecurityManager manager = manager();
+		manager.setRSAMerchantPrivateKey(other.getPath());
+		try
+		{
+			dispatcher.sendSubmission(submission("BATCH002"), manager, null);
+			fail("a login with another key was accepted");
+		}
+		catch (DispatcherException ex)
+		{
+			assertEquals(DispatcherIF.Error.CONNECT_FAILURE, ex.getError());
+		}
+		assertEquals(0, onServer().length);
+	}
+}
