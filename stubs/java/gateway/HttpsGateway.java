@@ -46,6 +46,18 @@ public class HttpsGateway {
     private final AtomicLong batchIds = new AtomicLong();
 
     private HttpsGateway(int port) throws Exception {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/authorize", this::handle);
+        server.start();
+    }
+
+    /**
+     * The server side of TLS, with the localhost certificate of stubs/gateway.p12; the TCP online
+     * stand-in uses it too.
+     */
+    static SSLContext serverContext() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/gateway.p12")) {
             keys.load(in, "changeit".toCharArray());
@@ -54,11 +66,7 @@ public class HttpsGateway {
         kmf.init(keys, "changeit".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/authorize", this::handle);
-        server.start();
+        return context;
     }
 
     /**

@@ -169,7 +169,7 @@ public class SftpGateway
             File tmp = upload.resolveSibling(answerName + ".tmp").toFile();
             try (OutputStream out = new FileOutputStream(tmp))
             {
-                seal(text.getBytes(StandardCharsets.ISO_8859_1), answerName, out);
+                seal(text.getBytes(StandardCharsets.ISO_8859_1), answerName, keys, out);
             }
             Files.move(tmp.toPath(), upload.resolveSibling(answerName));
         }
@@ -206,10 +206,12 @@ public class SftpGateway
 
     /**
      * Writes data as an armored PGP message, signed (one-pass, not compressed) with the gateway's
-     * key and encrypted for the merchant's public key.
+     * key and encrypted for the merchant's public key, both from the keys folder. The TCP batch
+     * stand-in seals its PGP responses the same way.
      */
-    private void seal(byte[] data, String name, OutputStream out) throws Exception
+    static void seal(byte[] data, String name, File keys, OutputStream out) throws Exception
     {
+        Security.addProvider(new BouncyCastleProvider());
         PGPSecretKey signKey;
         try (InputStream in = PGPUtil.getDecoderStream(new FileInputStream(new File(keys, "gateway-secret.asc"))))
         {

@@ -2,7 +2,6 @@ package gateway;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,31 +9,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.security.Security;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
-
-import org.bouncycastle.bcpg.ArmoredOutputStream;
-import org.bouncycastle.bcpg.BCPGOutputStream;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.openpgp.PGPCompressedData;
-import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
-import org.bouncycastle.openpgp.PGPEncryptedData;
-import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
-import org.bouncycastle.openpgp.PGPLiteralData;
-import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
-import org.bouncycastle.openpgp.PGPPublicKey;
-import org.bouncycastle.openpgp.PGPPublicKeyRing;
-import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
-import org.bouncycastle.openpgp.PGPSecretKey;
-import org.bouncycastle.openpgp.PGPSecretKeyRing;
-import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
-import org.bouncycastle.openpgp.PGPSignature;
-import org.bouncycastle.openpgp.PGPSignatureGenerator;
-import org.bouncycastle.openpgp.PGPUtil;
 
 /**
  * A plain stand-in for the payment gateway, which can't be had here: the TCP batch service on
@@ -192,45 +168,8 @@ public class TcpBatchGateway
 	{
 		try
 		{
-			Security.addProvider(new BouncyCastleProvider());
-			PGPPublicKey key = null;
-			InputStream keyIn = PGPUtil.getDecoderStream(new FileInputStream(new File("stubs/keys/merchant-public.asc")));
-			Iterator rings = new PGPPublicKeyRingCollection(keyIn).getKeyRings();
-			while (key == null && rings.hasNext())
-			{
-				Iterator keys = ((PGPPublicKeyRing) rings.next()).getPublicKeys();
-				while (key == null && keys.hasNext())
-				{
-					PGPPublicKey k = (PGPPublicKey) keys.next();
-					if (k.isEncryptionKey())
-						key = k;
-				}
-			}
-			keyIn.close();
-			keyIn = PGPUtil.getDecoderStream(new FileInputStream(new File("stubs/keys/gateway-secret.asc")));
-			PGPSecretKey signer = ((PGPSecretKeyRing) new PGPSecretKeyRingCollection(keyIn).getKeyRings().next()).getSecretKey();
-			keyIn.close();
-			PGPSignatureGenerator sig = new PGPSignatureGenerator(signer.getPublicKey().getAlgorithm(), PGPUtil.SHA1, "BC");
-			sig.initSign(PGPSignature.BINARY_DOCUMENT, signer.extractPrivateKey("gateway".toCharArray(), "BC"));
-
-			byte[] clear = text.getBytes(StandardCharsets.ISO_8859_1);
 			ByteArrayOutputStream armored = new ByteArrayOutputStream();
-			ArmoredOutputStream armor = new ArmoredOutputStream(armored);
-			PGPEncryptedDataGenerator enc = new PGPEncryptedDataGenerator(PGPEncryptedData.CAST5, true, new SecureRandom(), "BC");
-			enc.addMethod(key);
-			OutputStream encOut = enc.open(armor, new byte[4096]);
-			PGPCompressedDataGenerator comp = new PGPCompressedDataGenerator(PGPCompressedData.ZIP);
-			BCPGOutputStream compOut = new BCPGOutputStream(comp.open(encOut));
-			sig.generateOnePassVersion(false).encode(compOut);
-			PGPLiteralDataGenerator lit = new PGPLiteralDataGenerator();
-			OutputStream litOut = lit.open(compOut, PGPLiteralData.BINARY, "response", clear.length, new Date());
-			litOut.write(clear);
-			sig.update(clear);
-			lit.close();
-			sig.generate().encode(compOut);
-			comp.close();
-			encOut.close();
-			armor.close();
+			SftpGateway.seal(text.getBytes(StandardCharsets.ISO_8859_1), "response", new File("stubs/keys"), armored);
 			return new String(armored.toByteArray(), StandardCharsets.ISO_8859_1);
 		}
 		catch (Exception ex)

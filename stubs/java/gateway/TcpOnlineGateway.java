@@ -4,18 +4,12 @@ package gateway;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Map;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * A plain stand-in for the payment gateway, which can't be had here: its TCP online interface
@@ -33,15 +27,7 @@ public class TcpOnlineGateway {
     private TcpOnlineGateway(int port, boolean encrypt) throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         if (encrypt) {
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream("stubs/gateway.p12")) {
-                keys.load(in, "changeit".toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, "changeit".toCharArray());
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(kmf.getKeyManagers(), null, null);
-            server = context.getServerSocketFactory().createServerSocket(port, 50, loopback);
+            server = HttpsGateway.serverContext().getServerSocketFactory().createServerSocket(port, 50, loopback);
         }
         else {
             server = new ServerSocket(port, 50, loopback);

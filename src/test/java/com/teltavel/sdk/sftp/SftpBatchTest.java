@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
+import com.teltavel.sdk.TestBatch;
 import com.teltavel.sdk.TestConfig;
 import com.teltavel.sdk.comm.CommIF;
 import com.teltavel.sdk.framework.Dispatcher;
@@ -16,7 +17,6 @@ import com.teltavel.sdk.framework.SecurityManager;
 import com.teltavel.sdk.framework.exceptions.DispatcherException;
 import com.teltavel.sdk.framework.interfaces.DispatcherIF;
 import com.teltavel.sdk.framework.interfaces.NetMode;
-import com.teltavel.sdk.framework.interfaces.RequestIF;
 import com.teltavel.sdk.framework.interfaces.ResponseDescriptorIF;
 import com.teltavel.sdk.framework.interfaces.ResponseIF;
 import com.teltavel.sdk.framework.interfaces.SubmissionDescriptorIF;
@@ -75,31 +75,6 @@ public class SftpBatchTest
 			"SpectrumConfig.xml", "<Incoming>incoming<", "<Incoming>" + temp.getRoot().getPath() + "<");
 	}
 
-	private RequestIF order(String template, String number, long amount) throws Exception
-	{
-		RequestIF request = dispatcher.createRequest(template);
-		request.setField("MerchantOrderNumber", number);
-		request.setField("Amount", amount);
-		request.setField("AccountNumber", "4111111111111111");
-		request.setField("ExpirationDate", "1230");
-		return request;
-	}
-
-	/**
-	 * Builds a batch: a sale of 1000 and a refund of 250.
-	 */
-	private SubmissionDescriptorIF submission(String name) throws Exception
-	{
-		SubmissionDescriptorIF sub = dispatcher.createSubmission(new File(temp.getRoot(), name + ".bat").getPath(), "secret");
-		RequestIF header = dispatcher.createSubmissionHeader("Default");
-		header.setField("FileName", name);
-		sub.addHeader(header);
-		sub.addRequest(order("BatchSale", "ORDER0001", 1000));
-		sub.addRequest(order("BatchRefund", "ORDER0002", 250));
-		sub.addTrailer(dispatcher.createSubmissionTrailer("Default"));
-		return sub;
-	}
-
 	private SecurityManager manager() throws Exception
 	{
 		return dispatcher.createSecurityManager(CommIF.Module.SFTP_BATCH);
@@ -131,7 +106,7 @@ public class SftpBatchTest
 	@Test
 	public void submissionIsEncryptedAndUploadedUnderAUniqueName() throws Exception
 	{
-		dispatcher.sendSubmission(submission("BATCH001"));
+		dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH001"));
 		String[] names = onServer();
 		assertEquals(2, names.length);
 		assertTrue(names[0], names[0].matches("123456\\.\\d{15}\\.asc"));
@@ -141,7 +116,7 @@ public class SftpBatchTest
 
 		// with a local copy, which is kept and is what was uploaded
 		File copy = new File(temp.getRoot(), "copy.pgp");
-		dispatcher.sendSubmission(submission("BATCH002"), manager(), copy);
+		dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH002"), manager(), copy);
 		names = onServer();
 		assertEquals(4, names.length);
 		assertArrayEquals(Files.readAllBytes(copy.toPath()), Files.readAllBytes(new File(server, names[2]).toPath()));
@@ -150,7 +125,7 @@ public class SftpBatchTest
 	@Test
 	public void responseIsDownloadedAndRead() throws Exception
 	{
-		dispatcher.sendSubmission(submission("BATCH001"));
+		dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH001"));
 		ResponseDescriptorIF rd = dispatcher.receiveResponse("Response");
 		assertOrders(rd);
 		assertTrue(rd.getSFTPFilename().endsWith(".resp"));
@@ -170,7 +145,7 @@ public class SftpBatchTest
 	@Test
 	public void serverFileIsDeleted() throws Exception
 	{
-		dispatcher.sendSubmission(submission("BATCH001"));
+		dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH001"));
 		String upload = onServer()[0];
 		assertTrue(dispatcher.deleteServerFile(upload));
 		assertEquals(1, onServer().length);
@@ -181,7 +156,7 @@ public class SftpBatchTest
 	@Test
 	public void fileToSendManuallyIsWrittenNotUploadedAndCanBeSentLater() throws Exception
 	{
-		String path = dispatcher.getFileToSendManually(submission("BATCH001"));
+		String path = dispatcher.getFileToSendManually(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH001"));
 		assertTrue(new File(path).getName().matches("123456\\.\\d{15}\\.asc"));
 		assertTrue(Files.readString(new File(path).toPath()).startsWith("-----BEGIN PGP MESSAGE-----"));
 		assertEquals(0, onServer().length);
@@ -218,7 +193,7 @@ public class SftpBatchTest
 		dispatcher.reloadConfiguration(config("00:11:22:33:44:55:66:77:88:99:aa:bb:cc:dd:ee:ff"));
 		try
 		{
-			dispatcher.sendSubmission(submission("BATCH001"));
+			dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH001"));
 			fail("a host with another key was trusted");
 		}
 		catch (DispatcherException ex)
@@ -233,7 +208,7 @@ public class SftpBatchTest
 		manager.setRSAMerchantPrivateKey(other.getPath());
 		try
 		{
-			dispatcher.sendSubmission(submission("BATCH002"), manager, null);
+			dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH002"), manager, null);
 			fail("a login with another key was accepted");
 		}
 		catch (DispatcherException ex)

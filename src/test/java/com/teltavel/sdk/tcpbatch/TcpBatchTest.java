@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.teltavel.sdk.TestBatch;
 import com.teltavel.sdk.TestConfig;
 import com.teltavel.sdk.comm.CommIF;
 import com.teltavel.sdk.filer.FileReaderIF;
@@ -69,28 +70,12 @@ public class TcpBatchTest
 		gateway.close();
 	}
 
-	private RequestIF order(String template, String number, long amount) throws Exception
-	{
-		RequestIF request = dispatcher.createRequest(template);
-		request.setField("MerchantOrderNumber", number);
-		request.setField("Amount", amount);
-		request.setField("AccountNumber", "4111111111111111");
-		request.setField("ExpirationDate", "1230");
-		return request;
-	}
-
 	/**
 	 * Builds and closes BATCH001: a sale of 1000 and a refund of 250.
 	 */
 	private SubmissionDescriptorIF submission() throws Exception
 	{
-		SubmissionDescriptorIF sub = dispatcher.createSubmission(new File(temp.getRoot(), "BATCH001.bat").getPath(), "secret");
-		RequestIF header = dispatcher.createSubmissionHeader("Default");
-		header.setField("FileName", "BATCH001");
-		sub.addHeader(header);
-		sub.addRequest(order("BatchSale", "ORDER0001", 1000));
-		sub.addRequest(order("BatchRefund", "ORDER0002", 250));
-		sub.addTrailer(dispatcher.createSubmissionTrailer("Default"));
+		SubmissionDescriptorIF sub = TestBatch.submission(dispatcher, temp.getRoot(), "BATCH001");
 		sub.close();
 		return sub;
 	}
@@ -133,17 +118,17 @@ public class TcpBatchTest
 		RequestIF header = dispatcher.createSubmissionHeader("Default");
 		header.setField("FileName", "BATCH002");
 		sub.addHeader(header);
-		sub.addRequest(order("BatchSale", "ORDER0001", 1000));
+		sub.addRequest(TestBatch.order(dispatcher, "BatchSale", "ORDER0001", 1000));
 
 		SubmissionDescriptorIF again = dispatcher.openSubmission(name, "secret");
 		assertTrue(((SubmissionDescriptor) again).getAmounts().equals(new Amounts(1000, 1, 2, 0, 1000)));
-		again.addRequest(order("BatchRefund", "ORDER0002", 250));
+		again.addRequest(TestBatch.order(dispatcher, "BatchRefund", "ORDER0002", 250));
 		again.addTrailer(dispatcher.createSubmissionTrailer("Default"));
 		again.close();
 		assertFalse(again.isBatchOpen());
 		try
 		{
-			again.addRequest(order("BatchSale", "ORDER0003", 5));
+			again.addRequest(TestBatch.order(dispatcher, "BatchSale", "ORDER0003", 5));
 			fail("an order was added to a closed batch");
 		}
 		catch (SubmissionException ex)
