@@ -1,3 +1,4 @@
+// A plain stand-in for the payment gateway, which can't be had here (see the class comment).
 package gateway;
 
 import java.io.ByteArrayOutputStream;
