@@ -1,7 +1,5 @@
 package com.teltavel.sdk.filer;
 
-import com.teltavel.sdk.framework.interfaces.SFTPSecurityManagerIF;
-
 import java.io.File;
 import java.io.FileDescriptor;
 
@@ -9,11 +7,9 @@ import java.io.FileDescriptor;
  * Keeps what is written in memory; toString() returns it. It has no file: the members about one
  * fail with NOT_SUPPORTED or return nothing.
  */
-public class BufferFileWriter implements FileWriterIF
+public class BufferFileWriter extends WriterBase
 {
 	private StringBuffer buffer = new StringBuffer();
-	private SFTPSecurityManagerIF manager = null;
-	private String sftpFilename = null;
 
 	public BufferFileWriter()
 	{
@@ -32,11 +28,6 @@ public class BufferFileWriter implements FileWriterIF
 	public void openFile(File file, String password, boolean rewrite) throws FilerException
 	{
 		throw notSupported();
-	}
-
-	public boolean writeRecord(byte[] record) throws FilerException
-	{
-		return writeRecord(record, true);
 	}
 
 	public boolean writeRecord(byte[] record, boolean data) throws FilerException
@@ -94,26 +85,6 @@ public class BufferFileWriter implements FileWriterIF
 	public String getResponseType()
 	{
 		return null;
-	}
-
-	public void setSecurityManager(SFTPSecurityManagerIF manager)
-	{
-		this.manager = manager;
-	}
-
-	public SFTPSecurityManagerIF getSecurityManager()
-	{
-		return manager;
-	}
-
-	public String getSFTPFilename()
-	{
-		return sftpFilename;
-	}
-
-	public void setSFTPFilename(String name)
-	{
-		this.sftpFilename = name;
 	}
 
 	public FileDescriptor getFD() throws FilerException

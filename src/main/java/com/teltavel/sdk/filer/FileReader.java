@@ -3,11 +3,8 @@ package com.teltavel.sdk.filer;
 import com.teltavel.sdk.framework.exceptions.DispatcherException;
 import com.teltavel.sdk.framework.factory.DispatcherFactory;
 import com.teltavel.sdk.framework.factory.DispatcherFactoryIF;
-import com.teltavel.sdk.framework.interfaces.SFTPSecurityManagerIF;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
@@ -17,17 +14,14 @@ import org.apache.log4j.Logger;
  * returned; separator records are taken as the current OrderSeparator on the way. Opening the
  * file reads only its header, so a wrong password shows when the first record is read.
  */
-public class FileReader implements FileReaderIF
+public class FileReader extends ReaderBase
 {
-	private File file = null;
 	private String password = null;
-	private String submissionName = null;
 	private FilerIF filer = null;
 	private Logger logger = null;
 
 	// The byte offset of the next record to read.
 	private long position = 0;
-	private OrderSeparator separator = new OrderSeparator();
 	private boolean orderComplete = false;
 	// The last separator of the file, read when the file totals are first asked for.
 	private OrderSeparator totals = null;
@@ -40,11 +34,6 @@ public class FileReader implements FileReaderIF
 	// The end of the record last read by readAt.
 	private long end = 0;
 	private boolean isSeparator = false;
-
-	private String sftpFilename = null;
-	private boolean sftpFileNameSet = false;
-	private SFTPSecurityManagerIF manager = null;
-	private FileInputStream stream = null;
 
 	/**
 	 * Opens a file for reading with a new DispatcherFactory.
@@ -80,11 +69,6 @@ public class FileReader implements FileReaderIF
 		}
 		filer.openFile(password, false);
 		position = filer.getHeaderLength();
-	}
-
-	public File getFile()
-	{
-		return file;
 	}
 
 	public FileHeader getFileHeader()
@@ -182,11 +166,6 @@ public class FileReader implements FileReaderIF
 		}
 	}
 
-	public OrderSeparator getOrderSeparator()
-	{
-		return separator;
-	}
-
 	public byte[] getPreviousRecord() throws FilerException
 	{
 		int length = getRecordLength();
@@ -237,16 +216,6 @@ public class FileReader implements FileReaderIF
 		return password;
 	}
 
-	public String getSubmissionName()
-	{
-		return submissionName;
-	}
-
-	public void setSubmissionName(String name)
-	{
-		this.submissionName = name;
-	}
-
 	public long size() throws FilerException
 	{
 		return filer.size();
@@ -285,55 +254,6 @@ public class FileReader implements FileReaderIF
 	public String getFileName()
 	{
 		return file.getName();
-	}
-
-	public String getFilePath()
-	{
-		return file.getPath();
-	}
-
-	public String getSFTPFilename()
-	{
-		return sftpFilename;
-	}
-
-	public void setSFTPFilename(String name)
-	{
-		this.sftpFilename = name;
-	}
-
-	public boolean isSFTPFileNameSet()
-	{
-		return sftpFileNameSet;
-	}
-
-	public void isSFTPFileNameSet(boolean set)
-	{
-		this.sftpFileNameSet = set;
-	}
-
-	public void setSecurityManager(SFTPSecurityManagerIF manager)
-	{
-		this.manager = manager;
-	}
-
-	public SFTPSecurityManagerIF getSecurityManager()
-	{
-		return manager;
-	}
-
-	public FileDescriptor getFD() throws FilerException
-	{
-		try
-		{
-			if (stream == null)
-				stream = new FileInputStream(file);
-			return stream.getFD();
-		}
-		catch (IOException ex)
-		{
-			throw new FilerException(FilerIF.Error.FILE_NOT_FOUND, ex.getMessage(), ex);
-		}
 	}
 
 	/**

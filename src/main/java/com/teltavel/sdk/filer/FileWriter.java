@@ -7,7 +7,6 @@ import com.teltavel.sdk.converter.ConverterManagerIF;
 import com.teltavel.sdk.framework.exceptions.DispatcherException;
 import com.teltavel.sdk.framework.factory.DispatcherFactoryIF;
 import com.teltavel.sdk.framework.interfaces.NetMode;
-import com.teltavel.sdk.framework.interfaces.SFTPSecurityManagerIF;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -33,7 +32,7 @@ import org.apache.log4j.Logger;
  * skipWrite (for example a PGP response) is written as received, without header or
  * encryption. close() marks a received file closed.
  */
-public class FileWriter implements FileWriterIF
+public class FileWriter extends WriterBase
 {
 	private CommIF.Module module = null;
 	private DispatcherFactoryIF factory = null;
@@ -58,9 +57,6 @@ public class FileWriter implements FileWriterIF
 	private boolean mRecord = false;
 	private long orders = 0;
 	private long size = 0;
-
-	private SFTPSecurityManagerIF manager = null;
-	private String sftpFilename = null;
 
 	/**
 	 * Creates a writer whose converter is that of the module and net mode.
@@ -122,11 +118,6 @@ public class FileWriter implements FileWriterIF
 		this.file = file;
 		closed = false;
 		streaming = false;
-	}
-
-	public boolean writeRecord(byte[] record) throws FilerException
-	{
-		return writeRecord(record, true);
 	}
 
 	public boolean writeRecord(byte[] record, boolean data) throws FilerException
@@ -232,26 +223,6 @@ public class FileWriter implements FileWriterIF
 	public String getResponseType()
 	{
 		return filer == null ? null : filer.getFileHeader().getFileType();
-	}
-
-	public void setSecurityManager(SFTPSecurityManagerIF manager)
-	{
-		this.manager = manager;
-	}
-
-	public SFTPSecurityManagerIF getSecurityManager()
-	{
-		return manager;
-	}
-
-	public String getSFTPFilename()
-	{
-		return sftpFilename;
-	}
-
-	public void setSFTPFilename(String name)
-	{
-		this.sftpFilename = name;
 	}
 
 	/**

@@ -1,11 +1,8 @@
 package com.teltavel.sdk.filer;
 
 import com.teltavel.sdk.framework.factory.DispatcherFactoryIF;
-import com.teltavel.sdk.framework.interfaces.SFTPSecurityManagerIF;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -13,15 +10,8 @@ import java.io.IOException;
  * descriptor. It has no records: the members that read records fail with NOT_SUPPORTED or
  * report an empty file.
  */
-public class TextFileReader implements FileReaderIF
+public class TextFileReader extends ReaderBase
 {
-	private File file = null;
-	private String submissionName = null;
-	private String sftpFilename = null;
-	private boolean sftpFileNameSet = false;
-	private SFTPSecurityManagerIF manager = null;
-	private FileInputStream stream = null;
-	private OrderSeparator separator = new OrderSeparator();
 	private FileHeader header = new FileHeader();
 
 	/**
@@ -34,11 +24,6 @@ public class TextFileReader implements FileReaderIF
 		if (!file.isFile())
 			throw new FilerException(FilerIF.Error.FILE_NOT_FOUND, "The file " + file + " does not exist.");
 		this.file = file;
-	}
-
-	public File getFile()
-	{
-		return file;
 	}
 
 	public FileHeader getFileHeader()
@@ -85,11 +70,6 @@ public class TextFileReader implements FileReaderIF
 		throw notSupported();
 	}
 
-	public OrderSeparator getOrderSeparator()
-	{
-		return separator;
-	}
-
 	public byte[] getPreviousRecord() throws FilerException
 	{
 		throw notSupported();
@@ -121,16 +101,6 @@ public class TextFileReader implements FileReaderIF
 	public String getPassword()
 	{
 		return null;
-	}
-
-	public String getSubmissionName()
-	{
-		return submissionName;
-	}
-
-	public void setSubmissionName(String name)
-	{
-		this.submissionName = name;
 	}
 
 	public long getRecordCount()
@@ -169,55 +139,6 @@ public class TextFileReader implements FileReaderIF
 	public String getFileName()
 	{
 		return sftpFileNameSet ? submissionName : file.getName();
-	}
-
-	public String getFilePath()
-	{
-		return file.getPath();
-	}
-
-	public String getSFTPFilename()
-	{
-		return sftpFilename;
-	}
-
-	public void setSFTPFilename(String name)
-	{
-		this.sftpFilename = name;
-	}
-
-	public boolean isSFTPFileNameSet()
-	{
-		return sftpFileNameSet;
-	}
-
-	public void isSFTPFileNameSet(boolean set)
-	{
-		this.sftpFileNameSet = set;
-	}
-
-	public void setSecurityManager(SFTPSecurityManagerIF manager)
-	{
-		this.manager = manager;
-	}
-
-	public SFTPSecurityManagerIF getSecurityManager()
-	{
-		return manager;
-	}
-
-	public FileDescriptor getFD() throws FilerException
-	{
-		try
-		{
-			if (stream == null)
-				stream = new FileInputStream(file);
-			return stream.getFD();
-		}
-		catch (IOException ex)
-		{
-			throw new FilerException(FilerIF.Error.FILE_NOT_FOUND, ex.getMessage(), ex);
-		}
 	}
 
 	private FilerException notSupported()

@@ -1,7 +1,6 @@
 package com.teltavel.sdk.filer;
 
 import com.teltavel.sdk.framework.factory.DispatcherFactoryIF;
-import com.teltavel.sdk.framework.interfaces.SFTPSecurityManagerIF;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -12,12 +11,10 @@ import java.io.IOException;
  * Takes a plain file downloaded by the comm layer, which writes it through its descriptor, for
  * example a PGP response. The file is created when the descriptor is first asked for.
  */
-public class TextFileWriter implements FileWriterIF
+public class TextFileWriter extends WriterBase
 {
 	private File file = null;
 	private String responseType = null;
-	private String sftpFilename = null;
-	private SFTPSecurityManagerIF manager = null;
 	private FileOutputStream stream = null;
 
 	/**
@@ -51,11 +48,6 @@ public class TextFileWriter implements FileWriterIF
 		if (!file.isFile())
 			throw new FilerException(FilerIF.Error.FILE_NOT_FOUND, "The file " + file + " does not exist.");
 		this.file = file;
-	}
-
-	public boolean writeRecord(byte[] record) throws FilerException
-	{
-		return writeRecord(record, true);
 	}
 
 	public boolean writeRecord(byte[] record, boolean data) throws FilerException
@@ -134,26 +126,6 @@ public class TextFileWriter implements FileWriterIF
 	public String getResponseType()
 	{
 		return responseType;
-	}
-
-	public void setSecurityManager(SFTPSecurityManagerIF manager)
-	{
-		this.manager = manager;
-	}
-
-	public SFTPSecurityManagerIF getSecurityManager()
-	{
-		return manager;
-	}
-
-	public String getSFTPFilename()
-	{
-		return sftpFilename;
-	}
-
-	public void setSFTPFilename(String name)
-	{
-		this.sftpFilename = name;
 	}
 
 	/**
