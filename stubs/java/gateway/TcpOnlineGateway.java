@@ -87,7 +87,7 @@ public class TcpOnlineGateway {
             while (true) {
                 byte[] data = new byte[in.readInt()];
                 in.readFully(data);
-                byte[] answer = answer(new String(data, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+                byte[] answer = answer(new String(data, StandardCharsets.ISO_8859_1), s).getBytes(StandardCharsets.ISO_8859_1);
                 out.writeInt(answer.length);
                 out.write(answer);
                 out.flush();
@@ -98,9 +98,9 @@ public class TcpOnlineGateway {
         }
     }
 
-    private String answer(String request) throws Exception {
+    private String answer(String request, Socket s) throws Exception {
         if (request.startsWith("!h"))
-            return "!hlocalhost";
+            return "!h" + s.getLocalAddress().getHostName();
         if (request.startsWith("!p"))
             return "!p" + getPort();
         if (request.startsWith("!"))

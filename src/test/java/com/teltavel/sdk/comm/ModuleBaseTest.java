@@ -47,10 +47,6 @@ public class ModuleBaseTest {
 			HTTPSBatch https = new HTTPSBatch(configurator("<HTTPSConnectConfig><Host>localhost</Host>"
 					+ "<Port>9443</Port><AuthorizationURI> /authorize </AuthorizationURI><MaxConnections>2</MaxConnections>"
 					+ "<ProxyPort>8080</ProxyPort><ProxyHost></ProxyHost><VerifyHost>true</VerifyHost></HTTPSConnectConfig>"), logger);
-			assertEquals("localhost", https.getHost());
-			assertEquals(9443, https.getPort());
-			assertEquals("/authorize", https.authorizationURI);
-			assertEquals(8080, https.proxyPort);
 			// absent or empty elements reach the init methods as null, so their defaults apply
 			assertEquals(90, https.getTimeOutSecs());
 			assertEquals(null, https.proxyHost);

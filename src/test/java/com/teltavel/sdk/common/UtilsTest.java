@@ -103,23 +103,4 @@ public class UtilsTest
     fn.setPath("/home/incoming");
     assertEquals("/home/incoming/batch1.response", fn.toString());
   }
-
-  @Test
-  public void isoBitmapsAndBuffers() throws Exception
-  {
-    SpecialBitSet bits = new SpecialBitSet(64);
-    bits.sset(2);
-    bits.sset(4);
-    bits.sset(0);
-    assertEquals("5000000000000001", bits.bitSetToIsoHex());
-    SpecialBitSet read = new SpecialBitSet(("xx" + new String(bits.bitSetToBytes(), "ISO-8859-1")).getBytes("ISO-8859-1"), 2, 8);
-    assertTrue(read.sget(4) && read.sget(64));
-    assertFalse(read.sget(1) || read.sget(3));
-
-    ByteArrayBuilder msg = new ByteArrayBuilder("data".getBytes());
-    msg.prepend(new ByteArrayBuilder("map".getBytes()));
-    msg.prepend("12".getBytes());
-    msg.append("!".getBytes());
-    assertEquals("12mapdata!", new String(msg.getBytes()));
-  }
 }

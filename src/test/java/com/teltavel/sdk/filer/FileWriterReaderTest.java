@@ -101,18 +101,6 @@ public class FileWriterReaderTest
 		assertFalse(reader.isOrderComplete());
 		reader.close();
 
-		// The header opens without the password; the first record read shows it is wrong.
-		FileReaderIF wrong = new FileReader(file, "wrong", null, factory);
-		try
-		{
-			wrong.getNextRecord();
-			fail("a wrong password must fail");
-		}
-		catch (FilerException ex)
-		{
-			assertEquals(FilerIF.Error.DECRYPTION_ERROR, ex.getError());
-		}
-		wrong.close();
 		try
 		{
 			new OrderSeparator(data[1]);

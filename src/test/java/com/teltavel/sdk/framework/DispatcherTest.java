@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import com.teltavel.sdk.TestConfig;
 import com.teltavel.sdk.comm.CommIF;
 import com.teltavel.sdk.framework.exceptions.DispatcherException;
 import com.teltavel.sdk.framework.interfaces.DispatcherIF;
 import com.teltavel.sdk.framework.interfaces.NetMode;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -34,16 +33,14 @@ public class DispatcherTest {
      * module file holding the user name "<module>-<tag>".
      */
     private String writeConfig(String tag) throws Exception {
-        File dir = temp.newFolder(tag);
-        File[] files = new File(System.getenv("SPECTRUM_HOME"), "config").listFiles();
-        for (int i = 0; i < files.length; i++) {
-            String text = new String(Files.readAllBytes(files[i].toPath()), StandardCharsets.UTF_8);
-            String module = files[i].getName().replace("Config.xml", "");
-            text = text.replaceAll("(?s)<ProtocolManager[^>]*?(/>|>.*?</ProtocolManager>)",
-                    "<ProtocolManager><UserName>" + module + "-" + tag + "</UserName></ProtocolManager>");
-            Files.write(new File(dir, files[i].getName()).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        String[] modules = { "TCPConnect", "HTTPSConnect", "TCPBatch", "SFTPBatch" };
+        String[] edits = new String[modules.length * 3];
+        for (int i = 0; i < modules.length; i++) {
+            edits[3 * i] = modules[i] + "Config.xml";
+            edits[3 * i + 1] = "(?s)<ProtocolManager[^>]*?(/>|>.*?</ProtocolManager>)";
+            edits[3 * i + 2] = "<ProtocolManager><UserName>" + modules[i] + "-" + tag + "</UserName></ProtocolManager>";
         }
-        return new File(dir, "SpectrumConfig.xml").getPath();
+        return TestConfig.write(temp.newFolder(tag), edits);
     }
 
     private void assertUserNames(String tag) throws DispatcherException {

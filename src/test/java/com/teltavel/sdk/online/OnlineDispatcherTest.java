@@ -31,13 +31,6 @@ import org.junit.rules.TemporaryFolder;
  */
 public class OnlineDispatcherTest {
 
-    static {
-        // The SDK trusts the stand-in's certificate through the JVM's default trust store.
-        System.setProperty("javax.net.ssl.trustStore", "stubs/truststore.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-    }
-
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
@@ -192,8 +185,10 @@ public class OnlineDispatcherTest {
     public void pnsRequestOverHttps() throws Exception {
         Dispatcher dispatcher = dispatcher(NetMode.PNS_INTERNET);
         try {
-            assertPNSApproved(dispatcher.processRequest(pns(dispatcher, "PNSNewTransaction", "PNS-1", "1000")),
-                    "PNS-1", "000000001000");
+            RequestIF request = pns(dispatcher, "PNSNewTransaction", "PNS-1", "1000");
+            // a field of a PNS include reads back by its format name
+            assertEquals("4012888888881", request.getField("Card/PAN"));
+            assertPNSApproved(dispatcher.processRequest(request), "PNS-1", "000000001000");
         }
         finally {
             restore(dispatcher);

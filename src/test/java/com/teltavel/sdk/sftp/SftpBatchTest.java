@@ -116,7 +116,10 @@ public class SftpBatchTest
 
 		// with a local copy, which is kept and is what was uploaded
 		File copy = new File(temp.getRoot(), "copy.pgp");
-		dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH002"), manager(), copy);
+		// encrypting for the gateway needs its public key, not the merchant's private one
+		SecurityManager manager = manager();
+		manager.setPGPMerchantPrivateKey(null);
+		dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH002"), manager, copy);
 		names = onServer();
 		assertEquals(4, names.length);
 		assertArrayEquals(Files.readAllBytes(copy.toPath()), Files.readAllBytes(new File(server, names[2]).toPath()));

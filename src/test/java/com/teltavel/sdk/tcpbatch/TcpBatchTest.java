@@ -120,6 +120,15 @@ public class TcpBatchTest
 		sub.addHeader(header);
 		sub.addRequest(TestBatch.order(dispatcher, "BatchSale", "ORDER0001", 1000));
 
+		try
+		{
+			dispatcher.openSubmission(name, "wrong");
+			fail("a wrong password must not open the batch");
+		}
+		catch (DispatcherException ex)
+		{
+			assertEquals(DispatcherIF.Error.DECRYPTION_FAILURE, ex.getError());
+		}
 		SubmissionDescriptorIF again = dispatcher.openSubmission(name, "secret");
 		assertTrue(((SubmissionDescriptor) again).getAmounts().equals(new Amounts(1000, 1, 2, 0, 1000)));
 		again.addRequest(TestBatch.order(dispatcher, "BatchRefund", "ORDER0002", 250));
