@@ -13,6 +13,7 @@ import com.teltavel.sdk.framework.interfaces.SecurityManagerIF;
 import com.teltavel.sdk.framework.interfaces.TCPSecurityManagerIF;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -357,6 +358,7 @@ public class PGPFileConverter implements FileConverterIF
      *             <li>The security certificate cannot be loaded</li>
      *             <li>The key file and the key used to encrypt do not match.</li>
      *             <li>The key file password does not match</li>
+     *             <li>The decrypted data fails its integrity check</li>
      *             </ul>
      * 
      *             See cause for exact details of encountered issue.
@@ -433,10 +435,12 @@ public class PGPFileConverter implements FileConverterIF
                 throw makeError(Error.DECRYPTION_ERROR, "Merchant PGP private key file is null.");
             }
                         
+            // read once, so that the lookup for each key starts at the top of the key file
+            byte[] keyData = keyIn.readAllBytes();
             while (sKey == null && it.hasNext())
             {                
                 pbe = (PGPPublicKeyEncryptedData) it.next();               
-                sKey = findSecretKey(keyIn, pbe.getKeyID(), passPhrase);                
+                sKey = findSecretKey(new ByteArrayInputStream(keyData), pbe.getKeyID(), passPhrase);                
             }
 
             if (sKey == null)
@@ -478,17 +482,24 @@ public class PGPFileConverter implements FileConverterIF
             }
             else if (message instanceof PGPCompressedData)
             {
+            	writer.close();
             	writeCompressedData(message, aesFile, lineLength, aesPassword, bufferSize, null);
             }
             else if (message instanceof PGPOnePassSignatureList)
             {
+            	writer.close();
             	writeCompressedData(message, aesFile, lineLength, aesPassword, bufferSize, plainFact);
             }
             else
             {
+                writer.close();
                 StringBuffer msg = new StringBuffer("message is not a simple ");
                 msg.append("encrypted file - type unknown.");
                 throw makeError(Error.DECRYPTION_ERROR, msg.toString());
+            }
+            if (pbe.isIntegrityProtected() && !pbe.verify())
+            {
+                throw makeError(Error.DECRYPTION_ERROR, "message failed integrity check");
             }
         }
         catch (PGPException e)
@@ -618,10 +629,12 @@ public class PGPFileConverter implements FileConverterIF
             Iterator it = enc.getEncryptedDataObjects();
             PGPPrivateKey sKey = null;
             PGPPublicKeyEncryptedData pbe = null;
+            // read once, so that the lookup for each key starts at the top of the key file
+            byte[] keyData = keyIn.readAllBytes();
             while (sKey == null && it.hasNext())
             {
                 pbe = (PGPPublicKeyEncryptedData) it.next();
-                sKey = findSecretKey(keyIn, pbe.getKeyID(), passPhrase);
+                sKey = findSecretKey(new ByteArrayInputStream(keyData), pbe.getKeyID(), passPhrase);
                 
             }
 
@@ -635,7 +648,16 @@ public class PGPFileConverter implements FileConverterIF
             PGPObjectFactory plainFact = new PGPObjectFactory(clear);
 
             Object message = plainFact.nextObject();
-            message = plainFact.nextObject();
+            if (message instanceof PGPCompressedData)
+            {
+                plainFact = new PGPObjectFactory(((PGPCompressedData) message).getDataStream());
+                message = plainFact.nextObject();
+            }
+            // a signed message holds its literal data after the one-pass signature list
+            if (message instanceof PGPOnePassSignatureList)
+            {
+                message = plainFact.nextObject();
+            }
             // Lets now write the new file
             FileWriterIF writer = new BufferFileWriter();
 
@@ -1044,8 +1066,7 @@ public class PGPFileConverter implements FileConverterIF
     		byte[] buffer = new byte[bufferSize];
     		while ((bytesRead = unc.read(buffer)) != -1)
     		{
-    			buff = Utils.concat(buff, new String(buffer).substring(0,
-    					bytesRead));
+    			buff = Utils.concat(buff, new String(buffer, 0, bytesRead));
     			String line = "";
     			while (buff.length() >= lineLength-1)
     			{

@@ -134,29 +134,37 @@ public class PGPEncryptTest
 	}
 
 	/**
-	 * A response as the gateway sends it: encrypted for the merchant's public key and signed with
-	 * the signer's secret key (its passphrase is its name).
+	 * A response as the gateway sends it: encrypted for the recipients' public keys and, unless
+	 * signer is null, signed with the signer's secret key (its passphrase is its name).
 	 */
-	private File message(String signer, String text) throws Exception
+	private File message(String signer, String text, String... recipients) throws Exception
 	{
-		InputStream in = PGPUtil.getDecoderStream(new FileInputStream(key("merchant-public.asc")));
-		PGPPublicKeyRing merchant = new PGPPublicKeyRing(in);
-
 		File file = temp.newFile();
 		OutputStream armored = new ArmoredOutputStream(new FileOutputStream(file));
 		PGPEncryptedDataGenerator enc = new PGPEncryptedDataGenerator(PGPEncryptedData.CAST5, true, new SecureRandom(), "BC");
-		enc.addMethod(merchant.getPublicKey());
+		for (String recipient : recipients)
+		{
+			InputStream in = PGPUtil.getDecoderStream(new FileInputStream(key(recipient + "-public.asc")));
+			enc.addMethod(new PGPPublicKeyRing(in).getPublicKey());
+		}
 		OutputStream out = enc.open(armored, new byte[4096]);
-		PGPSecretKey secret = secretKey(signer);
-		PGPSignatureGenerator sig = new PGPSignatureGenerator(secret.getPublicKey().getAlgorithm(), PGPUtil.SHA1, "BC");
-		sig.initSign(PGPSignature.BINARY_DOCUMENT, secret.extractPrivateKey(signer.toCharArray(), "BC"));
-		sig.generateOnePassVersion(false).encode(out);
+		PGPSignatureGenerator sig = null;
+		if (signer != null)
+		{
+			PGPSecretKey secret = secretKey(signer);
+			sig = new PGPSignatureGenerator(secret.getPublicKey().getAlgorithm(), PGPUtil.SHA1, "BC");
+			sig.initSign(PGPSignature.BINARY_DOCUMENT, secret.extractPrivateKey(signer.toCharArray(), "BC"));
+			sig.generateOnePassVersion(false).encode(out);
+		}
 		PGPLiteralDataGenerator literal = new PGPLiteralDataGenerator();
 		OutputStream data = literal.open(out, PGPLiteralData.BINARY, "response", text.length(), new Date());
 		data.write(text.getBytes());
 		literal.close();
-		sig.update(text.getBytes());
-		sig.generate().encode(out);
+		if (sig != null)
+		{
+			sig.update(text.getBytes());
+			sig.generate().encode(out);
+		}
 		enc.close();
 		armored.close();
 		return file;
@@ -168,14 +176,40 @@ public class PGPEncryptTest
 		String text = rec("PID=123456 RESPONSE") + rec("SORDER1") + rec("PID=123456 END");
 		File aes = new File(temp.getRoot(), "response.aes");
 		PGPEncrypt.main(new String[] { "pgp", "-d", "-s", "merchant", key("merchant-secret.asc"),
-				message("gateway", text).getPath(), aes.getPath() });
+				message("gateway", text, "merchant").getPath(), aes.getPath() });
 		assertEquals(text, aesDecrypt("aessecret", aes));
 		try
 		{
 			// VerifyPGPSignature is on: a signature by another key than the gateway's fails
 			PGPEncrypt.main(new String[] { "pgp", "-s", "merchant", key("merchant-secret.asc"),
-					message("merchant", text).getPath(), aes.getPath() });
+					message("merchant", text, "merchant").getPath(), aes.getPath() });
 			fail("a signature by another key must fail");
+		}
+		catch (FilerException ex)
+		{
+			assertEquals(FilerIF.Error.DECRYPTION_ERROR, ex.getError());
+		}
+	}
+
+	@Test
+	public void pgpFileOpensWithAnyOfItsKeysAndFailsWhenAltered() throws Exception
+	{
+		String text = rec("PID=123456 RESPONSE") + rec("SORDER1") + rec("PID=123456 END");
+		File aes = new File(temp.getRoot(), "response.aes");
+		// the merchant's key is the second of the two the file is encrypted for
+		PGPEncrypt.main(new String[] { "pgp", "merchant", key("merchant-secret.asc"),
+				message(null, text, "gateway", "merchant").getPath(), aes.getPath() });
+		assertEquals(text, aesDecrypt("aessecret", aes));
+
+		// one bit of the last record changed on the way (the 22 bytes after it are the integrity packet)
+		File altered = message(null, text, "merchant");
+		byte[] data = PGPUtil.getDecoderStream(new FileInputStream(altered)).readAllBytes();
+		data[data.length - 23] ^= 1;
+		Files.write(altered.toPath(), data);
+		try
+		{
+			PGPEncrypt.main(new String[] { "pgp", "merchant", key("merchant-secret.asc"), altered.getPath(), aes.getPath() });
+			fail("an altered file must fail its integrity check");
 		}
 		catch (FilerException ex)
 		{

@@ -22,11 +22,26 @@ import com.teltavel.sdk.framework.interfaces.ResponseIF;
 import com.teltavel.sdk.framework.interfaces.SubmissionDescriptorIF;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Date;
 
 import gateway.SftpGateway;
 
+import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.openpgp.PGPCompressedData;
+import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
+import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
+import org.bouncycastle.openpgp.PGPPublicKeyRing;
+import org.bouncycastle.openpgp.PGPUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -188,6 +203,36 @@ public class SftpBatchTest
 		error = dispatcher.createNetConnectError(enc, manager());
 		assertEquals("999", error.getField("Error_Code"));
 		assertEquals("123456.BAD.asc", error.getField("Batch_ID"));
+
+		// an error file that is not signed, its text compressed or not
+		for (int algorithm : new int[] { PGPCompressedData.UNCOMPRESSED, PGPCompressedData.ZIP })
+		{
+			error = dispatcher.createNetConnectError(errorFile("Batch ID: 123456.BAD.asc\n999: Bad\n", algorithm), manager());
+			assertEquals("999", error.getField("Error_Code"));
+			assertEquals("123456.BAD.asc", error.getField("Batch_ID"));
+		}
+	}
+
+	/**
+	 * The text encrypted for the merchant's public key, not signed; compressed unless the algorithm
+	 * is UNCOMPRESSED.
+	 */
+	private File errorFile(String text, int algorithm) throws Exception
+	{
+		InputStream in = PGPUtil.getDecoderStream(new FileInputStream("stubs/keys/merchant-public.asc"));
+		File file = temp.newFile();
+		OutputStream armored = new ArmoredOutputStream(new FileOutputStream(file));
+		PGPEncryptedDataGenerator enc = new PGPEncryptedDataGenerator(PGPEncryptedData.CAST5, true, new SecureRandom(), "BC");
+		enc.addMethod(new PGPPublicKeyRing(in).getPublicKey());
+		OutputStream out = enc.open(armored, new byte[4096]);
+		PGPCompressedDataGenerator zip = new PGPCompressedDataGenerator(algorithm);
+		if (algorithm != PGPCompressedData.UNCOMPRESSED)
+			out = zip.open(out);
+		new PGPLiteralDataGenerator().open(out, PGPLiteralData.BINARY, "error", text.length(), new Date()).write(text.getBytes());
+		zip.close();
+		enc.close();
+		armored.close();
+		return file;
 	}
 
 	@Test
