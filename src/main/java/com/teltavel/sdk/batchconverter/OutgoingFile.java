@@ -215,7 +215,14 @@ public class OutgoingFile implements OutgoingFileIF
 			}
 			catch(SubmissionException ex)
 			{
+				try { decrypted.close(); } catch(IOException e) {}
 				throw makeException(ex.getError().toString(), "Exception reading the record.", ex);
+			}
+			
+			// the end marker ends the records
+			if (record == null)
+			{
+				break;
 			}
 			
 			try
@@ -226,6 +233,7 @@ public class OutgoingFile implements OutgoingFileIF
 			}
 			catch(IOException e)
 			{	
+				try { decrypted.close(); } catch(IOException ce) {}
 				throw makeException(SubmissionDescriptorIF.Error.DECRYPTION_ERROR.toString(), "Exception writing the record.", e);
 			}
 		}

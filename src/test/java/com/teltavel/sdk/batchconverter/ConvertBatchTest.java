@@ -80,6 +80,11 @@ public class ConvertBatchTest
 		assertNull(reader.getNextRecord());
 		reader.close();
 
+		// decrypted whole: each record and a new line, up to the end record
+		File clear = new File(temp.getRoot(), "legacy.txt");
+		new OutgoingFile(legacy.getPath(), "secret").decryptFile(clear);
+		assertEquals(String.join("\n", RECORDS) + "\n", Files.readString(clear.toPath()));
+
 		OutgoingFileIF wrong = new OutgoingFile(legacy.getPath(), "wrong");
 		try
 		{
