@@ -4,17 +4,18 @@ import com.teltavel.sdk.common.FileHandler;
 import com.teltavel.sdk.common.Utils;
 import com.teltavel.sdk.framework.interfaces.DocumentLoaderIF;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -106,6 +107,13 @@ public Document loadFromFile(String filename) throws Exception
 	{
 		throw new Exception(getMsg("XML_LoadError", ex), ex);
 	}
+	finally
+	{
+		if (stream != null)
+		{
+			stream.close();
+		}
+	}
 		
 	return doc;
 }
@@ -121,7 +129,7 @@ public Document loadFromString(String xml) throws Exception
 {
 	Document          doc          = null;
 	DocumentBuilder   builder      = null;
-	ByteArrayInputStream stream    = null;
+	StringReader      stream       = null;
 	DocumentBuilderFactory factoryBuilder = DocumentBuilderFactory.newInstance();
 		
 	try
@@ -139,10 +147,10 @@ public Document loadFromString(String xml) throws Exception
 		}
 		else
 		{
-			// The bytes use the platform default charset, and the parser decodes them according to
-			// the XML declaration or its own detection.
-			stream = new ByteArrayInputStream(xml.getBytes());
-			doc    = builder.parse(stream);
+			// The parser reads the characters as they are, so neither the platform default charset
+			// nor an encoding named in the XML declaration can change them.
+			stream = new StringReader(xml);
+			doc    = builder.parse(new InputSource(stream));
 		}
 	}
 	catch (SAXException ex)

@@ -123,9 +123,9 @@ public class DocumentUtils implements DocumentUtilsIF
 		Node before           = null;
 		int  length           = requestNodes.getLength();
 
-		// When id exceeds the count, the node after the last named node is used. If there is none,
+		// When id reaches the count, the node after the last named node is used. If there is none,
 		// the last named node itself goes into result[0] and false is returned.
-		if (id > length)
+		if (id >= length)
 		{
 			before = requestNodes.item(length - 1);
 			after  = before.getNextSibling();
@@ -138,9 +138,9 @@ public class DocumentUtils implements DocumentUtilsIF
 		}
 		else
 		{
-			// This takes the named node at index id + 1. Past the end item returns null, so
-			// result[0] can be null while true is returned. result must have at least one slot.
-			after = requestNodes.item(id + 1);
+			// Ids count from 1, so the named node at index id is the one after the id-th. result
+			// must have at least one slot.
+			after = requestNodes.item(id);
 		}
 
 		result[0] = after;
@@ -198,9 +198,8 @@ public class DocumentUtils implements DocumentUtilsIF
 		int start = content.indexOf("=") + 1;
 		//end is before the %]
 		int end = content.indexOf("%]");
-		// end - 1 drops the character just before "%]", so a space is expected there. "[% F=10 %]"
-		// gives "10", but "[% F=10%]" gives "1".
-		return content.substring(start, end - 1).trim();
+		// Spaces around the value are trimmed, so "[% F=10 %]" and "[% F=10%]" both give "10".
+		return content.substring(start, end).trim();
 	}
 
 	/**
@@ -272,17 +271,17 @@ public class DocumentUtils implements DocumentUtilsIF
 			
 		for (int i = 0; i < includes.getLength() ; i++)
 		{
-			// Markers are stripped only with their inner spaces, so "[#X#]" stays as is and does
-			// not match "X", unlike getTemplateIncludeName.
+			// Markers are stripped with or without their inner spaces, so "[#X#]" and "[# X #]"
+			// both match "X", as in getTemplateIncludeName.
 			String token = Utils.getTextContent(includes.item(i)).trim();
 			
-			if (token.startsWith("[# "))
+			if (token.startsWith("[#"))
 			{
-				token = token.substring(3);
+				token = token.substring(2);
 			}
-			if (token.endsWith(" #]"))
+			if (token.endsWith("#]"))
 			{
-				token = token.substring(0, token.length()-3).trim();
+				token = token.substring(0, token.length()-2).trim();
 			}
 						
 			if (token.equals(formatType))

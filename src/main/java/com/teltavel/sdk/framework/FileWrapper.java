@@ -290,12 +290,12 @@ public class FileWrapper implements FileWrapperIF
 			
 			try
 			{
-				// copy input to file
-				while(in.available() > 0)
+				// copy input to file, up to the end of the stream and only the bytes each read fills
+				byte[] bytes = new byte[4096];
+				int count;
+				while((count = in.read(bytes)) != -1)
 				{
-					byte[] bytes = new byte[in.available()];
-					in.read(bytes);
-					out.write(bytes);
+					out.write(bytes, 0, count);
 				}
 			}
 			finally

@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -719,9 +720,9 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 				Node dropped = (Node) droppedNodes.get(i);
 				dropped.getParentNode().removeChild(dropped);
 			}
-			// The freshly built document is both cached and returned. Later calls return clones of
-			// it until something changes.
-			parsedRequestDoc = doc;
+			// A clone of the freshly built document is cached, so edits to the one returned never
+			// reach the cache. Later calls return clones of it until something changes.
+			parsedRequestDoc = Utils.cloneDocument(doc);
 			modified = false;
 			setVersionChanged(false);
 			return (doc);
@@ -805,10 +806,8 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	private String getDefaultValue( String content ) {
 		int start = content.indexOf("=")+1;
 		int end = content.indexOf("%]");
-		// The character just before "%]" is always dropped, so a default needs one space before
-		// the closer. For example "[%=ABC %]" gives "ABC" (the '=' is at 2 and "%]" at 7, so
-		// substring(3, 6)), while "[%=ABC%]" gives "AB".
-		return content.substring(start, end - 1).trim();
+		// Spaces around the default are trimmed, so "[%=ABC %]" and "[%=ABC%]" both give "ABC".
+		return content.substring(start, end).trim();
 	}
 	
 	private boolean setDefaultValueFromFile( Node node, Document doc, String content ) throws RequestException {
@@ -1292,6 +1291,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 				template.max = max;
 				template.netMode = netMode;
 				template.host = host;
+				template.port = port;
 				template.headerInfoName = headerInfoName;
 				template.versionString = versionString;
 				template.filename = filename;
@@ -1464,8 +1464,11 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		Node importedNode = baseDoc.importNode(templateDoc.getDocumentElement(), true);
 		try {
 			// Instances go before their TemplateInclude one after another, so they appear in the
-			// order they were created.
+			// order they were created. processAdditionalFormats has checked their number against the
+			// min attribute, so the attribute is dropped and the removal step checks only includes
+			// left without instances.
 			parentNode.insertBefore(importedNode, includeNode);
+			((Element) includeNode).removeAttribute("min");
 		}
 		catch (Exception ex) {
 			factory.getEngineLogger().warn("Failed to insert a template node.", ex);
@@ -1563,8 +1566,8 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 			Node node = nodes.item(0);
 			if (node == null)
 				continue;
-			// Each TemplateInclude is checked before removal, and one that carries a min attribute
-			// raises FORMAT_VALIDATION_ERROR.
+			// Each TemplateInclude is checked before removal, and one that got no instances but
+			// carries a min attribute above 0 raises FORMAT_VALIDATION_ERROR.
 			processValidateMandatoryTemplate(node);
 
 			Node parent = node.getParentNode();
@@ -1576,7 +1579,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		String attrib = Utils.getAttributeValue("min", "-1", node);
 		int min = Integer.parseInt(attrib);
 
-		if (min == -1)
+		if (min <= 0)
 			return;
 
 		String templateName = docUtils.getTemplateIncludeName(node);

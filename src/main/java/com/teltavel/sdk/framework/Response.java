@@ -400,8 +400,8 @@ public class Response extends DispatcherBase implements ResponseIF, ResponseImpl
     public boolean isConversionError() throws ResponseException  
     {  
     	String value = getField("IsConvError");
-    	// Only the exact text "1" counts as a conversion error.
-    	if (value.equals("1"))
+    	// Only the exact text "1" counts as a conversion error; an empty element gives null here.
+    	if ("1".equals(value))
     	{
     		return true;
     	}

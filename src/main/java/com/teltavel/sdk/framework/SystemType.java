@@ -27,7 +27,7 @@ public class SystemType
 
     public boolean equals(Object o)
     {
-        if (compareTo(o) == 0)
+        if (o instanceof SystemType && compareTo(o) == 0)
             return true;
         return false;
     }

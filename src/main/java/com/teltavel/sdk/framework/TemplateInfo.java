@@ -23,8 +23,8 @@ import org.w3c.dom.NodeList;
 public class TemplateInfo {
 	
 	/**
-	 * Created on the first getInstance call and shared from then on; every caller sees the same
-	 * field and template tables.
+	 * Created by the first getInstance call whose scan succeeds and shared from then on; every
+	 * caller sees the same field and template tables.
 	 */
 	private static TemplateInfo instance = null;
 		
@@ -51,8 +51,10 @@ public class TemplateInfo {
 		if (instance != null)
 			return instance;
 			
-		instance = new TemplateInfo();
-		instance.scanTemplates();
+		// Stored only once the scan has succeeded, so a failed scan is tried again on the next call.
+		TemplateInfo info = new TemplateInfo();
+		info.scanTemplates();
+		instance = info;
 		return instance;
 		
 	}

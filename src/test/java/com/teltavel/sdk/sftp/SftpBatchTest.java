@@ -13,6 +13,7 @@ import com.teltavel.sdk.TestBatch;
 import com.teltavel.sdk.TestConfig;
 import com.teltavel.sdk.comm.CommIF;
 import com.teltavel.sdk.framework.Dispatcher;
+import com.teltavel.sdk.framework.FileWrapper;
 import com.teltavel.sdk.framework.SecurityManager;
 import com.teltavel.sdk.framework.exceptions.DispatcherException;
 import com.teltavel.sdk.framework.interfaces.DispatcherIF;
@@ -21,7 +22,11 @@ import com.teltavel.sdk.framework.interfaces.ResponseDescriptorIF;
 import com.teltavel.sdk.framework.interfaces.ResponseIF;
 import com.teltavel.sdk.framework.interfaces.SubmissionDescriptorIF;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -188,6 +193,27 @@ public class SftpBatchTest
 		error = dispatcher.createNetConnectError(enc, manager());
 		assertEquals("999", error.getField("Error_Code"));
 		assertEquals("123456.BAD.asc", error.getField("Batch_ID"));
+	}
+
+	@Test
+	public void loginKeyPackagedOnTheClassPathIsCopiedWhole() throws Exception
+	{
+		// The key comes from the class loader as a stream in two parts, which reports nothing
+		// available at the end of the first part.
+		final byte[] key = Files.readAllBytes(new File("stubs/keys/sftp-merchant.pem").toPath());
+		ClassLoader loader = new ClassLoader(getClass().getClassLoader())
+		{
+			public InputStream getResourceAsStream(String name)
+			{
+				return !name.equals("packaged.pem") ? null : new SequenceInputStream(
+					new ByteArrayInputStream(key, 0, 100), new ByteArrayInputStream(key, 100, key.length - 100));
+			}
+		};
+		Object context = Proxy.newProxyInstance(loader, new Class[] { Runnable.class }, (proxy, method, args) -> null);
+		String[] path = new FileWrapper().getPathFromInputStream("packaged.pem", context);
+		assertEquals("true", path[1]);
+		assertArrayEquals(key, Files.readAllBytes(new File(path[0]).toPath()));
+		new File(path[0]).delete();
 	}
 
 	@Test

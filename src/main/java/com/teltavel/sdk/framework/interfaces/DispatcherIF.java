@@ -57,12 +57,12 @@ public interface DispatcherIF
         }
 
         /**
-         * Equality is ordinal equality through compareTo. So this throws instead of returning
-         * false when given null or an object of another type.
+         * Equality is ordinal equality through compareTo. Null or an object of another type is
+         * never equal.
          */
         public boolean equals(Object o)
         {
-            if (compareTo(o) == 0)
+            if (o instanceof Error && compareTo(o) == 0)
                 return true;
             return false;
         }
@@ -123,8 +123,8 @@ public interface DispatcherIF
 	
 	    /**
 	     * These names repeat those in RequestIF.Error, but they are separate objects with their
-	     * own ordinals. Passing a RequestIF.Error to equals here throws ClassCastException instead
-	     * of matching.
+	     * own ordinals. Passing a RequestIF.Error to equals here returns false instead of
+	     * matching.
 	     */
 	    public static final Error TEMPLATE_NOT_FOUND        = new Error("TemplateNotFound");
 	    public static final Error FIELD_NOT_FOUND           = new Error("FieldNotFound");

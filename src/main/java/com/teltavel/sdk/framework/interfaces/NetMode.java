@@ -27,7 +27,7 @@ public class NetMode
 
     public boolean equals(Object o)
     {
-        if(compareTo(o) == 0)
+        if(o instanceof NetMode && compareTo(o) == 0)
           return true;
         return false;
     }

@@ -40,7 +40,7 @@ public interface RequestIF {
 		
 		public boolean equals(Object o) 
 		{			
-			if (compareTo(o) == 0)			
+			if (o instanceof Error && compareTo(o) == 0)			
 				return true;			
 			return false;			
 		}
@@ -52,8 +52,9 @@ public interface RequestIF {
 		}
 		
 		/**
-		 * Looks up the constant whose name is the CamelCase error name
-		 * converted to UPPER_CASE; returns INTERNAL_ERROR if none matches.
+		 * Looks up the constant whose own name is the given error name, or else whose field
+		 * name is the CamelCase error name converted to UPPER_CASE; returns INTERNAL_ERROR if
+		 * none matches.
 		 */
 		public static Error getError(String stringError)
 		{
@@ -78,6 +79,15 @@ public interface RequestIF {
 			try
 			{
 				Class clazz = com.teltavel.sdk.framework.interfaces.RequestIF.Error.class;
+				// A constant's own name is matched first, as the conversion cannot rebuild every
+				// field name from it: "XMLLoadError" gives XMLLOAD_ERROR and "FormatDoesNotExist"
+				// lacks the final S of FORMAT_DOES_NOT_EXISTS.
+				Field[] fields = clazz.getFields();
+				for (int i = 0; i < fields.length; i++)
+				{
+					if (fields[i].get(null).toString().equals(stringError))
+						return (Error)(fields[i].get(null));
+				}
 				// Reflection resolves the public static field by name. An empty or unmatched name
 				// throws NoSuchFieldException, which leads to the INTERNAL_ERROR fallback.
 				Field field = clazz.getField(stringBuf.toString());

@@ -39,7 +39,7 @@ public interface ResponseErrorIF
 
         public boolean equals(Object o)
         {
-            if (compareTo(o) == 0)
+            if (o instanceof Error && compareTo(o) == 0)
                 return true;
             return false;
         }

@@ -41,7 +41,7 @@ public interface SubmissionDescriptorIF
 
         public boolean equals(Object o)
         {
-            if (compareTo(o) == 0)
+            if (o instanceof Error && compareTo(o) == 0)
                 return true;
             return false;
         }

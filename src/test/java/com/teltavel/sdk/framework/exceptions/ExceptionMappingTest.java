@@ -1,6 +1,7 @@
 package com.teltavel.sdk.framework.exceptions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import com.teltavel.sdk.comm.CommException;
@@ -13,6 +14,8 @@ import com.teltavel.sdk.framework.interfaces.DispatcherIF;
 import com.teltavel.sdk.framework.interfaces.RequestIF;
 import com.teltavel.sdk.framework.interfaces.ResponseIF;
 import com.teltavel.sdk.framework.interfaces.SubmissionDescriptorIF;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -65,5 +68,18 @@ public class ExceptionMappingTest {
         // A response that cannot be built while a response file is read.
         assertSame(SubmissionDescriptorIF.Error.INITIALIZATION_ERROR, new SubmissionException(
                 new ResponseException(ResponseIF.Error.INITIALIZATION_ERROR, "x")).getError());
+    }
+
+    @Test
+    public void errorCodesCompareWithAnyObjectAndAreFoundByTheirNames() {
+        // An unset error, a code of another layer or a name in a list is simply not equal.
+        assertFalse(DispatcherIF.Error.NO_ERROR.equals(null));
+        assertFalse(DispatcherIF.Error.INVALID_FIELD.equals(RequestIF.Error.INVALID_FIELD));
+        assertFalse(Arrays.asList(new Object[] { "NoError" }).contains(RequestIF.Error.NO_ERROR));
+
+        // Each request error is found again by the name it carries.
+        assertSame(RequestIF.Error.XML_LOAD_ERROR, RequestIF.Error.getError(RequestIF.Error.XML_LOAD_ERROR.toString()));
+        assertSame(RequestIF.Error.FORMAT_DOES_NOT_EXISTS,
+                RequestIF.Error.getError(RequestIF.Error.FORMAT_DOES_NOT_EXISTS.toString()));
     }
 }
