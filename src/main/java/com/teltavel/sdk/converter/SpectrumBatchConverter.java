@@ -63,9 +63,9 @@ public class SpectrumBatchConverter implements ConverterIF {
             if (!response.getFormat().startsWith("Response"))
                 response.setFormat ("Response." + response.getFormat());
 
-            // The fixed-length converter receives this buffer itself, and the delimited converter
-            // receives only a String copy. The masked text is read back from this buffer after
-            // conversion.
+            // The fixed-length converter receives this buffer itself, and the masked text is read
+            // back from it after conversion. The delimited converter receives only a String copy
+            // and sets the masked text on the args itself.
             StringBuffer responseData = new StringBuffer(response.getResponse());
 
             // Masked conversion passes null for duplicate tracking, so duplicateFields is filled
@@ -78,11 +78,11 @@ public class SpectrumBatchConverter implements ConverterIF {
                                 responseData, response.getMask(), response.getFormat(),
                                 response.getIntData(), response.getRecordDelimiter(),
                                 null));
+                    response.setMaskedResponse (responseData.toString());
                 } else {
                     response.setMaskedRespDoc (spectrumBatchResponse.convertDelimResponseData(
                                 responseData.toString(), response, null));
                 }
-                response.setMaskedResponse (responseData.toString());
             } else {
                 if (response.getFieldDelimiter() == null) {
                     response.setRespDoc(spectrumBatchResponse.convertBatchResponseData(
@@ -215,8 +215,8 @@ public class SpectrumBatchConverter implements ConverterIF {
 
   /**
    * Works out the response format and the framing values a reader needs. The valid flag starts
-   * false and turns true only when a format is found. Every exception is swallowed, so callers
-   * learn of failure only through valid.
+   * false, turns true only when a format is found, and turns false again on an exception. Every
+   * exception is swallowed, so callers learn of failure only through valid.
    */
   public void 
   getResponseAttr(ConverterArgs response) throws ConverterException {
@@ -279,7 +279,8 @@ public class SpectrumBatchConverter implements ConverterIF {
             // Logging failures are ignored.
         }
     } catch (Exception e) {
-        // catch all types of exceptions and ignore.
+        // catch all types of exceptions and ignore, reporting the failure through valid.
+        response.setValid(false);
     }
   }
   public int 

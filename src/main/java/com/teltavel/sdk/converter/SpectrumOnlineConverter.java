@@ -80,11 +80,11 @@ implements ConverterIF {
 	}
 
     /**
-     * Matching always goes through the Online request helper.
+     * Matching goes through the Online request helper, or the PNS one when only that pair exists.
      */
     public boolean
     messageMatches (String req, String resp) {
-        return spectrumOnlineRequest.messageMatches (req, resp);
+        return (spectrumOnlineRequest != null ? spectrumOnlineRequest : spectrumPNSOnlineRequest).messageMatches (req, resp);
     }
 
     /**
@@ -193,11 +193,11 @@ implements ConverterIF {
 				// the per-format maps.
 				spectrumPNSOnlineRequest.validateData(requestDataMap, requestFormatSet, requestAttrMap.get("Request.Version"));		
 				// getBytes() encodes with the platform default charset. Only the byte array is set
-				// here.
+				// here; the format and the masked text are read from it.
 				request.setReqByteArray(spectrumPNSOnlineRequest.convertISORequestData(requestDataMap,requestFormatSet,request.getMask(),false).getBytes());
-				request.setFormat (spectrumPNSOnlineRequest.getRequestFormat (request.getRequest()));
+				request.setFormat (spectrumPNSOnlineRequest.getRequestFormat (new String(request.getReqByteArray())));
 				if (request.getMask()) {
-					request.setMaskedRequest(request.getRequest());
+					request.setMaskedRequest(new String(request.getReqByteArray()));
 					request.setMaskedReqDoc(((Document)request.getRequestDoc().cloneNode(true)));
 					spectrumPNSOnlineRequest.maskRequestSource(request.getMaskedReqDoc());
 				}
@@ -240,6 +240,10 @@ implements ConverterIF {
             spectrumOnlineRequest.reset();
         if (spectrumOnlineResponse != null)
             spectrumOnlineResponse.reset();
+        if (spectrumPNSOnlineRequest != null)
+            spectrumPNSOnlineRequest.reset();
+        if (spectrumPNSOnlineResponse != null)
+            spectrumPNSOnlineResponse.reset();
     }
 
   /**

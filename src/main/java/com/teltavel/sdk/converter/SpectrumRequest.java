@@ -937,6 +937,7 @@ public class SpectrumRequest {
 								tempBitMap  = new SpecialBitSet(bitMapSize);
 						 
 							tempBitMap.sset(1-1/bitMapSize*1);
+							bitMap.put(Integer.toString(ctr),tempBitMap);
 							bitMap.put(hashStr,bitMapData);
 						}
 					}
@@ -967,7 +968,7 @@ public class SpectrumRequest {
 							lastProcessedArrayFormat = tempFormat;
 							PNSData=fillVariableFormatData(tempFormat, dataMap,doMask,true);
 						} else if(currFormatType.equals("BitMap") || currFormatType.equals("BitMapVariable") || currFormatType.equals("BitMapFixed")) {
-							 fillBitMapFormatData(formatSet,  
+							 bitMapFormatData = fillBitMapFormatData(formatSet,  
 								format, dataMap,doMask,tempFormat);
 						} else 
 							PNSData=fillStaticFormatData(tempFormat, dataMap,doMask);
@@ -975,7 +976,8 @@ public class SpectrumRequest {
 							PNSData=fillStaticFormatData(tempFormat, dataMap,doMask);
 					
 					
-					bitMapFormatData.append(PNSData.getBytes());
+					if(PNSData!=null)
+						bitMapFormatData.append(PNSData.getBytes());
 			}
 					
 					
@@ -1310,7 +1312,7 @@ public class SpectrumRequest {
 	} 
 
 
-	private String fillVariableFormatData(String format, 
+	private synchronized String fillVariableFormatData(String format, 
 	StringMapIF dataMap,boolean doMask, boolean isArray) 
 	throws SpectrumRequestException
 	{
@@ -1423,8 +1425,9 @@ public class SpectrumRequest {
 			variableFormatMsg+"]");
 		
 		 // CountSize prepends the array count that getAllArrayFields last stored in arrCntVal. The
-		 // count must therefore be set earlier in this same call. For a count of 2 and CountSize
-		 // 2, "02" goes in front of the fields.
+		 // count must therefore be set earlier in this same call, which is synchronized so that no
+		 // other thread's call replaces it. For a count of 2 and CountSize 2, "02" goes in front of
+		 // the fields.
 		 String includeCountSizeStr = requestAttrMap.get(format+ ".CountSize");
 		    if(includeCountSizeStr!=null) {
 				int count = Integer.parseInt( includeCountSizeStr);	
@@ -1802,7 +1805,7 @@ public class SpectrumRequest {
 		String amount=getAmountFromOrder(orderRecord);
 		
 				
-		if(!amount.matches("[0-9\\.]*")) {
+		if(amount==null || !amount.matches("[0-9]*")) {
 				ecommerceLogger.debug("Non numeric data for amount field["+amount+"]");
 				throw new SpectrumRequestException(Error.BAD_DATA_ERROR, 
 				"Exception - Non numeric data in amound field");					
@@ -1852,7 +1855,7 @@ public class SpectrumRequest {
 	if(isItValidActionCode(requestSrc,actionCode,"Sales")) {
 
 		String amount=getAmountFromOrder(orderRecord);
-		if(amount != null && amount.matches("[0-9\\.]*")) 
+		if(amount != null && amount.matches("[0-9]*")) 
 			return Long.parseLong(amount); 
 		
 		ecommerceLogger.debug("Non numeric data for amount field["+amount+"]");
@@ -1905,7 +1908,7 @@ public class SpectrumRequest {
 	if(isItValidActionCode(requestSrc,actionCode,"Refund")) {
 
 		String amount=getAmountFromOrder(orderRecord);
-		if(amount != null && amount.matches("[0-9\\.]*")) 
+		if(amount != null && amount.matches("[0-9]*")) 
 			return Long.parseLong(amount); 
 		
 		ecommerceLogger.debug("Non numeric data for amount field["+amount+"]");
@@ -2014,7 +2017,7 @@ public class SpectrumRequest {
 
 				
 				String addValueList = requestDataMap.get("Order."+type+
-						".ActionCodeNotIn."+actionCode+".FieldName");
+						".ActionCodeNotIn."+actionCode+".Value");
 
 				if(addFieldName!=null && addValueList!=null) {
 				
@@ -2059,7 +2062,7 @@ public class SpectrumRequest {
 		formatName+"."+fieldName+
 		".Length"));
 	
-		if(record==null || fieldPosition <=0 || fieldLength <=0) {
+		if(record==null || fieldPosition <0 || fieldLength <=0) {
 			ecommerceLogger.debug("Insufficient data for format  record["+
 				formatName+"]");
 			return null;

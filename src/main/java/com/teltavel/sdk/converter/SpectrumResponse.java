@@ -1328,7 +1328,7 @@ public class SpectrumResponse {
                     }
                 }
             }
-            if(currField.startsWith(formatName+formatToken+".")) {
+            if(currField.startsWith(formatName+"."+formatToken+".")) {
                 return formatToken;
             }
 
@@ -1763,6 +1763,7 @@ public class SpectrumResponse {
                         if(isItBitMap){
                             currPosition += parseBitMapFormatData(responseData, responseFormat, currPosition,
                                                               xmlDoc, currNode, doMask, 0, byteResponseData, duplicateFields);
+                            isItBitMap = false;
                         } else {
                             String currFormatType = responseAttrMap.get(currFormat + ".FormatType");
                             if(currFormatType != null){
@@ -1931,11 +1932,11 @@ public class SpectrumResponse {
                         isError = true;
                         // A failed record is copied to the unformatted data and skipped by one
                         // record length, so later records still convert.
-                        if(!((currPosition + defaultFormatLength) > responseData.length())) {
+                        if(!((currPosition + formatLength) > responseData.length())) {
                             unformattedData += responseData.substring(currPosition, currPosition+formatLength);
                             currPosition += formatLength;
                         } else {
-                            // Not enough data for the default format length, so return rest of the data as unformatted
+                            // Not enough data for the format length, so return rest of the data as unformatted
                             unformattedData += responseData.substring(currPosition, responseData.length());
                             break;
                         }
@@ -2097,7 +2098,7 @@ public class SpectrumResponse {
      * <p>
      *
      * @param responseData a <code>String</code> which has the Spectrum source response data.
-     * @param args instance holding the converter arguments
+     * @param args instance holding the converter arguments; in masked mode it receives the masked text
      * @param duplicateFields a <code>BooleanMap</code> having all the duplicated fields name.
      * @return a <code>org.w3c.dom.Document</code> which is a w3c DOM implementation of the XML result.
      * @exception SpectrumResponseException if the conversion fails.
@@ -2327,8 +2328,9 @@ public class SpectrumResponse {
             if(doMask) {
                 responseData = "";
                 for(int ctr=0; ctr < data.length; ctr++) {
-                    responseData += data[ctr];
+                    responseData += (ctr > 0 ? delim.substring(0, 1) : "") + data[ctr];
                 }
+                args.setMaskedResponse(responseData);
             }
         } else {
             error = true;
