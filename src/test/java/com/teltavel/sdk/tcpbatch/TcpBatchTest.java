@@ -10,9 +10,12 @@ import com.teltavel.sdk.TestBatch;
 import com.teltavel.sdk.TestConfig;
 import com.teltavel.sdk.comm.CommIF;
 import com.teltavel.sdk.filer.FileReaderIF;
+import com.teltavel.sdk.filer.FileWriterIF;
 import com.teltavel.sdk.framework.Dispatcher;
+import com.teltavel.sdk.framework.Request;
 import com.teltavel.sdk.framework.SecurityManager;
 import com.teltavel.sdk.framework.batch.Amounts;
+import com.teltavel.sdk.framework.batch.OrderWriterIF;
 import com.teltavel.sdk.framework.batch.SubmissionDescriptor;
 import com.teltavel.sdk.framework.exceptions.DispatcherException;
 import com.teltavel.sdk.framework.exceptions.SubmissionException;
@@ -144,6 +147,52 @@ public class TcpBatchTest
 		{
 			assertEquals(SubmissionDescriptorIF.Error.BATCH_NOT_OPEN, ex.getError());
 		}
+	}
+
+	/**
+	 * Orders given as their records: counted in the totals, refused unless whole records, and
+	 * written one after the other at an explicit position.
+	 */
+	@Test
+	public void rawOrdersAreWrittenWholeAndCounted() throws Exception
+	{
+		String xml = TestBatch.order(dispatcher, "BatchSale", "ORDER0003", 700).getXML();
+		String record = String.format("%-120s\r", "SORDER0003             000000000700AU4111111111111111   1230");
+		String name = new File(temp.getRoot(), "BATCH003.bat").getPath();
+		SubmissionDescriptorIF sub = dispatcher.createSubmission(name, "secret");
+		RequestIF header = dispatcher.createSubmissionHeader("Default");
+		header.setField("FileName", "BATCH003");
+		sub.addHeader(header);
+		sub.addRequest(new Request(xml, record, NetMode.INTRANET));
+		assertTrue(((SubmissionDescriptor) sub).getAmounts().equals(new Amounts(700, 1, 2, 0, 700)));
+		try
+		{
+			sub.addRequest(new Request(xml, record + "SORDER0004", NetMode.INTRANET));
+			fail("an order with a partial record was added");
+		}
+		catch (SubmissionException ex)
+		{
+			assertEquals(SubmissionDescriptorIF.Error.INVALID_RECORD_LENGTH, ex.getError());
+		}
+		sub.close();
+
+		DispatcherFactory factory = new DispatcherFactory();
+		FileWriterIF writer = factory.makeFileWriter(CommIF.Module.TCP_BATCH, NetMode.INTRANET);
+		writer.openFile(new File(name), "secret", false);
+		long end = writer.getPosition();
+		OrderWriterIF orders = factory.makeOrderWriter(writer,
+			factory.makeConverterMgr(CommIF.Module.TCP_BATCH, NetMode.INTRANET), "secret");
+		Amounts amounts = orders.addOrder(new Request(xml, record + record, NetMode.INTRANET), -1, true, false, new Amounts());
+		String first = record.replace("SORDER0003", "SORDER0005");
+		String second = record.replace("SORDER0003", "SORDER0006");
+		orders.addOrder(new Request(xml, first + second, NetMode.INTRANET), end, true, false, amounts);
+		writer.close();
+		FileReaderIF reader = factory.makeFileReader(new File(name), "secret", "BATCH003");
+		assertTrue(new String(reader.getNextRecord()).startsWith("PID=123456 HDR BATCH003"));
+		assertEquals(record, new String(reader.getNextRecord()));
+		assertEquals(first, new String(reader.getNextRecord()));
+		assertEquals(second, new String(reader.getNextRecord()));
+		reader.close();
 	}
 
 	@Test

@@ -25,6 +25,8 @@ public class OrderWriter
 	private Logger eCommerceLogger = null;
 	private Logger logger = null;
 	private int recordSize = 121;
+	// The position after the record last written at an explicit position.
+	private long nextPosition = -1;
 	
 	public OrderWriter ( FileWriterIF filer, ConverterManagerIF converter, String timeStampFN, Logger eCommLogger, Logger logger ) {
 		this.writer = filer;
@@ -59,8 +61,9 @@ public class OrderWriter
 				}
 			}
 			else {
-				// Raw data, do not write it out to the e-commerce log.
-				this.converter.convertRequest(request, false);
+				// Raw data, do not write it out to the e-commerce log. The conversion still gives the
+				// amounts for the totals.
+				args = this.converter.convertRequest(request, false);
 			}
 		}
 		catch ( RequestException ex ) {
@@ -88,9 +91,12 @@ public class OrderWriter
 			// Ignored; writing continues at the current position.
 		}
 
-		// Write the order and continue processing.
+		// Write the order and continue processing. At an explicit position each record goes after
+		// the one before it.
 		for (int i = 0; i < records.length; i++) {			
 			boolean successful = writeRecord(records[i], position, writeEOF );
+			if ( position != -1 )
+				position = nextPosition;
 			// Only records the writer reports as written are counted in the separator and in the
 			// record total.
 			if ( successful ) {
@@ -112,8 +118,7 @@ public class OrderWriter
 			} else {
 				sep.setOrderCount( amounts.orders + 1 );
 			}
-			// Size is this order's written records; it is 0 if the payload was shorter than one
-			// record.
+			// Size is this order's written records; it is 0 for an empty payload.
 			sep.setSize( ordersWritten);
 			sep.setRecordCount( amounts.records );
 			sep.setTotalRefunds( amounts.refunds );
@@ -133,7 +138,7 @@ public class OrderWriter
 	/**
 	 * Write a record to the file. If the position is -1, it is written at the current
 	 * file position. Otherwise the writer seeks to the position, writes the record and
-	 * then returns to its original position.
+	 * then returns to its original position; nextPosition is then the position after the record.
 	 * @param payload	The record data to write.
 	 * @param position	Any record position, or -1.
 	 * @param writeEOFRecords Unused.
@@ -157,6 +162,8 @@ public class OrderWriter
 					
 			// getBytes uses the platform default charset.
 			recordWritten = writer.writeRecord(payload.getBytes());
+			if ( position != -1 )
+				nextPosition = writer.getPosition();
 			
 			// Reset the file back to its original position
 			if ( position != -1 && original != position )
@@ -214,10 +221,12 @@ public class OrderWriter
 	private String [] splitOrderPayload ( String order ) 
 		throws SubmissionException {
 		
-		// Integer division drops any trailing partial record. With recordSize 121, a payload of
-		// 242 or 250 characters gives 2 records, and fewer than 121 characters gives none.
+		// A payload that is not a whole number of records is refused. With recordSize 121, a
+		// payload of 242 characters gives 2 records, and one of 250 or 100 characters is refused.
 		int recordCount = order.length() / recordSize;		
 		String [] records = new String[recordCount];
+		if ( order.length() % recordSize != 0 )
+			throw makeException ( SubmissionDescriptorIF.Error.INVALID_RECORD_LENGTH, "A record in the payload is of an incorrect length.", false );
 
 		for ( int i = 0; i < recordCount; i++ ) {
 			if ( order.length() < recordSize )
