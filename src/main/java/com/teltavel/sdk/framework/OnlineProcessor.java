@@ -122,15 +122,15 @@ public class OnlineProcessor
       }
       else if (!isPNS && module.equals(CommIF.Module.HTTPS_CONNECT))
       {
+         // Runs before sending. It pads the protocol manager's AuthMID in place and throws
+         // INVALID_FIELD if it is unset.
+         validateAuthMID( request);
          byte[] convB4Send = null;
          convB4Send = convReqArgs.getRequest().getBytes();
          responsePayload = new String(completeHTTPTransaction(convB4Send, 
 							      request.getProtocolManager(module)));
 	 
         cArgsFromResp = converterMgr.convertResponse(responsePayload);
-        // Runs after the reply is converted. It pads the protocol manager's AuthMID in place and
-        // throws INVALID_FIELD if it is unset.
-        validateAuthMID( request);
       }
       else if(isPNS == true){
 	

@@ -117,6 +117,11 @@ public class OnlineDispatcherTest {
             RequestIF missing = sale(dispatcher, "HTTPS-4", "1");
             missing.clearField("Amount");
             assertError(DispatcherIF.Error.FIELD_MISSING, dispatcher, missing);
+
+            // A request without an Auth-MID is refused before it is sent.
+            RequestIF noMID = sale(dispatcher, "HTTPS-5", "1");
+            noMID.getProtocolManager(CommIF.Module.HTTPS_CONNECT).setAuthMID(null);
+            assertError(DispatcherIF.Error.INVALID_FIELD, dispatcher, noMID);
         }
         finally {
             restore(dispatcher);
