@@ -30,6 +30,7 @@ import com.teltavel.sdk.framework.interfaces.TCPSecurityManagerIF;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -485,7 +486,14 @@ public class SFTPBatchProcessor extends DispatcherBase implements BatchProcessor
         try { writer.openFile(encFile, null, false); }
         catch(FilerException fex) { /*noop*/}
 
-        return createNetConnectError(secMgr, writer, deleteFileWhenDone);
+        try {
+            return createNetConnectError(secMgr, writer, deleteFileWhenDone);
+        } finally {
+            // A close failure is ignored so the file is still deleted when that was asked for.
+            try { writer.close(); }
+            catch (FilerException fex) { /*noop*/ }
+            if (deleteFileWhenDone) encFile.delete();
+        }
     }
 
 
@@ -671,10 +679,9 @@ public class SFTPBatchProcessor extends DispatcherBase implements BatchProcessor
 				continue;
 			}
 
-            // String.split treats the delimiter as a regular expression while indexOf above treats
-            // it as plain text. Only the first two parts are used, so text after a second
-            // delimiter is dropped.
-            keyValue = kvs.split(delimiter);
+            // The delimiter is quoted, so split treats it as plain text like indexOf above. Only
+            // the first two parts are used, so text after a second delimiter is dropped.
+            keyValue = kvs.split(Pattern.quote(delimiter));
 			if (keyValue.length < 2)
 			{
 				continue;

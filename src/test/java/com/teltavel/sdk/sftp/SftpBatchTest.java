@@ -188,6 +188,8 @@ public class SftpBatchTest
 		error = dispatcher.createNetConnectError(enc, manager());
 		assertEquals("999", error.getField("Error_Code"));
 		assertEquals("123456.BAD.asc", error.getField("Batch_ID"));
+		// the error file is deleted once it has been read
+		assertFalse(enc.exists());
 	}
 
 	@Test
