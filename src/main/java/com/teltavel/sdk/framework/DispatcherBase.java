@@ -154,8 +154,14 @@ public class DispatcherBase
             // The header record is written back to the submission's own file, opened with its
             // password.
             writer.openFile( req.getFile(), req.getPassword(), true );
-            writer.writeRecord( fileBytes );
-            writer.close();
+            try
+            {
+                writer.writeRecord( fileBytes );
+            }
+            finally
+            {
+                writer.close();
+            }
             String fileString = new String( fileBytes );
             debug( "Header updated after version was added: ", fileString );
         }
@@ -318,14 +324,17 @@ public class DispatcherBase
     }
     
     /**
-     * Logs at error level with the cause's message appended, so cause must not be null here.
+     * Logs at error level with the cause's message appended when there is a cause.
      */
     protected void logError( DispatcherIF.Error error, String message, Throwable cause)
     {
         StringBuffer logMessage = new 
         StringBuffer( error.toString() );
         logMessage.append( ", " ).append( message );
-        logMessage.append( ": " ).append( cause.getMessage());
+        if ( cause != null )
+        {
+            logMessage.append( ": " ).append( cause.getMessage());
+        }
         getLogger().error( logMessage.toString(), cause );
     }
     
