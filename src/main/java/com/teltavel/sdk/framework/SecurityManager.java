@@ -232,11 +232,16 @@ public class SecurityManager implements SFTPSecurityManagerIF,
       return protocol.getAuthMID();
    }
 
+   /**
+    * @throws IllegalArgumentException if the protocol manager refuses the number, as when an
+    * Auth-MID is already set
+    */
    public void setDivisionNumber(String authMID) {
       try {
          protocol.setDivisionNumber(authMID);
       }
       catch (DispatcherException de) {
+         throw new IllegalArgumentException(de.getMessage(), de);
       }
    }
 

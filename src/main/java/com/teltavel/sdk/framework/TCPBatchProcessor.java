@@ -288,8 +288,11 @@ public class TCPBatchProcessor extends DispatcherBase implements
          logSecurityManager(security);
          this.receiveFile(fw, bufferedData.toString().getBytes(), batchModule);
          if (fw.hasNoData()) {
-            // Returns null here, since response has not been assigned yet.
+            // Returns null here, since response has not been assigned yet. The empty download
+            // target is closed and deleted.
             engineLogger.info("No file is available for download.");
+            fw.close();
+            deleteFile(file, rspFilename);
             return response;
          }
          fw.close();

@@ -968,8 +968,8 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 	 */
 	private SubmissionException makeError(SubmissionDescriptorIF.Error error, String message, Throwable cause)
 	{
-		this.logger.error(message);
-		return new SubmissionException(error, message);
+		this.logger.error(message, cause);
+		return new SubmissionException(error, message, cause);
 	}
 
 	/**

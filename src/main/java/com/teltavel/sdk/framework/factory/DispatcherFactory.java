@@ -85,7 +85,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
      * The configurator is shared by all factory instances. getConfigurator(String) and
      * validateAndSetSpectrumHome replace it for everyone, under configLock.
      */
-    private static ConfiguratorIF config = null;
+    private static volatile ConfiguratorIF config = null;
     private static CommManagerIF onlineComm = null;
     /**
      * The batch CommManager belongs to this instance only, unlike the static online CommManager.
@@ -474,9 +474,11 @@ public class DispatcherFactory implements DispatcherFactoryIF
     @Override
     public SubmissionDescriptorIF openSubmission(CommIF.Module module, File file, String password) throws DispatcherException
     {
+        // As in the filename overload, a descriptor that was built but failed to open is closed.
+        SubmissionDescriptor sub = null;
         try
         {
-            SubmissionDescriptor sub = new SubmissionDescriptor(module, file, password);
+            sub = new SubmissionDescriptor(module, file, password);
             // if a submission with this name is stored but no longer open, remove it
             SubmissionDescriptorIF tempSub = submissions.get(sub.getName());
             // This applies the same stale-entry rule as the filename overload.
@@ -494,6 +496,10 @@ public class DispatcherFactory implements DispatcherFactoryIF
         }
         catch (SubmissionException ex)
         {
+            if (sub != null)
+            {
+                sub.close();
+            }
             throw new DispatcherException (ex);
         }
     }
