@@ -100,9 +100,8 @@ public class ElementPath
   }
   
   /**
-   * The outer loop keeps trying later segments at the same level after descending. So with path
-   * A/B, a B found directly at this level is also collected, and the same node can be added more
-   * than once.
+   * Only the first non-empty segment from nameIndex on is matched at this level; later segments
+   * are matched only below it.
    */
   private void addNodesToList(ArrayList list, String[] nodeNames, int nameIndex, NodeList nodes)
   {
@@ -123,6 +122,7 @@ public class ElementPath
             addNodesToList(list, nodeNames, i + 1, node.getChildNodes());
         }
       }
+      break;
     }
   }
   

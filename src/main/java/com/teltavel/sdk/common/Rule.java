@@ -44,8 +44,8 @@ public class Rule
     this.pattern = pattern;
     
     Calendar cal = Calendar.getInstance();
-    // setEndRead measures the elapsed time from this value. ResolveRules doesn't update it when
-    // the pattern matches, so it stays the construction time unless setTimeMatched is called.
+    // setEndRead measures the elapsed time from this value. ResolveRules sets it when the pattern
+    // first matches.
     timeMatched = cal.getTime();
   }
 

@@ -220,7 +220,8 @@ public class RuleEngine implements RuleEngineIF
     {
       Rule rule = rule(i);
       // Rules marked endRead are satisfied only here, and only once their minimum time has passed
-      // since timeMatched. A later call can still satisfy a rule that was too early.
+      // since timeMatched, the time of the pattern's first match. A later call can still satisfy
+      // a rule that was too early.
       if (rule.isEndReadRequired() && rule.isPatternMatched())
       {
         long interval = time.getTime() - rule.getTimeMatched().getTime();
@@ -244,8 +245,12 @@ public class RuleEngine implements RuleEngineIF
           // The buffer holds only the most recent bytes. They are decoded with the platform
           // default charset before the pattern is searched for.
           String buff = new String(buffer.get());
-          if (buff.indexOf(rule.getPattern()) != -1)
+          // The time of the first match is what setEndRead measures the minimum time from.
+          if (!rule.isPatternMatched() && buff.indexOf(rule.getPattern()) != -1)
+          {
             rule.setPatternMatched(true);
+            rule.setTimeMatched(Calendar.getInstance().getTime());
+          }
           // Tests the stored flag, so a match seen on an earlier byte still counts after it has
           // scrolled out of the buffer.
           if (rule.isPatternMatched() && !rule.isEndReadRequired())

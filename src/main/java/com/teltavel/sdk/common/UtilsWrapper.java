@@ -7,6 +7,7 @@ import com.teltavel.sdk.framework.interfaces.DispatcherIF;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.w3c.dom.Document;
@@ -131,6 +132,17 @@ public class UtilsWrapper implements UtilsWrapperIF
       // Every failure, including temporary file creation, is reported as WRITE_FAILURE with the
       // cause attached.
       throw new DispatcherException(DispatcherIF.Error.WRITE_FAILURE, "Error while copying the file from the package.", ex);
+    }
+    finally
+    {
+      try
+      {
+        is.close();
+      }
+      catch (IOException ex)
+      {
+        // nothing left to do
+      }
     }
   }
 

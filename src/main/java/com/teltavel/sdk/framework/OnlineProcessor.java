@@ -540,7 +540,7 @@ public class OnlineProcessor
       }
       if (exMessage == null)
       {
-         if (info[1].length() == 0)
+         if (info.length < 2 || info[1].length() == 0)
          {
             exMessage = "An unknown exception was thrown by the proxy."; 
          }

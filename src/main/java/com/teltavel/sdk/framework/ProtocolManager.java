@@ -156,11 +156,13 @@ extends ConfigurationData
 
 
    /*
-      getPNSBatchUID() - returns the Auth-MID followed by the Auth-TID,
-         or null if either of them is not set.
+      getPNSBatchUID() - returns the uid given to setPNSBatchUID, else the
+         Auth-MID followed by the Auth-TID, or null if either of them is not set.
    */
    public String getPNSBatchUID()
    {
+      if (uid != null)
+         return uid;
       // For example, MID "0000000042" and TID "001" give "0000000042001".
       String retVal = null;
       if((this.getAuthMID() != null) && (this.getAuthTID() != null)){
