@@ -251,7 +251,7 @@ public class SFTPBatch extends ModuleBase implements BatchIF {
             sftpClient = establishConnection((SFTPSecurityManagerIF)sec,
                                              getHost(), getPort());
             sftpClient.deleteFile(fileName);
-	        // getFileName treats fileName as a regex fragment matched against the long listing.
+	        // getFileName treats fileName as a regex fragment matched against the file names.
 	        // null means nothing matched.
 	        priFileName = sftpClient.getFileName(fileName);
         }
@@ -484,11 +484,15 @@ public class SFTPBatch extends ModuleBase implements BatchIF {
 
                 try
                 {
-                    // An interrupt only cuts the current wait short; the loop keeps retrying.
+                    // An interrupt ends the retries, with the interrupt status kept.
                     Thread.sleep(getConnectLoopWaitMSecs());
                 }
                 catch (InterruptedException ie)
                 {
+                    Thread.currentThread().interrupt();
+                    throw new CommException(CommIF.Error.CONNECT_FAILURE, "Interrupted while "
+                                            + "connecting to SFTP server "
+                                            + ce.toString(), ie);
                 }
             }
         }

@@ -242,20 +242,20 @@ public class SFTPClient {
               if (obj instanceof com.jcraft.jsch.ChannelSftp.LsEntry)
               {
                   // Checking file name patterns
-                  if (((ChannelSftp.LsEntry)obj).getLongname().matches(".*"
+                  if (((ChannelSftp.LsEntry)obj).getFilename().matches(".*"
                           + pattern + ".*"))
                   {
                       SftpATTRS attr = ((ChannelSftp.LsEntry)obj).getAttrs();
                       // Skipping Directory or Link reference
                       if (!attr.isDir() && !attr.isLink())
                       {
-                          // Picks the entry with the greatest access time. Because the comparison
-                          // is strict, ties keep the first listed entry, and entries whose time is
-                          // 0 are never chosen.
-                          if (attr.getATime() > time)
+                          // Picks the entry with the greatest modification time. Because the
+                          // comparison is strict, ties keep the first listed entry, and entries
+                          // whose time is 0 are never chosen.
+                          if (attr.getMTime() > time)
                           {
                               // Storing the most recent file time
-                              time = attr.getATime();
+                              time = attr.getMTime();
                               fileName = ((ChannelSftp.LsEntry)obj).getFilename();
                           }
                       }
@@ -346,7 +346,7 @@ public class SFTPClient {
       }
 
       /**
-       * Server name and fingerprint are matched independently, each against any entry, and both
+       * Accepts the key only when one entry matches both the server name and the fingerprint. Both
        * are treated as regex with the dots unescaped.
        */
       public boolean promptYesNo(String str)
@@ -373,16 +373,11 @@ public class SFTPClient {
                               java.util.regex.Pattern.DOTALL);
               java.util.regex.Matcher fingerprintMat = fingerprintPat.matcher(str);
 
-              // Finding the server which is using to connect
-              if (!serverMatch && srvNameMat.matches())
+              // Finding the server which is using to connect, with the
+              // finger print configured for that same server
+              if (srvNameMat.matches() && fingerprintMat.matches())
               {
                   serverMatch = true;
-              }
-
-              // Finding the finger print which matches with
-              // the configuration
-              if (!keyMatch && fingerprintMat.matches())
-              {
                   keyMatch = true;
               }
 

@@ -22,7 +22,10 @@ import com.teltavel.sdk.framework.interfaces.ResponseIF;
 import com.teltavel.sdk.framework.interfaces.SubmissionDescriptorIF;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 
 import gateway.SftpGateway;
@@ -65,14 +68,17 @@ public class SftpBatchTest
 
 	/**
 	 * The configuration with the stand-in's port for both hosts and the given host key fingerprint
-	 * for both.
+	 * for both, then the further edits.
 	 */
-	private String config(String fingerPrint) throws Exception
+	private String config(String fingerPrint, String... edits) throws Exception
 	{
-		return TestConfig.write(temp.newFolder(),
+		String[] all = {
 			"SFTPBatchConfig.xml", "Port>\\d+<", "Port>" + gateway.getPort() + "<",
 			"SFTPBatchConfig.xml", "FingerPrint>[0-9a-f:]+<", "FingerPrint>" + fingerPrint + "<",
-			"SpectrumConfig.xml", "<Incoming>incoming<", "<Incoming>" + temp.getRoot().getPath() + "<");
+			"SpectrumConfig.xml", "<Incoming>incoming<", "<Incoming>" + temp.getRoot().getPath() + "<" };
+		all = Arrays.copyOf(all, all.length + edits.length);
+		System.arraycopy(edits, 0, all, 9, edits.length);
+		return TestConfig.write(temp.newFolder(), all);
 	}
 
 	private SecurityManager manager() throws Exception
@@ -146,6 +152,25 @@ public class SftpBatchTest
 	}
 
 	@Test
+	public void latestResponseIsTheLastWrittenEvenIfAnOlderOneWasReadSince() throws Exception
+	{
+		dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH001"));
+		dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH002"));
+		String[] names = onServer();
+		long now = System.currentTimeMillis();
+		Path older = new File(server, names[1]).toPath();
+		Path newer = new File(server, names[3]).toPath();
+		Files.setLastModifiedTime(older, FileTime.fromMillis(now - 120000));
+		Files.setAttribute(older, "lastAccessTime", FileTime.fromMillis(now));
+		Files.setLastModifiedTime(newer, FileTime.fromMillis(now - 60000));
+		Files.setAttribute(newer, "lastAccessTime", FileTime.fromMillis(now - 60000));
+
+		ResponseDescriptorIF rd = dispatcher.receiveResponse("Response");
+		assertEquals(names[3], rd.getSFTPFilename());
+		rd.close();
+	}
+
+	@Test
 	public void serverFileIsDeleted() throws Exception
 	{
 		dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH001"));
@@ -198,6 +223,26 @@ public class SftpBatchTest
 		{
 			dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH001"));
 			fail("a host with another key was trusted");
+		}
+		catch (DispatcherException ex)
+		{
+			assertEquals(DispatcherIF.Error.CONNECT_FAILURE, ex.getError());
+		}
+
+		// the key registered for the failover host is not taken from the primary host
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			closed = socket.getLocalPort();
+		}
+		dispatcher.reloadConfiguration(config(gateway.getFingerPrint(),
+			"SFTPBatchConfig.xml", "PrimaryFingerPrint>[0-9a-f:]+<", "PrimaryFingerPrint>00:11:22:33:44:55:66:77:88:99:aa:bb:cc:dd:ee:ff<",
+			"SFTPBatchConfig.xml", "<FailOverHost>localhost<", "<FailOverHost>127.0.0.1<",
+			"SFTPBatchConfig.xml", "FailOverPort>\\d+<", "FailOverPort>" + closed + "<"));
+		try
+		{
+			dispatcher.sendSubmission(TestBatch.submission(dispatcher, temp.getRoot(), "BATCH003"));
+			fail("a host with the key of another host was trusted");
 		}
 		catch (DispatcherException ex)
 		{
