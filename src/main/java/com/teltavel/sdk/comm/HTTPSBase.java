@@ -270,10 +270,12 @@ abstract public class HTTPSBase extends ModuleBase {
 	protected byte[] handleResponse( PostMethod method, int respCode ) throws CommException {
 		byte[] respStr = null;
 		
-		// A body that cannot be read is treated as empty rather than failing the call.
+		// A body that cannot be read is treated as empty, except on a 200, where it fails the call.
 		try {
 			respStr = method.getResponseBody();
 		} catch( Exception ex ){
+			if (respCode == 200)
+				throw new CommException( CommIF.Error.READ_FAILURE, "Failed to read the response body", ex );
 		}
 		
 		String holder = "HTTP response code " + respCode;
@@ -340,21 +342,25 @@ abstract public class HTTPSBase extends ModuleBase {
 	public CommArgs completeTransaction( CommArgs request ) throws CommException {
 
 		CommArgs retval = null;
-		try {
-			synchronized(syncThreads){
-				if (this.atCapacity()){
-					// Waits at most once. After waking, or on interrupt, the slot is taken without
-					// checking capacity again.
-					try {
-						waitingThreads++;
-						syncThreads.wait();
-						waitingThreads--;
-					}
-					catch (InterruptedException ex){
-					}
+		synchronized(syncThreads){
+			// Capacity is checked again after every wakeup. An interrupt ends the wait with a
+			// CommException, and the slot is not taken.
+			while (this.atCapacity()){
+				try {
+					waitingThreads++;
+					syncThreads.wait();
 				}
-				currThreads++;
+				catch (InterruptedException ex){
+					Thread.currentThread().interrupt();
+					throw new CommException( CommIF.Error.UNKNOWN_FAILURE, "Interrupted while waiting for a connection", ex );
+				}
+				finally {
+					waitingThreads--;
+				}
 			}
+			currThreads++;
+		}
+		try {
 			retval = this.completeTransactionImpl( request );
 		} finally {
 			// Example: with max 4 and 3 waiters, a finishing last thread (currThreads 0) wakes all

@@ -52,10 +52,15 @@ OnlineIF {
 
 	super( configurator, logger, "HTTPSConnect" );
 
-	// Created by the first instance only; later instances reuse it whatever their own
-	// getVerifyHost() returns.
-	if (HTTPSBatch.socketFactory == null){
-		HTTPSBatch.socketFactory = new StrictSSLProtocolSocketFactory(logger, getVerifyHost());
+	// Created by the first instance; each later instance sets its own getVerifyHost() on it, as
+	// every client uses the one factory.
+	synchronized (HTTPSBase.class){
+		if (HTTPSBatch.socketFactory == null){
+			HTTPSBatch.socketFactory = new StrictSSLProtocolSocketFactory(logger, getVerifyHost());
+		}
+		else {
+			HTTPSBatch.socketFactory.setVerifyHostname(getVerifyHost());
+		}
 	}
 
 	if ((authorizationURI == null) || (authorizationURI.length() == 0)){
@@ -195,6 +200,11 @@ OnlineIF {
 					CommIF.Error.INITIALIZATION_FAILURE, message
 					+ "\nFailed to create httpclient", ex);
 		}
+		// A record other than a header has a client only while its batch is open.
+		if (httpClient == null) {
+			throw new CommException(CommIF.Error.INITIALIZATION_FAILURE,
+					"No open batch for batch UID " + protoMan.getPNSBatchUID());
+		}
 
 		// need to sync since we are going to hold onto the client during execution
 		synchronized (httpClient) {
@@ -209,16 +219,20 @@ OnlineIF {
 			if (protoMan.isPNSBatchHeader())
 				method.setRequestHeader("Header-Record", "true");
 			
-			// Cookies saved from this batch's header response are sent on the other records.
+			// Cookies saved from this batch's header response are sent on the other records, all in
+			// one Cookie header. The trailer takes them out of the list, whether or not it succeeds.
 			if ( !protoMan.isPNSBatchHeader() ) {
 				
 				// Include the cookie on all but the header
-				HeaderElement[] cookies = (HeaderElement[])((HeaderElement[])cookieList.get( protoMan.getPNSBatchUID() ));
+				HeaderElement[] cookies = (HeaderElement[])(protoMan.isPNSBatchTrailer()
+						? cookieList.remove( protoMan.getPNSBatchUID() ) : cookieList.get( protoMan.getPNSBatchUID() ));
 				if (cookies != null) {
+					String cookieStr = "";
 					for (int i=0; i<cookies.length; i++) {
-						method.setRequestHeader("Cookie",
-								cookies[i].getName() + "=" + cookies[i].getValue());
+						cookieStr += ((i > 0) ? "; " : "")
+								+ cookies[i].getName() + "=" + cookies[i].getValue();
 					}
+					method.setRequestHeader("Cookie", cookieStr);
 				}
 
 			}

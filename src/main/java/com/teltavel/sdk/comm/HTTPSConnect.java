@@ -56,8 +56,14 @@ public class HTTPSConnect extends HTTPSBase implements OnlineIF
 	{
 		super(configurator,logger,"HTTPSConnect");
 		
-		if (socketFactory==null)
-			socketFactory = new StrictSSLProtocolSocketFactory (logger, getVerifyHost());
+		// Each instance sets its own getVerifyHost() on the one factory every client uses.
+		synchronized (HTTPSBase.class)
+		{
+			if (socketFactory==null)
+				socketFactory = new StrictSSLProtocolSocketFactory (logger, getVerifyHost());
+			else
+				socketFactory.setVerifyHostname(getVerifyHost());
+		}
 		
 		if (this.authorizationURI==null || this.authorizationURI.length()==0)
 			throw new CommException(CommIF.Error.INITIALIZATION_FAILURE,"AuthorizationURI in HTTPSConnectConfig.xml must be set");
@@ -185,8 +191,11 @@ public class HTTPSConnect extends HTTPSBase implements OnlineIF
 
     	long currTime = System.currentTimeMillis();
     	String proxyUserName = protoMan.getProxyUserName();
-    	if (primaryClient==null)
-    		primaryClient = getHttpClient(primaryHost,primaryPort,proxyHost,proxyPort,proxyUserName);
+    	synchronized (HTTPSConnect.class)
+    	{
+    		if (primaryClient==null)
+    			primaryClient = getHttpClient(primaryHost,primaryPort,proxyHost,proxyPort,proxyUserName);
+    	}
     	
     	// Failover needs both a host and a positive port; otherwise the primary client is always
     	// used.
@@ -199,8 +208,11 @@ public class HTTPSConnect extends HTTPSBase implements OnlineIF
         	// the last host stays "", which never matches the primary, so the primary is chosen.
         	if (lastConnectFailed) 
         	{
-    			if (failOverClient == null)
-    				failOverClient = getHttpClient(failOverHost,failOverPort,proxyHost,proxyPort,proxyUserName);
+    			synchronized (HTTPSConnect.class)
+    			{
+    				if (failOverClient == null)
+    					failOverClient = getHttpClient(failOverHost,failOverPort,proxyHost,proxyPort,proxyUserName);
+    			}
         		
     	    	String lastHost = "";
             	int    lastPort = 0;
@@ -445,7 +457,8 @@ public class HTTPSConnect extends HTTPSBase implements OnlineIF
 	              	logger.debug("Retrying HTTPS request . . .");
 	              	if (HTTPSConnect.this.getConnectLoopWaitMSecs() > 0) 
 	              	{
-	              		  try {Thread.sleep(HTTPSConnect.this.getConnectLoopWaitMSecs());} catch (InterruptedException ie){}
+	              		  // An interrupt ends the retries, with the interrupt status kept.
+	              		  try {Thread.sleep(HTTPSConnect.this.getConnectLoopWaitMSecs());} catch (InterruptedException ie){Thread.currentThread().interrupt(); return false;}
 	              	}
 	              	retval = true;
 	              	break;

@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 public class StrictSSLProtocolSocketFactory implements SecureProtocolSocketFactory {
 
 	private Logger logger;
-	private boolean verifyHostname;
+	private volatile boolean verifyHostname;
 
 	/**
 	 * @param logger the logger, also given to SocketFactoryFactory
@@ -34,6 +34,13 @@ public class StrictSSLProtocolSocketFactory implements SecureProtocolSocketFacto
 	 */
 	public StrictSSLProtocolSocketFactory(Logger logger, boolean verifyHostname) {
 		this.logger = logger;
+		this.verifyHostname = verifyHostname;
+	}
+
+	/**
+	 * @param verifyHostname true to check the certificate's CN against the host name
+	 */
+	public void setVerifyHostname(boolean verifyHostname) {
 		this.verifyHostname = verifyHostname;
 	}
 

@@ -29,7 +29,7 @@ public class ModuleBaseTest {
 	/**
 	 * A configurator that answers getDOM(moduleName) with the given XML and nothing else.
 	 */
-	private static ConfiguratorIF configurator(String xml) throws Exception {
+	static ConfiguratorIF configurator(String xml) throws Exception {
 		final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 		return (ConfiguratorIF) Proxy.newProxyInstance(ConfiguratorIF.class.getClassLoader(),
