@@ -31,12 +31,14 @@ public class CommManager implements CommManagerIF
   public CommManager() throws CommException
   {
 	  	// configurator is always null in a new instance, so construction always loads the
-	  	// configuration. That call also sets commLogger, which the debug line below uses.
+	  	// configuration. That call also sets commLogger, which the debug line below uses when the
+	  	// configuration has one.
 	  	if (configurator == null)
 	  	{
 	  		reloadConfiguration();
 	  	}
-	    commLogger.debug("********** Constructed a new CommManager Object **********");
+	    if (commLogger != null)
+	      commLogger.debug("********** Constructed a new CommManager Object **********");
   }
 
   public void reloadConfiguration() throws CommException
@@ -185,7 +187,8 @@ public class CommManager implements CommManagerIF
         }
         catch (CommException ex)
         {
-          commLogger.info("Failure during close of comm module" + ex);
+          if (commLogger != null)
+            commLogger.info("Failure during close of comm module" + ex);
         }
       }
     }

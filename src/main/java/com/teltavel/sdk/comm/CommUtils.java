@@ -294,6 +294,10 @@ public class CommUtils implements CommIF {
 		} catch (IOException ex) {
 			logger.warn("Error writing to file: " + fname);
 			logger.error(ex.toString());
+			try {
+				ostream.close();
+			} catch (IOException ex2) {
+			}
 		}
 	}
 
@@ -327,8 +331,8 @@ public class CommUtils implements CommIF {
 		// get the affirmation that it was written so we can inspect what
 		// happened
 		try {
-			if (((writeTimeOutSecs > 0) && channel.isBlocking())
-					|| info.doEncrypt()) {
+			if ((writeTimeOutSecs > 0)
+					&& (channel.isBlocking() || info.doEncrypt())) {
 				st = new SocketTimeout(channel);
 				timer.schedule(st, writeTimeOutSecs * 1000);
 				retval = doWrite(channel,

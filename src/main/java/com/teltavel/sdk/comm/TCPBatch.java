@@ -497,7 +497,9 @@ public class TCPBatch extends ModuleBase implements BatchIF {
             CommUtils.writeMinimum(cInfo, outbuf, getWriteTimeOutSecs(), getWriteLoopWaitMSecs());
         }
         catch (CommException ex) {   // In this context all writes are first time writes
-            // firstTimeFailure always throws, so cInfo is returned only after a successful write.
+            // firstTimeFailure always throws, so cInfo is returned only after a successful write;
+            // the connection is closed here, as the caller never gets it.
+            CommUtils.closeConnection(cInfo);
             firstTimeFailure(reqMessage.length, true);
         }
         return cInfo;

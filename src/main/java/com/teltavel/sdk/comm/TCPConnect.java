@@ -210,8 +210,14 @@ public class TCPConnect extends ModuleBase implements OnlineIF {
                 retval.setBusy(true);
                 retval.setObjectPtr(this);
                 // The connect itself runs outside the map lock, so a slow connect does not block
-                // other threads' lookups.
+                // other threads' lookups. The limit is checked again under the lock, as other
+                // threads may have added theirs since the check above.
                 synchronized (clientList) {
+                    if (clientList.size() >= getMaxConnections()) {
+                        CommUtils.closeConnection(retval, false);
+                        throw new CommException(CommIF.Error.MAX_THREADS_EXCEEDED,
+                                "Maximum allowable threads/connections exceeded");
+                    }
                     clientList.put(thread, retval);
                 }
             }

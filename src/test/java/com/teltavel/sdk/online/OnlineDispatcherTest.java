@@ -152,6 +152,14 @@ public class OnlineDispatcherTest {
             assertEquals("localhost", response.getHost());
             assertEquals(Integer.toString(tls.getPort()), response.getPort());
 
+            // A write timeout of 0 over TLS means no timeout, for request after request.
+            dispatcher.reloadConfiguration(TestConfig.write(temp.newFolder(), tcp, "<Port>\\d+</Port>",
+                    "<Port>" + tls.getPort() + "</Port>", tcp, "<Encrypt>false", "<Encrypt>true", tcp,
+                    "<WriteTimeOutSecs>\\d+", "<WriteTimeOutSecs>0"));
+            for (int i = 2; i < 7; i++) {
+                assertApproved(dispatcher.processRequest(sale(dispatcher, "TLS-" + i, "5")), "TLS-" + i, "000000000005");
+            }
+
             dispatcher.reloadConfiguration(TestConfig.write(temp.newFolder(), "TCPConnectConfig.xml",
                     "<Port>\\d+</Port>", "<Port>" + closed + "</Port>"));
             assertError(DispatcherIF.Error.CONNECT_FAILURE, dispatcher, sale(dispatcher, "TCP-2", "1"));
