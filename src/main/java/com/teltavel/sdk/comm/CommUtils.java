@@ -232,6 +232,12 @@ public class CommUtils implements CommIF {
 							Thread.currentThread().sleep(
 									connectResourceRetryWait);
 						} catch (InterruptedException ex2) {
+							// an interrupt ends the retries, with the interrupt status kept
+							Thread.currentThread().interrupt();
+							throw new CommException(
+									CommIF.Error.CONNECT_FAILURE,
+									"Connect failure",
+									ex);
 						}
 					}
 					logger.warn("Connection attempt to: " + host + ":" + port

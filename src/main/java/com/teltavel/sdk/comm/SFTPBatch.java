@@ -415,7 +415,7 @@ public class SFTPBatch extends ModuleBase implements BatchIF {
         sftpClient.setPrivateKey(rsaPrivateKey, rsaPassphrase);
 
         // Both fingerprints are registered on every client, so the host-key prompt can accept
-        // either host's key.
+        // the key of whichever host it connects to, each under its own host name.
         sftpClient.addFingerPrint(getHost(), priFingerPrint);
         sftpClient.addFingerPrint(failoverHost, secFingerPrint);
 
