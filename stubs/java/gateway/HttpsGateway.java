@@ -57,7 +57,7 @@ public class HttpsGateway {
      * The server side of TLS, with the localhost certificate of stubs/gateway.p12; the TCP online
      * stand-in uses it too.
      */
-    static SSLContext serverContext() throws Exception {
+    public static SSLContext serverContext() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/gateway.p12")) {
             keys.load(in, "changeit".toCharArray());
