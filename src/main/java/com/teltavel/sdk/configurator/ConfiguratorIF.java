@@ -40,7 +40,7 @@ public interface ConfiguratorIF
 
     public boolean equals(Object o)
     {
-      return compareTo(o) == 0;
+      return o instanceof ConfigEnum && compareTo(o) == 0;
     }
 
     public int hashCode()

@@ -40,11 +40,11 @@ public class ConverterArgs
 		}
 		
 		/**
-		 * Equality is by ordinal through compareTo, so the same cast rule applies and null is not
-		 * accepted.
+		 * Equality is by ordinal through compareTo. Null or an object of another type is never
+		 * equal.
 		 */
 		public boolean equals(Object o) {
-			if ( compareTo(o) == 0 ) 
+			if ( o instanceof AmtType && compareTo(o) == 0 ) 
 				return true;
 			else
 				return false;

@@ -121,7 +121,7 @@ public class SpectrumRequest {
 		}
 
 		public boolean equals(Object o) {
-			if(compareTo(o)==0)
+			if(o instanceof Error && compareTo(o)==0)
 				return true;
 			return false;
 		}

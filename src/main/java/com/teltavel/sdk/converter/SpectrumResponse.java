@@ -70,7 +70,7 @@ public class SpectrumResponse {
          * same constant.
          */
         public boolean equals(Object o) {
-            if (compareTo(o) == 0) {
+            if (o instanceof Error && compareTo(o) == 0) {
                return true;
             };
             return false;

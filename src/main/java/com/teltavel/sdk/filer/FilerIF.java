@@ -51,7 +51,7 @@ public interface FilerIF
 		 */
 		public boolean equals(Object o)
 		{
-			if (compareTo(o) == 0)
+			if (o instanceof Error && compareTo(o) == 0)
 				return true;
 			return false;
 		}
