@@ -221,19 +221,18 @@ public class OrderWriter
 	private String [] splitOrderPayload ( String order ) 
 		throws SubmissionException {
 		
-		// A payload that is not a whole number of records is refused. With recordSize 121, a
-		// payload of 242 characters gives 2 records, and one of 250 or 100 characters is refused.
-		int recordCount = order.length() / recordSize;		
+		// A partial last record is counted, so the length check below refuses it. With recordSize
+		// 121, a payload of 242 characters gives 2 records, and one of 250 or 100 characters is
+		// refused.
+		int recordCount = (order.length() + recordSize - 1) / recordSize;		
 		String [] records = new String[recordCount];
-		if ( order.length() % recordSize != 0 )
-			throw makeException ( SubmissionDescriptorIF.Error.INVALID_RECORD_LENGTH, "A record in the payload is of an incorrect length.", false );
 
 		for ( int i = 0; i < recordCount; i++ ) {
 			if ( order.length() < recordSize )
 				throw makeException ( SubmissionDescriptorIF.Error.INVALID_RECORD_LENGTH, "A record in the payload is of an incorrect length.", false );
 
 			records[i] = order.substring(0,recordSize);
-			if ( recordSize+1 < order.length() )
+			if ( recordSize < order.length() )
 				order = order.substring(recordSize);
 		}
 		return records;
