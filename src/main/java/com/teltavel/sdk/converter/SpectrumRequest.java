@@ -877,7 +877,9 @@ public class SpectrumRequest {
 			bitMapFormatData = new ByteArrayBuilder();
 			PNSData=null;
 			String tempFormat=(String)it.next();
-			String currBitMapFormatName = returnBitMapFormat(tempFormat);
+			// The format that names the bitmap being built belongs to that bitmap, also when its
+			// FormatType (BitMapVariable, BitMapFixed) does not register it as one.
+			String currBitMapFormatName = tempFormat.equals(bitMapFormatName) ? bitMapFormatName : returnBitMapFormat(tempFormat);
 			
 
 			// Only formats inside the bitmap being built are handled. Nested bitmaps are marked in
@@ -967,9 +969,11 @@ public class SpectrumRequest {
 						} else if(currFormatType.equals("VariableArray")) { 
 							lastProcessedArrayFormat = tempFormat;
 							PNSData=fillVariableFormatData(tempFormat, dataMap,doMask,true);
-						} else if(currFormatType.equals("BitMap") || currFormatType.equals("BitMapVariable") || currFormatType.equals("BitMapFixed")) {
+						} else if(!tempFormat.equals(bitMapFormatName) && (currFormatType.equals("BitMap") || currFormatType.equals("BitMapVariable") || currFormatType.equals("BitMapFixed"))) {
 							 bitMapFormatData = fillBitMapFormatData(formatSet,  
 								format, dataMap,doMask,tempFormat);
+						} else if(currFormatType.equals("BitMapVariable")) {
+							PNSData=fillVariableFormatData(tempFormat, dataMap,doMask,false);
 						} else 
 							PNSData=fillStaticFormatData(tempFormat, dataMap,doMask);
 					} else 

@@ -87,6 +87,26 @@ public class SpectrumConverterTest
   }
 
   @Test
+  public void pnsFormatThatIsItselfABitmap() throws Exception
+  {
+    // Bit 48 of the top bitmap carries the format's own bitmap in hex, with the format's bit set,
+    // then the format's fields: at their fixed length for BitMapFixed, as variable data, which
+    // meets no format Length, for BitMapVariable.
+    for (String type : new String[] {"BitMapVariable", "BitMapFixed"})
+    {
+      SpectrumRequest.getInstance("PNSOnline").getAttrMap().put("Request.BitMap.Order.FormatType", type);
+      if (type.equals("BitMapVariable"))
+        SpectrumRequest.getInstance("PNSOnline").getAttrMap().put("Request.BitMap.Order.Length", "1");
+      ConverterArgs args = pnsRequest("<Order><MerchantOrderNumber>PNS-3</MerchantOrderNumber></Order>", false);
+      new SpectrumOnlineConverter(NetMode.PNS_INTERNET).convertRequest(args);
+      byte[] bytes = args.getReqByteArray();
+      assertArrayEquals(type, new byte[] {0, 0, 0, 0, 0, 1, 0, 0}, Arrays.copyOfRange(bytes, 4, 12));
+      assertEquals(type, "0000000000010000" + String.format("%-22s", "PNS-3"), new String(bytes, 12, bytes.length - 12, "US-ASCII"));
+      readTemplatesAgain();
+    }
+  }
+
+  @Test
   public void batchOrderTypeByTheNotInRule() throws Exception
   {
     // A sale is an action code outside RF whose ActionCode field holds AU.
