@@ -186,14 +186,12 @@ public class Configurator implements ConfiguratorIF
   // The values of the child elements of a node, by element name.
   private static ConfigurationData childValues(Node node)
   {
-    ArrayList names = new ArrayList();
+    ConfigurationData data = new ConfigurationData();
     for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
     {
       if (child.getNodeType() == Node.ELEMENT_NODE)
-        names.add(child.getNodeName());
+        data.setField(child.getNodeName(), Utils.getTextContent(child).trim());
     }
-    ConfigurationData data = new ConfigurationData();
-    data.parse(node, (String[])names.toArray(new String[names.size()]));
     return data;
   }
 
