@@ -307,8 +307,8 @@ public class Configurator implements ConfiguratorIF
     NodeList nodes = Utils.getXPathNodes(moduleRoot(module), "HeaderInfo");
     for (int i = 0; nodes != null && i < nodes.getLength(); i++)
     {
-      if (nodes.item(i).getAttributes().getNamedItem("id") != null
-          && nodes.item(i).getAttributes().getNamedItem("id").getNodeValue().equals(name))
+      String id = Utils.getAttributeValue("id", null, nodes.item(i));
+      if (id != null && id.equals(name))
         return childValues(nodes.item(i));
     }
     return null;
