@@ -62,6 +62,17 @@ abstract public class HTTPSBase extends ModuleBase {
 	
 	public HTTPSBase( ConfiguratorIF configurator, Logger logger, String moduleName ) throws CommException {
 		super( configurator, logger, moduleName );
+
+		// Created by the first instance; each later instance sets its own getVerifyHost() on it, as
+		// every client uses the one factory.
+		synchronized (HTTPSBase.class){
+			if (socketFactory == null){
+				socketFactory = new StrictSSLProtocolSocketFactory(logger, getVerifyHost());
+			}
+			else {
+				socketFactory.setVerifyHostname(getVerifyHost());
+			}
+		}
 	}
 	
 	/**

@@ -52,17 +52,6 @@ OnlineIF {
 
 	super( configurator, logger, "HTTPSConnect" );
 
-	// Created by the first instance; each later instance sets its own getVerifyHost() on it, as
-	// every client uses the one factory.
-	synchronized (HTTPSBase.class){
-		if (HTTPSBatch.socketFactory == null){
-			HTTPSBatch.socketFactory = new StrictSSLProtocolSocketFactory(logger, getVerifyHost());
-		}
-		else {
-			HTTPSBatch.socketFactory.setVerifyHostname(getVerifyHost());
-		}
-	}
-
 	if ((authorizationURI == null) || (authorizationURI.length() == 0)){
 	  throw new CommException( CommIF.Error.INITIALIZATION_FAILURE, "AuthorizationURI in HTTPSConnectConfig.xml must be set" );
 	}

@@ -56,15 +56,6 @@ public class HTTPSConnect extends HTTPSBase implements OnlineIF
 	{
 		super(configurator,logger,"HTTPSConnect");
 		
-		// Each instance sets its own getVerifyHost() on the one factory every client uses.
-		synchronized (HTTPSBase.class)
-		{
-			if (socketFactory==null)
-				socketFactory = new StrictSSLProtocolSocketFactory (logger, getVerifyHost());
-			else
-				socketFactory.setVerifyHostname(getVerifyHost());
-		}
-		
 		if (this.authorizationURI==null || this.authorizationURI.length()==0)
 			throw new CommException(CommIF.Error.INITIALIZATION_FAILURE,"AuthorizationURI in HTTPSConnectConfig.xml must be set");
 		
