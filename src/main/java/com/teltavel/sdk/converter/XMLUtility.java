@@ -231,10 +231,7 @@ public class XMLUtility
     while (it.hasNext())
     {
       Map.Entry entry = (Map.Entry)it.next();
-      Element field = doc.createElement(lastSegment((String)entry.getKey()));
-      String value = (String)entry.getValue();
-      field.appendChild(doc.createTextNode(value == null ? "" : value));
-      format.appendChild(field);
+      addText(format, lastSegment((String)entry.getKey()), (String)entry.getValue());
     }
     parent.appendChild(format);
     return format;
