@@ -195,9 +195,10 @@ implements ConverterIF {
 				// getBytes() encodes with the platform default charset. Only the byte array is set
 				// here; the format and the masked text are read from it.
 				request.setReqByteArray(spectrumPNSOnlineRequest.convertISORequestData(requestDataMap,requestFormatSet,request.getMask(),false).getBytes());
-				request.setFormat (spectrumPNSOnlineRequest.getRequestFormat (new String(request.getReqByteArray())));
+				String sentRequest = new String(request.getReqByteArray());
+				request.setFormat (spectrumPNSOnlineRequest.getRequestFormat (sentRequest));
 				if (request.getMask()) {
-					request.setMaskedRequest(new String(request.getReqByteArray()));
+					request.setMaskedRequest(sentRequest);
 					request.setMaskedReqDoc(((Document)request.getRequestDoc().cloneNode(true)));
 					spectrumPNSOnlineRequest.maskRequestSource(request.getMaskedReqDoc());
 				}
