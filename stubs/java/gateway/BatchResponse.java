@@ -73,12 +73,13 @@ public class BatchResponse
 			else if (rec.startsWith("S"))
 			{
 				count++;
-				long amount = Long.parseLong(pad(rec, 60, ' ').substring(23, 35).trim());
-				if ("RF".equals(pad(rec, 60, ' ').substring(35, 37)))
+				String columns = pad(rec, 60, ' ').substring(0, 60);
+				long amount = Long.parseLong(columns.substring(23, 35).trim());
+				if ("RF".equals(columns.substring(35, 37)))
 					refunds += amount;
 				else
 					sales += amount;
-				orders.append(record(pad(rec, 60, ' ').substring(0, 60) + "00" + zeros(count, 6), delimiter));
+				orders.append(record(columns + "00" + zeros(count, 6), delimiter));
 			}
 		}
 		String totals = zeros(count, 9) + zeros(sales + refunds, 14) + zeros(sales, 14) + zeros(refunds, 14);
