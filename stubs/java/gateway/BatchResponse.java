@@ -1,6 +1,8 @@
 // A plain stand-in for the payment gateway, which can't be had here (see the class comment).
 package gateway;
 
+import com.teltavel.sdk.common.Utils;
+
 /**
  * A plain stand-in for the payment gateway, which can't be had here: builds the batch response
  * file that the gateway returns for a submission, in the layout of
@@ -28,7 +30,7 @@ public class BatchResponse
 	 * The answer to an RFR when no response is waiting: CRs only (an empty response file), as
 	 * many as the SDK reads before it looks at the data (MinDataForAnalysis).
 	 */
-	public static final String NO_RESPONSE = pad("", 121, '\r');
+	public static final String NO_RESPONSE = "\r".repeat(121);
 
 	/**
 	 * Builds the response file for a submission, as sent over TCP.
@@ -73,7 +75,7 @@ public class BatchResponse
 			else if (rec.startsWith("S"))
 			{
 				count++;
-				String columns = pad(rec, 60, ' ').substring(0, 60);
+				String columns = OnlineMessages.fit(rec, 60);
 				long amount = Long.parseLong(columns.substring(23, 35).trim());
 				if ("RF".equals(columns.substring(35, 37)))
 					refunds += amount;
@@ -89,20 +91,11 @@ public class BatchResponse
 
 	private static String record(String text, String delimiter)
 	{
-		return pad(text == null ? "" : text, 120, ' ').substring(0, 120) + delimiter;
+		return OnlineMessages.fit(text == null ? "" : text, 120) + delimiter;
 	}
 
 	private static String zeros(long value, int length)
 	{
-		String digits = String.valueOf(value);
-		return pad("", length - digits.length(), '0') + digits;
-	}
-
-	private static String pad(String text, int length, char fill)
-	{
-		StringBuffer buf = new StringBuffer(text);
-		while (buf.length() < length)
-			buf.append(fill);
-		return buf.toString();
+		return Utils.padLeft(String.valueOf(value), '0', length);
 	}
 }

@@ -64,7 +64,10 @@ public final class OnlineMessages {
         return String.format("%06d", Math.floorMod((orderNumber.trim() + "/" + amount.trim()).hashCode(), 1000000));
     }
 
-    private static String fit(String value, int length) {
+    /**
+     * @return the value padded with spaces or cut to the length; the batch responses use it too
+     */
+    static String fit(String value, int length) {
         StringBuilder text = new StringBuilder(value);
         while (text.length() < length)
             text.append(' ');
