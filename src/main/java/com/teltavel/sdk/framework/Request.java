@@ -649,7 +649,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 								throw new RequestException( RequestIF.Error.FIELD_MISSING, msg);
 							}
 							else
-								Utils.setTextContent(getDefaultValue(content), node, mainDoc);
+								Utils.setTextContent(docUtils.getDefaultValue(content), node, mainDoc);
 						}
 						else {
 							// Strip out tokens
@@ -784,7 +784,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 			if (content.trim().startsWith("[%") && content.trim().endsWith("%]")) {
 				if (content.indexOf("= ") == -1 && content.indexOf("=%") == -1 ) {
 					if( content.indexOf("=") != -1 )
-						Utils.setTextContent(getDefaultValue(content), node, document);
+						Utils.setTextContent(docUtils.getDefaultValue(content), node, document);
 					else {
 						throwMissingRequiredField( nodeName );
 					}
@@ -801,13 +801,6 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		String msg = "Required field \"" + nodeName + "\" is missing its value from \"" + transactionType 
 		 	       + "\".";
 		throw new RequestException( RequestIF.Error.FIELD_MISSING, msg);
-	}
-	
-	private String getDefaultValue( String content ) {
-		int start = content.indexOf("=")+1;
-		int end = content.indexOf("%]");
-		// Spaces around the default are trimmed, so "[%=ABC %]" and "[%=ABC%]" both give "ABC".
-		return content.substring(start, end).trim();
 	}
 	
 	private boolean setDefaultValueFromFile( Node node, Document doc, String content ) throws RequestException {
