@@ -49,8 +49,10 @@ public class OrderWriter
 		
 		try
 		{
+			// The conversion gives the amounts for the totals, also for raw data.
+			args = this.converter.convertRequest(request, false);
+			// Raw data is written as it is, and not to the e-commerce log.
 			if ( payload == null ) {
-				args = this.converter.convertRequest(request, false);
 				payload = args.getRequest();
 				
 				if ( eCommerceLogger.isDebugEnabled() ) {
@@ -59,11 +61,6 @@ public class OrderWriter
 					String maskedPayload = this.converter.convertRequest(request, true).getMaskedRequest();
 					eCommerceLogger.debug ( "["+maskedPayload+"]" );
 				}
-			}
-			else {
-				// Raw data, do not write it out to the e-commerce log. The conversion still gives the
-				// amounts for the totals.
-				args = this.converter.convertRequest(request, false);
 			}
 		}
 		catch ( RequestException ex ) {
