@@ -287,15 +287,14 @@ public class TCPBatchProcessor extends DispatcherBase implements
 
          logSecurityManager(security);
          this.receiveFile(fw, bufferedData.toString().getBytes(), batchModule);
+         fw.close();
          if (fw.hasNoData()) {
             // Returns null here, since response has not been assigned yet. The empty download
-            // target is closed and deleted.
+            // target is deleted.
             engineLogger.info("No file is available for download.");
-            fw.close();
             deleteFile(file, rspFilename);
             return response;
          }
-         fw.close();
 
          // PGP responses are decrypted into a second temporary file. The raw download is deleted
          // in the finally, whether or not decryption succeeds.
