@@ -28,10 +28,8 @@ public class FileReader extends ReaderBase
 
 	// The record last decrypted, kept so that looking ahead does not decrypt it twice.
 	private long cachedPosition = -1;
-	private long cachedEnd = 0;
 	private byte[] cachedRecord = null;
-	private boolean cachedSeparator = false;
-	// The end of the record last read by readAt.
+	// The end and the kind of the record last read by readAt.
 	private long end = 0;
 	private boolean isSeparator = false;
 
@@ -267,12 +265,10 @@ public class FileReader extends ReaderBase
 		{
 			filer.seek(p);
 			cachedRecord = filer.readRecord();
-			cachedSeparator = filer.isSeparator();
-			cachedEnd = filer.getPosition();
+			isSeparator = filer.isSeparator();
+			end = filer.getPosition();
 			cachedPosition = p;
 		}
-		end = cachedEnd;
-		isSeparator = cachedSeparator;
 		return cachedRecord;
 	}
 
