@@ -77,6 +77,8 @@ public class AESFiler implements FilerIF
 	private RandomAccessFile raf = null;
 	private SecretKeySpec key = null;
 	private byte[] salt = null;
+	// Made once by testCipher and initialised anew for each record.
+	private Cipher cipher = null;
 	private SecurityManagerIF manager = null;
 	private boolean separator = false;
 
@@ -321,7 +323,6 @@ public class AESFiler implements FilerIF
 				return null;
 			byte[] body = new byte[getRecordLength() > 0 ? getRecordLength() : raf.readInt()];
 			raf.readFully(body);
-			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(body, 0, 16));
 			plain = cipher.doFinal(body, 16, body.length - 16);
 		}
@@ -371,7 +372,6 @@ public class AESFiler implements FilerIF
 		{
 			byte[] iv = new byte[16];
 			random.nextBytes(iv);
-			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 			byte[] encrypted = cipher.doFinal(plain);
 			if (recordLength == 0)
@@ -542,11 +542,14 @@ public class AESFiler implements FilerIF
 		}
 	}
 
+	/**
+	 * Makes the cipher of the records, which fails with INIT_FAILURE where it is not available.
+	 */
 	private void testCipher() throws FilerException
 	{
 		try
 		{
-			Cipher.getInstance(TRANSFORMATION);
+			cipher = Cipher.getInstance(TRANSFORMATION);
 		}
 		catch (GeneralSecurityException ex)
 		{
