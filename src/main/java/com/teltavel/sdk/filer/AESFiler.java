@@ -1,6 +1,7 @@
 package com.teltavel.sdk.filer;
 
 import com.teltavel.sdk.comm.CommIF;
+import com.teltavel.sdk.common.Utils;
 import com.teltavel.sdk.framework.interfaces.SFTPSecurityManagerIF;
 import com.teltavel.sdk.framework.interfaces.SecurityManagerIF;
 import com.teltavel.sdk.framework.interfaces.TCPSecurityManagerIF;
@@ -516,12 +517,7 @@ public class AESFiler implements FilerIF
 
 	private static String fromHex(String hex)
 	{
-		if (hex.length() == 0)
-			return null;
-		byte[] bytes = new byte[hex.length() / 2];
-		for (int i = 0; i < bytes.length; i++)
-			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		return new String(bytes, StandardCharsets.ISO_8859_1);
+		return hex.length() == 0 ? null : Utils.hexToString(hex);
 	}
 
 	/**
