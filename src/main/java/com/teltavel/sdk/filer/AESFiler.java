@@ -1,6 +1,7 @@
 package com.teltavel.sdk.filer;
 
 import com.teltavel.sdk.comm.CommIF;
+import com.teltavel.sdk.common.Utils;
 import com.teltavel.sdk.framework.interfaces.SFTPSecurityManagerIF;
 import com.teltavel.sdk.framework.interfaces.SecurityManagerIF;
 import com.teltavel.sdk.framework.interfaces.TCPSecurityManagerIF;
@@ -77,6 +78,8 @@ public class AESFiler implements FilerIF
 	private RandomAccessFile raf = null;
 	private SecretKeySpec key = null;
 	private byte[] salt = null;
+	// Made once by testCipher and initialised anew for each record.
+	private Cipher cipher = null;
 	private SecurityManagerIF manager = null;
 	private boolean separator = false;
 
@@ -321,7 +324,6 @@ public class AESFiler implements FilerIF
 				return null;
 			byte[] body = new byte[getRecordLength() > 0 ? getRecordLength() : raf.readInt()];
 			raf.readFully(body);
-			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(body, 0, 16));
 			plain = cipher.doFinal(body, 16, body.length - 16);
 		}
@@ -371,7 +373,6 @@ public class AESFiler implements FilerIF
 		{
 			byte[] iv = new byte[16];
 			random.nextBytes(iv);
-			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 			byte[] encrypted = cipher.doFinal(plain);
 			if (recordLength == 0)
@@ -516,12 +517,7 @@ public class AESFiler implements FilerIF
 
 	private static String fromHex(String hex)
 	{
-		if (hex.length() == 0)
-			return null;
-		byte[] bytes = new byte[hex.length() / 2];
-		for (int i = 0; i < bytes.length; i++)
-			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		return new String(bytes, StandardCharsets.ISO_8859_1);
+		return hex.length() == 0 ? null : Utils.hexToString(hex);
 	}
 
 	/**
@@ -542,11 +538,14 @@ public class AESFiler implements FilerIF
 		}
 	}
 
+	/**
+	 * Makes the cipher of the records, which fails with INIT_FAILURE where it is not available.
+	 */
 	private void testCipher() throws FilerException
 	{
 		try
 		{
-			Cipher.getInstance(TRANSFORMATION);
+			cipher = Cipher.getInstance(TRANSFORMATION);
 		}
 		catch (GeneralSecurityException ex)
 		{
