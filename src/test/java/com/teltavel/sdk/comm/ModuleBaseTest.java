@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.teltavel.sdk.configurator.ConfiguratorIF;
+import com.teltavel.sdk.framework.DocumentLoader;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.Logger;
 import org.junit.Test;
@@ -30,8 +28,7 @@ public class ModuleBaseTest {
 	 * A configurator that answers getDOM(moduleName) with the given XML and nothing else.
 	 */
 	static ConfiguratorIF configurator(String xml) throws Exception {
-		final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		final Document doc = new DocumentLoader().loadFromString(xml);
 		return (ConfiguratorIF) Proxy.newProxyInstance(ConfiguratorIF.class.getClassLoader(),
 				new Class[] { ConfiguratorIF.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] args) {

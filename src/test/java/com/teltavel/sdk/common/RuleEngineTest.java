@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
+import com.teltavel.sdk.framework.DocumentLoader;
 
 import org.junit.Test;
-import org.w3c.dom.Document;
 
 /**
  * RuleEngine with the packaged RuleEngine.xml and with a supplied document.
@@ -34,9 +31,7 @@ public class RuleEngineTest
         + "<Rule name=\"Head\" method=\"match\" pattern=\"ERR\"/>"
         + "<Rule name=\"End\" method=\"match\" pattern=\"\\n\"><Depends>Head</Depends></Rule>"
         + "</Engine></RuleEngine>";
-    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-        .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-    RuleEngine engine = new RuleEngine("Error", doc);
+    RuleEngine engine = new RuleEngine("Error", new DocumentLoader().loadFromString(xml));
     // The end rule waits for the head rule, so an early newline does not count.
     engine.addData("x\nER".getBytes());
     assertFalse(engine.getRule("End").isSatisfied());

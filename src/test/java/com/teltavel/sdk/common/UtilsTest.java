@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.teltavel.sdk.configurator.Configurator;
-
-import java.io.ByteArrayInputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
+import com.teltavel.sdk.framework.DocumentLoader;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -21,16 +18,11 @@ import org.w3c.dom.Node;
  */
 public class UtilsTest
 {
-  private static Document parse(String xml) throws Exception
-  {
-    return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-        .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-  }
-
   @Test
   public void xpathAndTextRules() throws Exception
   {
-    Document doc = parse("<Config><LoadOnDemand>false</LoadOnDemand><Empty/><R><Depends>A</Depends></R></Config>");
+    Document doc = new DocumentLoader().loadFromString(
+        "<Config><LoadOnDemand>false</LoadOnDemand><Empty/><R><Depends>A</Depends></R></Config>");
     // null, not "", when nothing matches (SpectrumRequest treats null as "not configured").
     assertEquals("false", Utils.getXPathValue(doc, "//LoadOnDemand/text()"));
     assertNull(Utils.getXPathValue(doc, "//Missing/text()"));
@@ -68,7 +60,8 @@ public class UtilsTest
   public void tokensInAttributes() throws Exception
   {
     // The third argument is the value, the fourth the token (DispatcherFactory's order).
-    Document doc = parse("<Request><H><PID file=\"[%MODULE%]Config.xml\" field=\"//HeaderInfo[@id='[%ID%]']/PID\"/></H></Request>");
+    Document doc = new DocumentLoader().loadFromString(
+        "<Request><H><PID file=\"[%MODULE%]Config.xml\" field=\"//HeaderInfo[@id='[%ID%]']/PID\"/></H></Request>");
     Utils.replaceTokensInAttributes(doc.getDocumentElement(), "field", "RFR", "[%ID%]");
     Utils.replaceTokensInAttributes(doc.getDocumentElement(), "file", null, "[%MODULE%]");
     Element pid = (Element)doc.getElementsByTagName("PID").item(0);

@@ -2,6 +2,7 @@ package com.teltavel.sdk.converter;
 
 import com.teltavel.sdk.comm.CommIF;
 import com.teltavel.sdk.common.Utils;
+import com.teltavel.sdk.framework.DocumentLoader;
 import com.teltavel.sdk.framework.interfaces.NetMode;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -11,10 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,16 +28,10 @@ public class SpectrumConverterTest
   private static final String PNS_HEADER =
       "<Request Version=\"1.0\"><MessageHeader><MessageType>0100</MessageType></MessageHeader><BitMap>";
 
-  private static Document parse(String xml) throws Exception
-  {
-    return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-        .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-  }
-
   private static ConverterArgs pnsRequest(String bits, boolean mask) throws Exception
   {
     ConverterArgs args = new ConverterArgs();
-    args.setRequestDoc(parse(PNS_HEADER + bits + "</BitMap></Request>"));
+    args.setRequestDoc(new DocumentLoader().loadFromString(PNS_HEADER + bits + "</BitMap></Request>"));
     args.setNetMode(NetMode.PNS_INTERNET);
     args.setMask(mask);
     return args;
@@ -116,9 +108,10 @@ public class SpectrumConverterTest
     template.getDataMap().put("Order.Sales.ActionCodeNotIn.AU.FieldName", "ActionCode");
     template.getDataMap().put("Order.Sales.ActionCodeNotIn.AU.Value", "AU");
     ConverterArgs args = new ConverterArgs();
-    args.setRequestDoc(parse("<Request Version=\"1.0\"><S><MerchantOrderNumber>ORDER1</MerchantOrderNumber>"
-                             + "<Amount>1000</Amount><ActionCode>AU</ActionCode><AccountNumber>4012888888881</AccountNumber>"
-                             + "<ExpirationDate>1229</ExpirationDate></S></Request>"));
+    args.setRequestDoc(new DocumentLoader().loadFromString(
+        "<Request Version=\"1.0\"><S><MerchantOrderNumber>ORDER1</MerchantOrderNumber>"
+        + "<Amount>1000</Amount><ActionCode>AU</ActionCode><AccountNumber>4012888888881</AccountNumber>"
+        + "<ExpirationDate>1229</ExpirationDate></S></Request>"));
     new SpectrumBatchConverter().convertRequest(args);
     assertEquals(1000, args.getLongData());
     assertEquals("Sales", args.getOrderType().toString());

@@ -3,6 +3,7 @@ package com.teltavel.sdk.converter;
 import com.teltavel.sdk.common.StringLinkedHashMap;
 import com.teltavel.sdk.common.StringMapIF;
 import com.teltavel.sdk.common.Utils;
+import com.teltavel.sdk.framework.DocumentLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -32,17 +31,12 @@ public class XMLUtilityTest
     + "<Amount><Type>N</Type><Length>2</Length></Amount></AU>"
     + "<S><OrderID><Type>A</Type><Length>4</Length></OrderID></S></Request></SpectrumRequest>";
 
-  private static Document parse(String xml) throws Exception
-  {
-    return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-        .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-  }
-
   @Test
   public void flattensARequestDocument() throws Exception
   {
-    Document doc = parse("<Request Version=\"1.0\"><AU><MerchantID>123456</MerchantID><Amount>10</Amount></AU>"
-                         + "<M><Memo/></M></Request>");
+    Document doc = new DocumentLoader().loadFromString(
+        "<Request Version=\"1.0\"><AU><MerchantID>123456</MerchantID><Amount>10</Amount></AU>"
+        + "<M><Memo/></M></Request>");
     XMLUtility parser = new XMLUtility();
     parser.parseXML(doc, null);
     assertEquals("1.0", parser.getAttrMap().get("Request.Version"));
@@ -52,7 +46,8 @@ public class XMLUtilityTest
     assertFalse(parser.gotDuplicateFormat());
 
     // A repeated format: the indexed path of validateAndConvertData selects one occurrence.
-    doc = parse("<Request Version=\"1.0\"><AU><Amount>1</Amount></AU><AU><Amount>2</Amount></AU></Request>");
+    doc = new DocumentLoader().loadFromString(
+        "<Request Version=\"1.0\"><AU><Amount>1</Amount></AU><AU><Amount>2</Amount></AU></Request>");
     parser = new XMLUtility();
     parser.parseXML(doc, null);
     assertTrue(parser.gotDuplicateFormat());
@@ -107,7 +102,7 @@ public class XMLUtilityTest
   @Test
   public void masksTheFieldText() throws Exception
   {
-    Document doc = parse("<Request><AU><Card>4111111111111111</Card><Pin>12</Pin></AU></Request>");
+    Document doc = new DocumentLoader().loadFromString("<Request><AU><Card>4111111111111111</Card><Pin>12</Pin></AU></Request>");
     XMLUtility util = new XMLUtility();
     util.maskNodedata(doc, "Request.AU.Card", 'L', new StringBuffer("XXXXXXXXXXXX"));
     util.maskNodedata(doc, "Request.AU.Pin", 'R', new StringBuffer("*****"));

@@ -10,12 +10,7 @@ import com.teltavel.sdk.framework.factory.RequestFactory;
 import com.teltavel.sdk.framework.interfaces.NetMode;
 import com.teltavel.sdk.framework.interfaces.RequestIF;
 
-import java.io.ByteArrayInputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.Test;
-import org.w3c.dom.Document;
 
 /**
  * Requests built from a template with additional formats or from XML text, and a reply read
@@ -29,21 +24,16 @@ public class RequestResponseTest {
             + "<TemplateInclude filePrefix=\"PNS\" min=\"1\" max=\"1\">[# Card #]</TemplateInclude>"
             + "<TemplateInclude filePrefix=\"PNS\" min=\"0\" max=\"1\">[# Amount #]</TemplateInclude></BitMap></Request>";
 
-    private static Document parse(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-    }
-
     @Test
     public void includesWithAMinimumAreCheckedAgainstTheirInstances() throws Exception {
         RequestFactory factory = new RequestFactory();
-        Request request = new Request("MinimumTransaction", parse(TEMPLATE), factory);
+        Request request = new Request("MinimumTransaction", new DocumentLoader().loadFromString(TEMPLATE), factory);
         request.getAdditionalFormat("Card").setField("PAN", "4012888888881");
         assertEquals("<Request Version=\"1.0\"><MessageHeader><MessageType>0100</MessageType></MessageHeader>"
                 + "<BitMap><Card><PAN>4012888888881</PAN></Card></BitMap></Request>", request.getXML());
 
         try {
-            new Request("MinimumTransaction", parse(TEMPLATE), factory).getXML();
+            new Request("MinimumTransaction", new DocumentLoader().loadFromString(TEMPLATE), factory).getXML();
             fail("a request without its Card was built");
         }
         catch (RequestException e) {
@@ -58,8 +48,8 @@ public class RequestResponseTest {
                 + "<Request><S><Name>Zo\u00eb M\u00fcller</Name></S></Request>", "raw", NetMode.INTRANET);
         assertEquals("Zo\u00eb M\u00fcller", order.getField("Name"));
 
-        Response reply = new Response(parse("<xml><T7><ResponseCode>00</ResponseCode></T7><IsConvError/>"
-                + "<LeftoverData/><ErrorDescription/></xml>"), "T700");
+        Response reply = new Response(new DocumentLoader().loadFromString(
+                "<xml><T7><ResponseCode>00</ResponseCode></T7><IsConvError/><LeftoverData/><ErrorDescription/></xml>"), "T700");
         assertFalse(reply.isConversionError());
     }
 }
