@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.teltavel.sdk.TestConfig;
 import com.teltavel.sdk.comm.CommIF;
 import com.teltavel.sdk.common.Utils;
 import com.teltavel.sdk.framework.ProtocolManager;
@@ -18,8 +19,7 @@ import com.teltavel.sdk.framework.interfaces.DispatcherIF;
 import com.teltavel.sdk.framework.interfaces.ResponseReasonCode;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.regex.Matcher;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -50,17 +50,10 @@ public class ConfiguratorTest
     return factory.getConfigurator();
   }
 
-  // A copy of the shipped config folder, with one file replaced.
+  // A copy of the shipped config folder, with the whole text of one file replaced.
   private String copyWith(String name, String content) throws Exception
   {
-    File dir = new File(tmp.newFolder(), "config");
-    dir.mkdir();
-    File[] files = new File(HOME, "config").listFiles();
-    for (int i = 0; i < files.length; i++)
-      Files.copy(files[i].toPath(), new File(dir, files[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-    if (name != null)
-      Files.write(new File(dir, name).toPath(), content.getBytes("UTF-8"));
-    return new File(dir, "SpectrumConfig.xml").getPath();
+    return TestConfig.write(tmp.newFolder(), name, "(?s).+", Matcher.quoteReplacement(content));
   }
 
   @Test
