@@ -22,14 +22,22 @@ public class TestBatch {
     }
 
     /**
-     * A submission dir/name.bat under the password "secret": header, a sale of 1000 (ORDER0001),
-     * a refund of 250 (ORDER0002) and the trailer; not closed.
+     * A submission dir/name.bat under the password "secret" with its header only; not closed.
      */
-    public static SubmissionDescriptorIF submission(DispatcherIF dispatcher, File dir, String name) throws Exception {
+    public static SubmissionDescriptorIF started(DispatcherIF dispatcher, File dir, String name) throws Exception {
         SubmissionDescriptorIF sub = dispatcher.createSubmission(new File(dir, name + ".bat").getPath(), "secret");
         RequestIF header = dispatcher.createSubmissionHeader("Default");
         header.setField("FileName", name);
         sub.addHeader(header);
+        return sub;
+    }
+
+    /**
+     * A submission dir/name.bat under the password "secret": header, a sale of 1000 (ORDER0001),
+     * a refund of 250 (ORDER0002) and the trailer; not closed.
+     */
+    public static SubmissionDescriptorIF submission(DispatcherIF dispatcher, File dir, String name) throws Exception {
+        SubmissionDescriptorIF sub = started(dispatcher, dir, name);
         sub.addRequest(order(dispatcher, "BatchSale", "ORDER0001", 1000));
         sub.addRequest(order(dispatcher, "BatchRefund", "ORDER0002", 250));
         sub.addTrailer(dispatcher.createSubmissionTrailer("Default"));

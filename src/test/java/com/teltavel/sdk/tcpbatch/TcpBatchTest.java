@@ -22,7 +22,6 @@ import com.teltavel.sdk.framework.exceptions.SubmissionException;
 import com.teltavel.sdk.framework.factory.DispatcherFactory;
 import com.teltavel.sdk.framework.interfaces.DispatcherIF;
 import com.teltavel.sdk.framework.interfaces.NetMode;
-import com.teltavel.sdk.framework.interfaces.RequestIF;
 import com.teltavel.sdk.framework.interfaces.ResponseDescriptorIF;
 import com.teltavel.sdk.framework.interfaces.ResponseIF;
 import com.teltavel.sdk.framework.interfaces.SubmissionDescriptorIF;
@@ -116,11 +115,8 @@ public class TcpBatchTest
 	@Test
 	public void submissionIsBuiltReopenedByNameAndClosed() throws Exception
 	{
-		String name = new File(temp.getRoot(), "BATCH002.bat").getPath();
-		SubmissionDescriptorIF sub = dispatcher.createSubmission(name, "secret");
-		RequestIF header = dispatcher.createSubmissionHeader("Default");
-		header.setField("FileName", "BATCH002");
-		sub.addHeader(header);
+		SubmissionDescriptorIF sub = TestBatch.started(dispatcher, temp.getRoot(), "BATCH002");
+		String name = sub.getFileName();
 		sub.addRequest(TestBatch.order(dispatcher, "BatchSale", "ORDER0001", 1000));
 
 		try
@@ -158,11 +154,8 @@ public class TcpBatchTest
 	{
 		String xml = TestBatch.order(dispatcher, "BatchSale", "ORDER0003", 700).getXML();
 		String record = String.format("%-120s\r", "SORDER0003             000000000700AU4111111111111111   1230");
-		String name = new File(temp.getRoot(), "BATCH003.bat").getPath();
-		SubmissionDescriptorIF sub = dispatcher.createSubmission(name, "secret");
-		RequestIF header = dispatcher.createSubmissionHeader("Default");
-		header.setField("FileName", "BATCH003");
-		sub.addHeader(header);
+		SubmissionDescriptorIF sub = TestBatch.started(dispatcher, temp.getRoot(), "BATCH003");
+		String name = sub.getFileName();
 		sub.addRequest(new Request(xml, record, NetMode.INTRANET));
 		assertTrue(((SubmissionDescriptor) sub).getAmounts().equals(new Amounts(700, 1, 2, 0, 700)));
 		try
