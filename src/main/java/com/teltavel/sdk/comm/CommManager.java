@@ -221,15 +221,15 @@ public class CommManager implements CommManagerIF
 	        if (which_comm == null)
 	        {
 	          if (which.compareTo(CommIF.Module.TCP_CONNECT) == 0)
-	            which_comm = new TCPConnect((ConfiguratorIF) configurator, commLogger);
+	            which_comm = new TCPConnect(configurator, commLogger);
 	          else if (which.compareTo(CommIF.Module.TCP_BATCH) == 0)
-	            which_comm = new TCPBatch((ConfiguratorIF) configurator, commLogger);
+	            which_comm = new TCPBatch(configurator, commLogger);
 	          else if (which.compareTo(CommIF.Module.SFTP_BATCH) == 0)
-	        	which_comm = new SFTPBatch((ConfiguratorIF) configurator, commLogger);
+	        	which_comm = new SFTPBatch(configurator, commLogger);
 	          else if (which.compareTo(CommIF.Module.HTTPS_CONNECT) == 0)
 	            try
 	            {
-	            	which_comm = new HTTPSConnect((ConfiguratorIF) configurator, commLogger);
+	            	which_comm = new HTTPSConnect(configurator, commLogger);
 	            }
 	            catch(ConfiguratorException e)
 	            {

@@ -177,7 +177,7 @@ abstract public class HTTPSBase extends ModuleBase {
 	    PostMethod method = null;
 	    MimeHeader mimeHeader = null;
 
-	    ProtocolManager pman = (ProtocolManager)request.getProtocolMan();
+	    ProtocolManager pman = request.getProtocolMan();
 	    byte[] reqData = request.getData();
 	    String host = httpClient.getHostConfiguration().getHost();
 	    

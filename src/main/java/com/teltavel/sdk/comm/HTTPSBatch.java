@@ -72,7 +72,7 @@ OnlineIF {
 	public HttpClient determineClient( CommArgs request ) throws SocketException {
 		HttpClient retval = null;
 
-		ProtocolManager protoMan = (ProtocolManager)request.getProtocolMan();
+		ProtocolManager protoMan = request.getProtocolMan();
 		String host = getHost();
 		int port = getPort();
 
@@ -173,7 +173,7 @@ OnlineIF {
 		byte[] respStr = null;
 		PostMethod method = null;
 
-		ProtocolManager protoMan = (ProtocolManager)request.getProtocolMan();
+		ProtocolManager protoMan = request.getProtocolMan();
 		// Required because batch header, trailer and UID all come from the protocol manager.
 		if (protoMan == null) {
 			throw new CommException(

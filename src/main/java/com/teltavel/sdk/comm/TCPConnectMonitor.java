@@ -103,7 +103,7 @@ public class TCPConnectMonitor extends Thread {
                     Thread key = (Thread) liter.next();
                     // Removed and closed while still holding the map lock. A failure on one
                     // connection is logged and does not stop the others.
-                    ClientInfo entry = (ClientInfo) clientList.get(key);
+                    ClientInfo entry = clientList.get(key);
                     clientList.remove(key);
                     logger.debug("TCPConnectMonitor closing connection with " + entry.getHost());
                     CommUtils.closeConnection(entry);
