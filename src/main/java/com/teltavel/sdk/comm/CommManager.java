@@ -108,8 +108,7 @@ public class CommManager implements CommManagerIF
     // Only BatchIF modules can send files.
     if (module instanceof BatchIF)
     {
-  	  BatchIF which_mod = (BatchIF) null;
-  	  which_mod = (BatchIF) module;
+  	  BatchIF which_mod = (BatchIF) module;
       which_mod.sendFile(ofile);
     }
     else

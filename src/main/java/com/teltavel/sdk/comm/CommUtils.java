@@ -458,7 +458,6 @@ public class CommUtils implements CommIF {
 	 */
 	public static String recvMessage(ClientInfo cInfo, int timeoutSecs,
 			int readLoopWaitMSecs, boolean isBlocking) throws CommException {
-		String retval = null;
 		ByteBuffer inbuf = null;
 		SocketChannel channel = cInfo.getChannel();
 
@@ -495,8 +494,7 @@ public class CommUtils implements CommIF {
 					ex);
 		}
 
-		retval = new String(inbuf.array());
-		return retval;
+		return new String(inbuf.array());
 	}
 
 	/**
@@ -577,8 +575,7 @@ public class CommUtils implements CommIF {
 			ByteArrayInputStream bstream = new ByteArrayInputStream(bytes);
 			DataInputStream istream = new DataInputStream(bstream);
 			try {
-				int retval = istream.readInt();
-				return retval;
+				return istream.readInt();
 			} catch (IOException ex) {
 				closeConnection(info);
 				throw new CommException(CommIF.Error.ARGUMENT_MISMATCH, "could not read length");

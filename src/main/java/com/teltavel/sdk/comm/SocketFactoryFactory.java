@@ -13,7 +13,6 @@ public class SocketFactoryFactory
 	{
 		SSLContext ctx = null;
 		String constructionStage = null;
-		Logger engineLogger =  logger;
 		
 		try
 		{
@@ -31,7 +30,7 @@ public class SocketFactoryFactory
 		}
 		catch (Exception ex)
 		{
-			engineLogger.error(constructionStage
+			logger.error(constructionStage
 							+ ", Exception occurred during initialization", ex);
 		}
 

@@ -75,13 +75,8 @@ public class TCPConnect extends ModuleBase implements OnlineIF {
      *                on any errors
      */
     public CommArgs completeTransaction(CommArgs args) throws CommException {
-        byte[] data = null;
-
-        data = args.getData();
-
-        byte[] outstr = data;
-        ClientInfo cInfo = null;
-        cInfo = getConnection();
+        byte[] outstr = args.getData();
+        ClientInfo cInfo = getConnection();
 
         CommArgs response = new CommArgs();
         String respString = null;
