@@ -301,7 +301,7 @@ abstract public class HTTPSBase extends ModuleBase {
 
 		// A code of 0 or less skips evaluation, and the body is returned as is.
 		if (respCode > 0){
-			evaluateResponse( respCode, new String(holder), method );
+			evaluateResponse( respCode, holder, method );
 		}
 		
 		return respStr;

@@ -129,7 +129,7 @@ public class TCPConnect extends ModuleBase implements OnlineIF {
         }
 
         logger.debug("read " + respString.length() + " bytes from: " + cInfo.connStr());
-        response.setData(respString.toString());
+        response.setData(respString);
 
         cInfo.setLastAccessTime(System.currentTimeMillis());
         // Only a successful exchange clears busy, which makes the connection eligible for idle
