@@ -947,7 +947,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 				throw makeException(RequestIF.Error.READ_ONLY_FIELD, msg);
 			}
 			isTemplateLoaded();
-			Document doc = (Document) templates.get(transactionType);
+			Document doc = templates.get(transactionType);
 
 			Node origNode = docUtils.getFieldNode(name, doc);
 			Node field = docUtils.getFieldNode(name, document);
@@ -1068,7 +1068,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		String[] keys = (String[]) additionalFormats.keySet().toArray(new String[0]);
 
 		for (int i = 0; i < additionalFormats.size(); i++) {
-			TemplateIF[] values = (TemplateIF[]) additionalFormats.get(keys[i]);
+			TemplateIF[] values = additionalFormats.get(keys[i]);
 
 			// The minimum comes from the first instance, and all instances of a type share the
 			// same template.
@@ -1114,9 +1114,9 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		// Only formats that already exist receive the version.
 		String[] keys = (String[]) additionalFormats.keySet().toArray(new String[0]);
 		for (int i = 0; i < additionalFormats.size(); i++) {
-			TemplateIF[] templates = (TemplateIF[]) additionalFormats.get(keys[i]);
+			TemplateIF[] templates = additionalFormats.get(keys[i]);
 			for (int j = 0; j < templates.length; j++) {
-				TemplateIF temp = (TemplateIF) templates[j];
+				TemplateIF temp = templates[j];
 				temp.setVersionString(version);
 			}
 		}
@@ -1215,7 +1215,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 			// The cache lookup and fill are done together under the lock, so only one thread
 			// stores a newly loaded template for a given type.
 			synchronized (this.lock) {
-				document = (Document) templates.get(transactionType);
+				document = templates.get(transactionType);
 				this.transactionType = transactionType;
 
 				if (document == null) {
@@ -1505,7 +1505,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 
 			int j = 0;
 			for (j = 0; j < formats.length; j++) {
-				TemplateIF format = (TemplateIF) formats[j];
+				TemplateIF format = formats[j];
 				Node newNode = processInsertTemplateDocument(baseDoc, parentNode, format.getRawDocument(), format.getTransactionType());
 
 				autoCalculateFields(newNode, format, baseDoc);
@@ -1591,7 +1591,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		if (value == null)
 			return null;
 
-		TemplateIF[] templates = (TemplateIF[]) template.getAdditionalFormats().get(value);
+		TemplateIF[] templates = template.getAdditionalFormats().get(value);
 
 		// A format with no instances counts as "0".
 		if (templates == null)
@@ -1612,7 +1612,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 
 	private void putAdditionalFormat(String name, TemplateIF template) {
 		TemplateIF[] newTemplates;
-		TemplateIF[] formats = (TemplateIF[]) additionalFormats.get(name);
+		TemplateIF[] formats = additionalFormats.get(name);
 
 		if (formats == null) {
 			newTemplates = new TemplateIF[1];
@@ -1691,9 +1691,9 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		// Check the additional formats.
 		Iterator it = additionalFormats.keySet().iterator();
 		while (it.hasNext()) {
-			TemplateIF[] tempArr = (TemplateIF[]) additionalFormats.get((String) it.next());
+			TemplateIF[] tempArr = additionalFormats.get((String) it.next());
 			for (int ctr = 0; ctr < tempArr.length; ctr++) {
-				if (factory.toRequest((TemplateIF) tempArr[ctr]).isVersionChanged()) {
+				if (factory.toRequest(tempArr[ctr]).isVersionChanged()) {
 					return (true);
 				}
 			}
@@ -1716,9 +1716,9 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		// Set for the additional formats
 		Iterator it = additionalFormats.keySet().iterator();
 		while (it.hasNext()) {
-			TemplateIF[] tempArr = (TemplateIF[]) additionalFormats.get((String) it.next());
+			TemplateIF[] tempArr = additionalFormats.get((String) it.next());
 			for (int ctr = 0; ctr < tempArr.length; ctr++) {
-				factory.toRequest((TemplateIF) tempArr[ctr]).setVersionChanged(state);
+				factory.toRequest(tempArr[ctr]).setVersionChanged(state);
 			}
 		}
 	}
@@ -1788,7 +1788,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 					throw makeException(RequestIF.Error.INVALID_OPERATION, "Element Path notation is not allowed for the format \"" + name + "\". Use getAdditionalFormat instead.");
 				}
 				else if (template.getAdditionalFormats().containsKey(formatName))
-					request = factory.toRequest((TemplateIF) (template.getAdditionalFormats().get(formatName))[0]);
+					request = factory.toRequest(template.getAdditionalFormats().get(formatName)[0]);
 				else
 					request = request.getAdditionalFormat(formats[i]);
 			}
