@@ -608,7 +608,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		String text = null;
 
 		for (int i = 0; i < mapsize; i++) {
-			java.util.Map.Entry entry = (java.util.Map.Entry) pairs.next();
+			Map.Entry entry = (Map.Entry) pairs.next();
 			formats = (TemplateIF[]) entry.getValue();
 			int j = 0;
 			// The first instance whose getField succeeds supplies the value. Failures are ignored,
@@ -894,7 +894,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	}
 
 	private void processInheritedField(Node node) throws RequestException {
-		String inherit = com.teltavel.sdk.common.Utils.getAttributeValue("inheritValue", "false", node);
+		String inherit = Utils.getAttributeValue("inheritValue", "false", node);
 		if (inherit.equalsIgnoreCase("true")) {
 			// The grandparent is used because the node sits inside a format root, and that root
 			// sits inside the level holding the field to inherit from. A sibling there with the
@@ -917,9 +917,9 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	}
 
 	private void removeDeprecatedAndDroppedFields(Node node, ArrayList droppedNodes) throws RequestException {
-		String dep = com.teltavel.sdk.common.Utils.getAttributeValue("deprecated", "false", node);
-		String dropped = com.teltavel.sdk.common.Utils.getAttributeValue("dropped", "false", node);
-		String alias = com.teltavel.sdk.common.Utils.getAttributeValue("alias", "false", node);
+		String dep = Utils.getAttributeValue("deprecated", "false", node);
+		String dropped = Utils.getAttributeValue("dropped", "false", node);
+		String alias = Utils.getAttributeValue("alias", "false", node);
 
 		// Deprecated and aliased fields are dropped from the output because their value is kept in
 		// the field they point to.
@@ -1201,7 +1201,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	 *            The name of the TOKEN to substitute.
 	 */
 	public void replaceTokensInAttributes(String attribName, String tokenValue, String tokenName) {
-		com.teltavel.sdk.common.Utils.replaceTokensInAttributes(document.getDocumentElement(), attribName, tokenValue, tokenName);
+		Utils.replaceTokensInAttributes(document.getDocumentElement(), attribName, tokenValue, tokenName);
 	}
 
 	public void loadTemplate(String transactionType, boolean isInclude) throws RequestException {
@@ -1375,21 +1375,21 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	}
 
 	private void autoRunMethod(Node child) throws RequestException {
-		String methodToRun = com.teltavel.sdk.common.Utils.getAttributeValue("method", null, child);
+		String methodToRun = Utils.getAttributeValue("method", null, child);
 		if (methodToRun == null)
 			return;
 
 		if (methodToRun.equalsIgnoreCase("setversion")) {
 			// "setversion" writes the version string. Any other method name is run, and a null
 			// result leaves the content unchanged.
-			com.teltavel.sdk.common.Utils.setTextContent(versionString, child, child.getOwnerDocument());
+			Utils.setTextContent(versionString, child, child.getOwnerDocument());
 			return;
 		}
 
-		String value = com.teltavel.sdk.common.Utils.callAutoGenerateFieldMethod(methodToRun);
+		String value = Utils.callAutoGenerateFieldMethod(methodToRun);
 
 		if (value != null) {
-			com.teltavel.sdk.common.Utils.setTextContent(value, child, child.getOwnerDocument());
+			Utils.setTextContent(value, child, child.getOwnerDocument());
 		}
 	}
 
@@ -1416,7 +1416,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		// A value the caller set, meaning non-empty and not a "[%" token, always wins over start
 		// or next.
 		if (currentValue != null && currentValue.length() > 0 && !currentValue.startsWith("[%")) {
-			com.teltavel.sdk.common.Utils.setTextContent(currentValue, child, child.getOwnerDocument());
+			Utils.setTextContent(currentValue, child, child.getOwnerDocument());
 			return currentValue;
 		}
 
@@ -1488,7 +1488,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		Iterator pairs = template.getAdditionalFormats().entrySet().iterator();
 
 		for (int i = 0; i < mapsize; i++) {
-			java.util.Map.Entry entry = (java.util.Map.Entry) pairs.next();
+			Map.Entry entry = (Map.Entry) pairs.next();
 			formats = (TemplateIF[]) entry.getValue();
 
 			if (formats != null && formats.length > 0 && formats[0].getMin() > formats.length) {
