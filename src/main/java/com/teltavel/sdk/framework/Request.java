@@ -1116,8 +1116,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		for (int i = 0; i < additionalFormats.size(); i++) {
 			TemplateIF[] templates = additionalFormats.get(keys[i]);
 			for (int j = 0; j < templates.length; j++) {
-				TemplateIF temp = templates[j];
-				temp.setVersionString(version);
+				templates[j].setVersionString(version);
 			}
 		}
 		modified = true;
@@ -1499,8 +1498,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 				msg.append("\" but there must be at least ");
 				msg.append(formats[0].getMin());
 				msg.append(".");
-				String error = msg.toString();
-				throw makeException(RequestIF.Error.FORMAT_VALIDATION_ERROR, error);
+				throw makeException(RequestIF.Error.FORMAT_VALIDATION_ERROR, msg.toString());
 			}
 
 			int j = 0;
