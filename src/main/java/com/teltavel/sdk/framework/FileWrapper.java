@@ -336,8 +336,7 @@ public class FileWrapper implements FileWrapperIF
 	public File createFile(String filename, String dir) throws DispatcherException
 	{
 		String path = FileHandler.getFilePath(this, filename, dir);
-		File file = new File(path);
-		return file;
+		return new File(path);
 	}
 
 	/**
@@ -346,7 +345,6 @@ public class FileWrapper implements FileWrapperIF
 	 */
 	public File createFile(String filename, int location) throws DispatcherException
 	{
-		String baseFilename = filename;
 		String dirPath = null;
 		
 		switch(location)
@@ -359,7 +357,7 @@ public class FileWrapper implements FileWrapperIF
 				break;
 		}
 		
-		String path = getPathFromProperty(baseFilename, dirPath);
+		String path = getPathFromProperty(filename, dirPath);
 		// Null can only come from the FileHandler fallback, which is used when the filename is
 		// absolute or the location has no directory.
 		if(path == null)
