@@ -580,8 +580,7 @@ public class DispatcherBase
             this.factory.makeResponseDescriptor( filename, password, batchModule );
         try
         {
-            String name = descriptor.getName();
-            return name;
+            return descriptor.getName();
         }
         catch ( SubmissionException e )
         {
