@@ -68,8 +68,7 @@ extends ConfigurationData
        logToDebug = Utils.stringToBoolean(Utils.getAttributeValue("logToDebug", "false", node));
 
        this.module = module;
-       String divisionNumber = getField("DivisionNumber");
-       setDivisionNumber(divisionNumber);
+       setDivisionNumber(getField("DivisionNumber"));
    }
 
    public ProtocolManager(ProtocolManager copy)
