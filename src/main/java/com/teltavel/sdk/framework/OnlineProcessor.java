@@ -577,10 +577,9 @@ public class OnlineProcessor
       }
    }
 
-   private void logProtocolManager(ProtocolManager manager)
+   private void logProtocolManager(ProtocolManager pMan)
       throws DispatcherException
    {
-      ProtocolManager pMan = manager;
       // Only debug if logging is on and PM has logging on
       Logger engineLogger = factory.getEngineLogger();
       // Logs only when the manager exists, its logToDebug is on, and engine debug is enabled.
@@ -598,8 +597,7 @@ public class OnlineProcessor
       buffer.append(makeNameValuePairString("\tUserPassword", pMan.getUserPassword() == null ? null : "********"));
       buffer.append(makeNameValuePairString("\tProxyUserName", pMan.getProxyUserName()));
       buffer.append(makeNameValuePairString("\tProxyPassword", pMan.getProxyPassword() == null ? null : "********"));
-      String text = buffer.toString();
-      engineLogger.debug(text);
+      engineLogger.debug(buffer.toString());
       return;
    }
 
