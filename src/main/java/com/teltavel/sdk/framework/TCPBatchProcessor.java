@@ -436,8 +436,7 @@ public class TCPBatchProcessor extends DispatcherBase implements
 					security.getRSAMerchantPrivateKey()));
 			s.append(makeNameValuePairString("\tRSAMerchantPassPhrase",
 					maskSecret(security.getRSAMerchantPassPhrase())));
-			String msg = s.toString();
-			engineLogger.debug(msg);
+			engineLogger.debug(s.toString());
 		}
 	}
     
@@ -463,8 +462,7 @@ public class TCPBatchProcessor extends DispatcherBase implements
 					maskSecret(security.getPGPMerchantPassPhrase())));
 			s.append(makeNameValuePairString("\tPGPTeltavelPublicKey",
 					security.getPGPTeltavelPublicKey()));
-			String msg = s.toString();
-			engineLogger.debug(msg);
+			engineLogger.debug(s.toString());
 		}
 	}
 }
