@@ -97,7 +97,6 @@ public class TemplateInfo {
 		// Every template file is resolved under the SPECTRUM_HOME environment variable.
 		String spectrumHome = Utils.getenv("SPECTRUM_HOME");
 		templatePath = spectrumHome + "/templates/pnsinclude/";
-		DocumentLoaderIF loader = new DocumentLoader();
 		Document document = loadDocument(spectrumHome + "/templates/PNSNewTransaction.xml", loader);
 		// The root document gets an empty path, so its fields are recorded as "/Name".
 		scanFile (document, "");
