@@ -317,7 +317,6 @@ public class Response extends DispatcherBase implements ResponseIF, ResponseImpl
     public String getField(String fieldName) throws ResponseException
     {
         String response = null;
-        String field = fieldName;
 
         // A name listed as duplicated is refused before any lookup, because a plain-name lookup
         // would silently return only the first of several elements.
@@ -333,9 +332,9 @@ public class Response extends DispatcherBase implements ResponseIF, ResponseImpl
             // if the name contains anything but word characters then assume
             // we have a pathlike structure and use the ElementPath class to get value
 
-            if (field.matches("^\\w*"))
+            if (fieldName.matches("^\\w*"))
             {
-                response = getDOMValue(field);
+                response = getDOMValue(fieldName);
             }
             else
             {
@@ -343,7 +342,7 @@ public class Response extends DispatcherBase implements ResponseIF, ResponseImpl
             	// result, so that case also goes through the first-match fallback.
             	try
             	{                      
-                    ElementPath path = new ElementPath(field);
+                    ElementPath path = new ElementPath(fieldName);
                     response = path.getField(this.document);
                     if (response == null)
                     {
