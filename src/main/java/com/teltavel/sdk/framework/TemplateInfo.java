@@ -77,15 +77,14 @@ public class TemplateInfo {
 		// Unknown names give an empty array, never null.
 		if ( ! fields.containsKey(name) ) return new String[0];
 		
-		Object obj = fields.get(name);
 		// Copies into a new array, so callers cannot change the stored list; paths come back in
 		// scan order.
-		Object [] obj2 = ((ArrayList)obj).toArray();
-		String [] tmp = new String[obj2.length];
-		for ( int i = 0; i < obj2.length; i++ )
-			tmp[i] = (String)obj2[i];
+		Object [] values = ((ArrayList)fields.get(name)).toArray();
+		String [] paths = new String[values.length];
+		for ( int i = 0; i < values.length; i++ )
+			paths[i] = (String)values[i];
 		
-		return tmp;
+		return paths;
 	}
 	
 	public void scanTemplates()
@@ -185,9 +184,9 @@ public class TemplateInfo {
 		if ( fields.containsKey(name) == true )
 			((ArrayList)fields.get(name)).add(path + "/" + name);
 		else {
-			ArrayList tmp = new ArrayList();
-			tmp.add(path + "/" + name);
-			fields.put(name, tmp);
+			ArrayList paths = new ArrayList();
+			paths.add(path + "/" + name);
+			fields.put(name, paths);
 		}
 	}
 	
@@ -196,7 +195,7 @@ public class TemplateInfo {
 			// Matches TemplateInclude elements at any depth, in document order, and each included
 			// file is scanned recursively.
 			NodeList nodes = document.getElementsByTagName("TemplateInclude");
-			String value = null, name = null, tmp = null;
+			String value = null, name = null, fileName = null;
 			
 			for ( int i = 0; i < nodes.getLength( ); i++ ) {
 				// A missing "max" reads as "0"; any value other than exactly "1" marks the
@@ -204,15 +203,15 @@ public class TemplateInfo {
 				value = Utils.getAttributeValue("max","0",nodes.item(i));
 				name = Utils.getTextContent(nodes.item(i));
 				name = Utils.replace(Utils.replace(name, "[#", ""), "#]", "").trim();
-				tmp = Utils.getAttributeValue("filePrefix", null, nodes.item(i));
+				fileName = Utils.getAttributeValue("filePrefix", null, nodes.item(i));
 				
 				// The prefix changes only the file name, not the path. For example, filePrefix
 				// "PNS" with text "[#Order#]" loads "PNSOrder.xml" under path "/Order".
-				if ( tmp != null ) tmp = tmp + name;
-				else tmp = name;
+				if ( fileName != null ) fileName = fileName + name;
+				else fileName = name;
 				
-				if ( value.equals("1") == false ) this.allowsMultiples.add(tmp);
-				processTemplate ( tmp, path + "/" + name );
+				if ( value.equals("1") == false ) this.allowsMultiples.add(fileName);
+				processTemplate ( fileName, path + "/" + name );
 			}		
 	}
 	
@@ -247,18 +246,18 @@ public class TemplateInfo {
 				dump.append ( pairs.getKey() );				
 				dump.append ( " = " );
 				
-				ArrayList tmp = (ArrayList)pairs.getValue();
+				ArrayList paths = (ArrayList)pairs.getValue();
 				// A single path is printed on the same line as its field; several paths go one per
 				// indented line.
-				if ( tmp.size() == 1 ) {					
-					dump.append(tmp.get(0));
+				if ( paths.size() == 1 ) {					
+					dump.append(paths.get(0));
 					dump.append(newLine);
 				}
 				else {
-					for ( int i = 0; i < tmp.size(); i++  ) {
+					for ( int i = 0; i < paths.size(); i++  ) {
 						dump.append( newLine );
 						dump.append("    ");
-						dump.append( tmp.get(i) );
+						dump.append( paths.get(i) );
 					}
 					dump.append(newLine);				
 				}				
