@@ -123,7 +123,7 @@ public class DispatcherBase
             // is rewritten.
             byte[] fileBytes = reader.getNextRecord();
             reader.close();
-            String commModeString = 
+            String version = 
                 factory.getVersion( null, getCommModeString( commMode ) );
 
             
@@ -138,7 +138,7 @@ public class DispatcherBase
             // len bytes.
             for ( int i = 0; i < len; i++ )
             {
-                if ( i >= commModeString.length() )
+                if ( i >= version.length() )
                 {
                     fileBytes[i + pos] = '*';
                 }
@@ -147,7 +147,7 @@ public class DispatcherBase
                     // Each byte comes from getBytes() with the default charset, indexed by
                     // character position. This lines up one byte per character only for
                     // single-byte text.
-                    fileBytes[i + pos] = commModeString.getBytes()[i];
+                    fileBytes[i + pos] = version.getBytes()[i];
                 }
             }
             FileWriterIF writer  = factory.makeFileWriter( commMode, netMode );
