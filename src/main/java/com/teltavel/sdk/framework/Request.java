@@ -340,10 +340,10 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	public RequestIF getIterativeFormat(String formatType) throws RequestException {
 
 		Node node = docUtils.getTemplateIncludeNode(document, formatType);
-		String isRecursive = Utils.getAttributeValue("iterative", "false", node);
+		String iterative = Utils.getAttributeValue("iterative", "false", node);
 		// Only a case-insensitive "false" (or a missing attribute) is refused. Any other value is
 		// treated as iterative here.
-		if (isRecursive.toLowerCase().equals("false")) {
+		if (iterative.toLowerCase().equals("false")) {
 			String msg = "The template \"" + formatType + "\" is not valid for getIterativeFormat. Use getAdditionalFormat instead.";
 			throw makeException(RequestIF.Error.INVALID_TEMPLATE, msg);
 		}
