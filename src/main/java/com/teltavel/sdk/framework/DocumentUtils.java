@@ -22,8 +22,8 @@ public class DocumentUtils implements DocumentUtilsIF
 	{
 		// The root needs at least one child node, because findNodeFromSiblings dereferences its
 		// start node. The result is the first element child that is not a TemplateInclude.
-		Element	doc              = docToSearch.getDocumentElement();
-		Node    node             = doc.getFirstChild();
+		Element	root             = docToSearch.getDocumentElement();
+		Node    node             = root.getFirstChild();
 		
 		return findNodeFromSiblings(node, null);
 	}	
