@@ -335,10 +335,9 @@ public class DocumentUtils implements DocumentUtilsIF
 			
 		for (int i = 0; i < includes.getLength() ; i++)
 		{
-			String  m = Utils.getAttributeValue("min", "0", includes.item(i));
 			// A missing min defaults to "0" and is skipped. A non-numeric min throws
 			// NumberFormatException.
-			int     min = Integer.parseInt(m);
+			int     min = Integer.parseInt(Utils.getAttributeValue("min", "0", includes.item(i)));
 			
 			if (min == 0) continue;
 			
