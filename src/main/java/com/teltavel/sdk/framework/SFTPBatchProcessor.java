@@ -234,7 +234,7 @@ public class SFTPBatchProcessor extends DispatcherBase implements BatchProcessor
     public ResponseDescriptorIF receiveResponse(SFTPSecurityManagerIF securityMgr) throws DispatcherException
 	{
         // Uses "Response" as the response type.
-        return receiveResponse("Response".toString(), securityMgr);
+        return receiveResponse("Response", securityMgr);
 	}
 
 
