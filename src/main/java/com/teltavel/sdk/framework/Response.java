@@ -49,8 +49,6 @@ public class Response extends DispatcherBase implements ResponseIF, ResponseImpl
     {
 		host = null;
 		port = null;
-		this.rawData = null;
-        this.sdkVersion = null;
         // Starts with an empty map so getField can always consult it, even when the caller passes
         // null.
         this.duplicateFields = new BooleanMap();
