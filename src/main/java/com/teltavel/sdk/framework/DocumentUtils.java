@@ -22,8 +22,8 @@ public class DocumentUtils implements DocumentUtilsIF
 	{
 		// The root needs at least one child node, because findNodeFromSiblings dereferences its
 		// start node. The result is the first element child that is not a TemplateInclude.
-		Element	doc              = docToSearch.getDocumentElement();
-		Node    node             = doc.getFirstChild();
+		Element	root             = docToSearch.getDocumentElement();
+		Node    node             = root.getFirstChild();
 		
 		return findNodeFromSiblings(node, null);
 	}	
@@ -335,10 +335,9 @@ public class DocumentUtils implements DocumentUtilsIF
 			
 		for (int i = 0; i < includes.getLength() ; i++)
 		{
-			String  m = Utils.getAttributeValue("min", "0", includes.item(i));
 			// A missing min defaults to "0" and is skipped. A non-numeric min throws
 			// NumberFormatException.
-			int     min = Integer.parseInt(m);
+			int     min = Integer.parseInt(Utils.getAttributeValue("min", "0", includes.item(i)));
 			
 			if (min == 0) continue;
 			

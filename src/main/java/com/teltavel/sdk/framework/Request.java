@@ -340,10 +340,10 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	public RequestIF getIterativeFormat(String formatType) throws RequestException {
 
 		Node node = docUtils.getTemplateIncludeNode(document, formatType);
-		String isRecursive = Utils.getAttributeValue("iterative", "false", node);
+		String iterative = Utils.getAttributeValue("iterative", "false", node);
 		// Only a case-insensitive "false" (or a missing attribute) is refused. Any other value is
 		// treated as iterative here.
-		if (isRecursive.toLowerCase().equals("false")) {
+		if (iterative.toLowerCase().equals("false")) {
 			String msg = "The template \"" + formatType + "\" is not valid for getIterativeFormat. Use getAdditionalFormat instead.";
 			throw makeException(RequestIF.Error.INVALID_TEMPLATE, msg);
 		}
@@ -608,7 +608,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		String text = null;
 
 		for (int i = 0; i < mapsize; i++) {
-			java.util.Map.Entry entry = (java.util.Map.Entry) pairs.next();
+			Map.Entry entry = (Map.Entry) pairs.next();
 			formats = (TemplateIF[]) entry.getValue();
 			int j = 0;
 			// The first instance whose getField succeeds supplies the value. Failures are ignored,
@@ -894,7 +894,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	}
 
 	private void processInheritedField(Node node) throws RequestException {
-		String inherit = com.teltavel.sdk.common.Utils.getAttributeValue("inheritValue", "false", node);
+		String inherit = Utils.getAttributeValue("inheritValue", "false", node);
 		if (inherit.equalsIgnoreCase("true")) {
 			// The grandparent is used because the node sits inside a format root, and that root
 			// sits inside the level holding the field to inherit from. A sibling there with the
@@ -917,9 +917,9 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	}
 
 	private void removeDeprecatedAndDroppedFields(Node node, ArrayList droppedNodes) throws RequestException {
-		String dep = com.teltavel.sdk.common.Utils.getAttributeValue("deprecated", "false", node);
-		String dropped = com.teltavel.sdk.common.Utils.getAttributeValue("dropped", "false", node);
-		String alias = com.teltavel.sdk.common.Utils.getAttributeValue("alias", "false", node);
+		String dep = Utils.getAttributeValue("deprecated", "false", node);
+		String dropped = Utils.getAttributeValue("dropped", "false", node);
+		String alias = Utils.getAttributeValue("alias", "false", node);
 
 		// Deprecated and aliased fields are dropped from the output because their value is kept in
 		// the field they point to.
@@ -947,7 +947,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 				throw makeException(RequestIF.Error.READ_ONLY_FIELD, msg);
 			}
 			isTemplateLoaded();
-			Document doc = (Document) templates.get(transactionType);
+			Document doc = templates.get(transactionType);
 
 			Node origNode = docUtils.getFieldNode(name, doc);
 			Node field = docUtils.getFieldNode(name, document);
@@ -1068,7 +1068,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		String[] keys = (String[]) additionalFormats.keySet().toArray(new String[0]);
 
 		for (int i = 0; i < additionalFormats.size(); i++) {
-			TemplateIF[] values = (TemplateIF[]) additionalFormats.get(keys[i]);
+			TemplateIF[] values = additionalFormats.get(keys[i]);
 
 			// The minimum comes from the first instance, and all instances of a type share the
 			// same template.
@@ -1114,10 +1114,9 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		// Only formats that already exist receive the version.
 		String[] keys = (String[]) additionalFormats.keySet().toArray(new String[0]);
 		for (int i = 0; i < additionalFormats.size(); i++) {
-			TemplateIF[] templates = (TemplateIF[]) additionalFormats.get(keys[i]);
+			TemplateIF[] templates = additionalFormats.get(keys[i]);
 			for (int j = 0; j < templates.length; j++) {
-				TemplateIF temp = (TemplateIF) templates[j];
-				temp.setVersionString(version);
+				templates[j].setVersionString(version);
 			}
 		}
 		modified = true;
@@ -1201,7 +1200,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	 *            The name of the TOKEN to substitute.
 	 */
 	public void replaceTokensInAttributes(String attribName, String tokenValue, String tokenName) {
-		com.teltavel.sdk.common.Utils.replaceTokensInAttributes(document.getDocumentElement(), attribName, tokenValue, tokenName);
+		Utils.replaceTokensInAttributes(document.getDocumentElement(), attribName, tokenValue, tokenName);
 	}
 
 	public void loadTemplate(String transactionType, boolean isInclude) throws RequestException {
@@ -1215,7 +1214,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 			// The cache lookup and fill are done together under the lock, so only one thread
 			// stores a newly loaded template for a given type.
 			synchronized (this.lock) {
-				document = (Document) templates.get(transactionType);
+				document = templates.get(transactionType);
 				this.transactionType = transactionType;
 
 				if (document == null) {
@@ -1375,21 +1374,21 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	}
 
 	private void autoRunMethod(Node child) throws RequestException {
-		String methodToRun = com.teltavel.sdk.common.Utils.getAttributeValue("method", null, child);
+		String methodToRun = Utils.getAttributeValue("method", null, child);
 		if (methodToRun == null)
 			return;
 
 		if (methodToRun.equalsIgnoreCase("setversion")) {
 			// "setversion" writes the version string. Any other method name is run, and a null
 			// result leaves the content unchanged.
-			com.teltavel.sdk.common.Utils.setTextContent(versionString, child, child.getOwnerDocument());
+			Utils.setTextContent(versionString, child, child.getOwnerDocument());
 			return;
 		}
 
-		String value = com.teltavel.sdk.common.Utils.callAutoGenerateFieldMethod(methodToRun);
+		String value = Utils.callAutoGenerateFieldMethod(methodToRun);
 
 		if (value != null) {
-			com.teltavel.sdk.common.Utils.setTextContent(value, child, child.getOwnerDocument());
+			Utils.setTextContent(value, child, child.getOwnerDocument());
 		}
 	}
 
@@ -1416,7 +1415,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		// A value the caller set, meaning non-empty and not a "[%" token, always wins over start
 		// or next.
 		if (currentValue != null && currentValue.length() > 0 && !currentValue.startsWith("[%")) {
-			com.teltavel.sdk.common.Utils.setTextContent(currentValue, child, child.getOwnerDocument());
+			Utils.setTextContent(currentValue, child, child.getOwnerDocument());
 			return currentValue;
 		}
 
@@ -1488,7 +1487,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		Iterator pairs = template.getAdditionalFormats().entrySet().iterator();
 
 		for (int i = 0; i < mapsize; i++) {
-			java.util.Map.Entry entry = (java.util.Map.Entry) pairs.next();
+			Map.Entry entry = (Map.Entry) pairs.next();
 			formats = (TemplateIF[]) entry.getValue();
 
 			if (formats != null && formats.length > 0 && formats[0].getMin() > formats.length) {
@@ -1499,13 +1498,12 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 				msg.append("\" but there must be at least ");
 				msg.append(formats[0].getMin());
 				msg.append(".");
-				String error = msg.toString();
-				throw makeException(RequestIF.Error.FORMAT_VALIDATION_ERROR, error);
+				throw makeException(RequestIF.Error.FORMAT_VALIDATION_ERROR, msg.toString());
 			}
 
 			int j = 0;
 			for (j = 0; j < formats.length; j++) {
-				TemplateIF format = (TemplateIF) formats[j];
+				TemplateIF format = formats[j];
 				Node newNode = processInsertTemplateDocument(baseDoc, parentNode, format.getRawDocument(), format.getTransactionType());
 
 				autoCalculateFields(newNode, format, baseDoc);
@@ -1591,7 +1589,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		if (value == null)
 			return null;
 
-		TemplateIF[] templates = (TemplateIF[]) template.getAdditionalFormats().get(value);
+		TemplateIF[] templates = template.getAdditionalFormats().get(value);
 
 		// A format with no instances counts as "0".
 		if (templates == null)
@@ -1612,7 +1610,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 
 	private void putAdditionalFormat(String name, TemplateIF template) {
 		TemplateIF[] newTemplates;
-		TemplateIF[] formats = (TemplateIF[]) additionalFormats.get(name);
+		TemplateIF[] formats = additionalFormats.get(name);
 
 		if (formats == null) {
 			newTemplates = new TemplateIF[1];
@@ -1691,9 +1689,9 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		// Check the additional formats.
 		Iterator it = additionalFormats.keySet().iterator();
 		while (it.hasNext()) {
-			TemplateIF[] tempArr = (TemplateIF[]) additionalFormats.get((String) it.next());
+			TemplateIF[] tempArr = additionalFormats.get((String) it.next());
 			for (int ctr = 0; ctr < tempArr.length; ctr++) {
-				if (factory.toRequest((TemplateIF) tempArr[ctr]).isVersionChanged()) {
+				if (factory.toRequest(tempArr[ctr]).isVersionChanged()) {
 					return (true);
 				}
 			}
@@ -1716,9 +1714,9 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		// Set for the additional formats
 		Iterator it = additionalFormats.keySet().iterator();
 		while (it.hasNext()) {
-			TemplateIF[] tempArr = (TemplateIF[]) additionalFormats.get((String) it.next());
+			TemplateIF[] tempArr = additionalFormats.get((String) it.next());
 			for (int ctr = 0; ctr < tempArr.length; ctr++) {
-				factory.toRequest((TemplateIF) tempArr[ctr]).setVersionChanged(state);
+				factory.toRequest(tempArr[ctr]).setVersionChanged(state);
 			}
 		}
 	}
@@ -1788,7 +1786,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 					throw makeException(RequestIF.Error.INVALID_OPERATION, "Element Path notation is not allowed for the format \"" + name + "\". Use getAdditionalFormat instead.");
 				}
 				else if (template.getAdditionalFormats().containsKey(formatName))
-					request = factory.toRequest((TemplateIF) (template.getAdditionalFormats().get(formatName))[0]);
+					request = factory.toRequest(template.getAdditionalFormats().get(formatName)[0]);
 				else
 					request = request.getAdditionalFormat(formats[i]);
 			}
