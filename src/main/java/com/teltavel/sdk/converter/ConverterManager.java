@@ -131,8 +131,6 @@ public class ConverterManager implements ConverterManagerIF
 		}
 		catch( ConverterException e )
 		{
-			StringBuffer msg = new StringBuffer("Failed to convert the ");
-			msg.append("request for logging.");
 			throw e;
 		}
 		catch( RequestException e )
