@@ -2,7 +2,6 @@ package com.teltavel.sdk.converter;
 
 import com.teltavel.sdk.comm.CommIF;
 import com.teltavel.sdk.common.BooleanMap;
-import com.teltavel.sdk.common.StringLinkedHashMap;
 import com.teltavel.sdk.common.StringMapIF;
 import com.teltavel.sdk.framework.interfaces.NetMode;
 
@@ -222,7 +221,6 @@ public class ConverterArgs
 	
 	public void setDataTable( StringMapIF data ) 
 	{
-		responseTable = new StringLinkedHashMap();
 		// The caller's map itself is kept, so later changes to that map show here.
 		responseTable = data;
 	}
