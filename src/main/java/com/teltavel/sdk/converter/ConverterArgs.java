@@ -85,7 +85,7 @@ public class ConverterArgs
 	 * Backs isValid and setValid; after a response attribute lookup, ConverterManager reads it to
 	 * decide whether the lookup succeeded.
 	 */
-	private boolean boolData = false;
+	private boolean valid = false;
 	private CommIF.Module module;
 	private boolean skipWrite = false;
 	private AmtType orderType;
@@ -181,12 +181,12 @@ public class ConverterArgs
 
 	public boolean isValid() 
 	{
-		return boolData;
+		return valid;
 	}
 
 	public void setValid( boolean data ) 
 	{
-		this.boolData = data;
+		this.valid = data;
 	}
 
 	public void setStrData( String data ) 
@@ -361,7 +361,7 @@ public class ConverterArgs
 			  log.debug("Integer data[" + intData + "]");
 			  log.debug("Format name[" +  format + "]");
 			  log.debug("Skipwrite[" + skipWrite + "]" );
-			  log.debug("Isvalid[" + boolData + "]" );
+			  log.debug("Isvalid[" + valid + "]" );
 			} 
 			catch (Exception e) { }
 		} 
