@@ -807,7 +807,7 @@ public class SpectrumRequest {
 		it=formatDataSet.iterator();
 		
 		while(it.hasNext()) {
-			outboundMsg+=(String)it.next();
+			outboundMsg+=it.next();
 			if(fmtDelimiter)
 			outboundMsg+=getReqFmtDelimiter();
 		}
@@ -1038,7 +1038,7 @@ public class SpectrumRequest {
 						" - Error in bitmap "+e.toString(),e);
 						throw new SpectrumRequestException(Error.BAD_DATA_ERROR, 
 						"Exception while converting - Error in converting bitmap into Hex ["+
-						(SpecialBitSet)bitEntry.getValue());
+						bitEntry.getValue());
 					}
 
 				}
