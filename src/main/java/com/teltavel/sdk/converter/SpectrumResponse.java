@@ -1172,7 +1172,7 @@ public class SpectrumResponse {
                             }
                         }
                         throw new SpectrumResponseException (Error.BAD_DATA_ERROR,
-                                new StringBuilder().append("Exception while converting response to XML for format[").append(formatName).append("] , ").append("insufficient data to process").toString());
+                                "Exception while converting response to XML for format["+formatName+"] , insufficient data to process");
                     }
                     currFieldData =  responseData.substring(currPosition, currPosition + currFieldLength);
                     currPosition += currFieldLength;
@@ -1196,7 +1196,7 @@ public class SpectrumResponse {
                             }
                         }
                         throw new SpectrumResponseException (Error.BAD_DATA_ERROR,
-                                new StringBuilder().append("Exception while converting response to XML for format[").append(formatName).append("] , ").append("insufficient data to process").toString());
+                                "Exception while converting response to XML for format["+formatName+"] , insufficient data to process");
                     }
                     currFieldData =  responseData.substring(currPosition, currPosition + currFieldLength);
                     currPosition += currFieldLength;
