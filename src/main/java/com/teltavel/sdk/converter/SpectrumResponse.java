@@ -2314,7 +2314,7 @@ public class SpectrumResponse {
                 }
                 if (responseAttrMap.containsKey(field+".Hide"))
                 {
-                   if(!responseAttrMap.get(field+".Hide").toString().toUpperCase().equals("TRUE"))
+                   if(!responseAttrMap.get(field+".Hide").toUpperCase().equals("TRUE"))
                      formatData.put(currFieldAlias, data[fieldPosition]);
                 } else {
                     formatData.put(currFieldAlias, data[fieldPosition]);
