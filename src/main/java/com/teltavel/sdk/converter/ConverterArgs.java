@@ -2,7 +2,6 @@ package com.teltavel.sdk.converter;
 
 import com.teltavel.sdk.comm.CommIF;
 import com.teltavel.sdk.common.BooleanMap;
-import com.teltavel.sdk.common.StringLinkedHashMap;
 import com.teltavel.sdk.common.StringMapIF;
 import com.teltavel.sdk.framework.interfaces.NetMode;
 
@@ -86,7 +85,7 @@ public class ConverterArgs
 	 * Backs isValid and setValid; after a response attribute lookup, ConverterManager reads it to
 	 * decide whether the lookup succeeded.
 	 */
-	private boolean boolData = false;
+	private boolean valid = false;
 	private CommIF.Module module;
 	private boolean skipWrite = false;
 	private AmtType orderType;
@@ -182,12 +181,12 @@ public class ConverterArgs
 
 	public boolean isValid() 
 	{
-		return boolData;
+		return valid;
 	}
 
 	public void setValid( boolean data ) 
 	{
-		this.boolData = data;
+		this.valid = data;
 	}
 
 	public void setStrData( String data ) 
@@ -222,7 +221,6 @@ public class ConverterArgs
 	
 	public void setDataTable( StringMapIF data ) 
 	{
-		responseTable = new StringLinkedHashMap();
 		// The caller's map itself is kept, so later changes to that map show here.
 		responseTable = data;
 	}
@@ -363,7 +361,7 @@ public class ConverterArgs
 			  log.debug("Integer data[" + intData + "]");
 			  log.debug("Format name[" +  format + "]");
 			  log.debug("Skipwrite[" + skipWrite + "]" );
-			  log.debug("Isvalid[" + boolData + "]" );
+			  log.debug("Isvalid[" + valid + "]" );
 			} 
 			catch (Exception e) { }
 		} 

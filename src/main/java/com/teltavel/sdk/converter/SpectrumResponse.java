@@ -1172,7 +1172,7 @@ public class SpectrumResponse {
                             }
                         }
                         throw new SpectrumResponseException (Error.BAD_DATA_ERROR,
-                                new StringBuilder().append("Exception while converting response to XML for format[").append(formatName).append("] , ").append("insufficient data to process").toString());
+                                "Exception while converting response to XML for format["+formatName+"] , insufficient data to process");
                     }
                     currFieldData =  responseData.substring(currPosition, currPosition + currFieldLength);
                     currPosition += currFieldLength;
@@ -1196,7 +1196,7 @@ public class SpectrumResponse {
                             }
                         }
                         throw new SpectrumResponseException (Error.BAD_DATA_ERROR,
-                                new StringBuilder().append("Exception while converting response to XML for format[").append(formatName).append("] , ").append("insufficient data to process").toString());
+                                "Exception while converting response to XML for format["+formatName+"] , insufficient data to process");
                     }
                     currFieldData =  responseData.substring(currPosition, currPosition + currFieldLength);
                     currPosition += currFieldLength;
@@ -2314,7 +2314,7 @@ public class SpectrumResponse {
                 }
                 if (responseAttrMap.containsKey(field+".Hide"))
                 {
-                   if(!responseAttrMap.get(field+".Hide").toString().toUpperCase().equals("TRUE"))
+                   if(!responseAttrMap.get(field+".Hide").toUpperCase().equals("TRUE"))
                      formatData.put(currFieldAlias, data[fieldPosition]);
                 } else {
                     formatData.put(currFieldAlias, data[fieldPosition]);
