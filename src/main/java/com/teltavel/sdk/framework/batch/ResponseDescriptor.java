@@ -560,7 +560,7 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 
 			// The position must lie past a fixed leading area plus two
 			// encrypted records for an order to precede it.
-			len = 165 + recLength * 2;
+			len = AESFiler.HEADER_LENGTH + recLength * 2;
 	
 			return (this.reader.getPosition() > len);
 		}
