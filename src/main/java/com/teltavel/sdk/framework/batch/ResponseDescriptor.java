@@ -115,9 +115,7 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 				msg.append(fileName);
 				msg.append(" does not exist.");
 	
-				SubmissionDescriptorIF.Error error = SubmissionDescriptorIF.Error.FILE_NOT_FOUND;
-	
-				throw this.makeError(error, msg.toString(), false);
+				throw this.makeError(SubmissionDescriptorIF.Error.FILE_NOT_FOUND, msg.toString(), false);
 			}
 
 			file = new File(this.fileName);
@@ -187,8 +185,7 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 		}
 		catch (RequestException ex)
 		{
-			SubmissionDescriptorIF.Error error = SubmissionDescriptorIF.Error.REQUEST_ERROR;
-			throw this.makeError(error, ex.getMessage());
+			throw this.makeError(SubmissionDescriptorIF.Error.REQUEST_ERROR, ex.getMessage());
 		}
 	}
 
@@ -297,8 +294,7 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 			String orderString = order.toString();
 			ConverterArgs args = converter.convertResponse(this.createConverterArgs(orderString));
 			this.logResponseAndPayload(orderString, args, converter);
-			ResponseIF response = this.factory.makeResponse(args.getRespDoc(), orderString, null, args.getDuplicateFields());
-			return response;
+			return this.factory.makeResponse(args.getRespDoc(), orderString, null, args.getDuplicateFields());
 		}
 		catch (Exception ex)
 		{
@@ -629,9 +625,7 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 	        
 	        ConverterArgs args = this.converter.convertResponse(this.createConverterArgs(record));
 	        this.logResponseAndPayload(record, args, converter);
-	        ResponseIF response = this.factory.makeResponse(args.getRespDoc(), record, null, args.getDuplicateFields());
-	            
-	        return response;
+	        return this.factory.makeResponse(args.getRespDoc(), record, null, args.getDuplicateFields());
 	    }
 		catch (DispatcherException ex)
 		{
