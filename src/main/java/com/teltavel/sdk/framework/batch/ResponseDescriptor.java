@@ -523,7 +523,7 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 	 */
 	public boolean hasNextRecord()
 	{
-		if (this.reader.getFileHeader().getFileType().equals("Batch") || this.reader.getFileHeader().getFileType().equals("Response".toString()))
+		if (this.reader.getFileHeader().getFileType().equals("Batch") || this.reader.getFileHeader().getFileType().equals("Response"))
 		{
 			// Batch and Response files compare records consumed with the total. Other types fall
 			// back to a byte-position test against the file size.
