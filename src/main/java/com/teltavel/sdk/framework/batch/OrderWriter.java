@@ -79,7 +79,7 @@ public class OrderWriter
 		String [] records = splitOrderPayload ( payload );
 
 		// Head to the end of the file.
-		int ordersWritten = 0;
+		int recordsWritten = 0;
 		try
 		{
 			// A failed seek is ignored and writing continues from the current position.
@@ -97,7 +97,7 @@ public class OrderWriter
 			// Only records the writer reports as written are counted in the separator and in the
 			// record total.
 			if ( successful ) {
-				ordersWritten++;
+				recordsWritten++;
 				amounts.records++;
 			}
 		}
@@ -116,7 +116,7 @@ public class OrderWriter
 				sep.setOrderCount( amounts.orders + 1 );
 			}
 			// Size is this order's written records; it is 0 for an empty payload.
-			sep.setSize( ordersWritten);
+			sep.setSize( recordsWritten);
 			sep.setRecordCount( amounts.records );
 			sep.setTotalRefunds( amounts.refunds );
 			sep.setTotalSales( amounts.sales );
