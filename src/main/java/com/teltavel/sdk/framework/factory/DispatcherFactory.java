@@ -337,8 +337,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
         {
             mode = netMode;
         }
-        Request request = new Request(transactionType, mode);
-        return request;
+        return new Request(transactionType, mode);
     }
 
     /**
@@ -923,8 +922,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     @Override
     public SecurityManagerIF makeSecurityManager(CommIF.Module comMode) throws DispatcherException
     {
-        SecurityManagerIF mgr = new SecurityManager(getConfigurator(), comMode);
-        return mgr;
+        return new SecurityManager(getConfigurator(), comMode);
     }
 
     /**
@@ -938,8 +936,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     {
         // original must be a SecurityManager instance. Any other SecurityManagerIF implementation
         // throws ClassCastException.
-        SecurityManagerIF mgr = new SecurityManager((SecurityManager)original);
-        return mgr;
+        return new SecurityManager((SecurityManager)original);
     }
 
     /**
@@ -953,8 +950,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     public SecurityManagerIF makeSecurityManager(SecurityManagerIF original, CommIF.Module comMode)
     {
         // This copies original in the same way as the one-argument overload.
-        SecurityManager mgr = new SecurityManager((SecurityManager)original);
-        return mgr;
+        return new SecurityManager((SecurityManager)original);
     }
 
     /**
