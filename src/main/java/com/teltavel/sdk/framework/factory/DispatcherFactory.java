@@ -824,7 +824,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     @Override
     public FileWriterIF makeTextFileWriter(File file, String responseType) throws DispatcherException
     {
-        return new TextFileWriter (file, responseType, (this));
+        return new TextFileWriter (file, responseType, this);
     }
 
     /**
@@ -962,9 +962,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     @Override
     public SFTPSecurityManagerIF makeSFTPSecurityManager(SecurityManagerIF original)
     {
-        SecurityManagerIF mgr = new SecurityManager((SecurityManager)original);
-        // The copy must implement SFTPSecurityManagerIF or the cast throws ClassCastException.
-        return (SFTPSecurityManagerIF)mgr;
+        return new SecurityManager((SecurityManager)original);
     }
 
     /**
@@ -976,8 +974,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     @Override
     public TCPSecurityManagerIF makeTCPSecurityManager(SecurityManagerIF original)
     {
-        SecurityManagerIF mgr = new SecurityManager((SecurityManager)original);
-        return (TCPSecurityManagerIF)mgr;
+        return new SecurityManager((SecurityManager)original);
     }
 
     /**
@@ -989,9 +986,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     @Override
     public HTTPSSecurityManagerIF makeHTTPSSecurityManager(SecurityManagerIF original)
     {
-        SecurityManagerIF mgr = new SecurityManager((SecurityManager)original);
-        // The copy must implement HTTPSSecurityManagerIF or the cast throws ClassCastException.
-        return (HTTPSSecurityManagerIF)mgr;
+        return new SecurityManager((SecurityManager)original);
     }
 
     /**
@@ -1331,7 +1326,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
             int mode = sdkVersion.getModeValue (formatType, batch);
             // The argument order is os, framework, mode, container, version, which differs from
             // the order in which the fields are loaded above.
-            returnValue = new String(Utils.makeVersion (sdkVersion.os, sdkVersion.framework, mode, sdkVersion.container, sdkVersion.version));
+            returnValue = Utils.makeVersion (sdkVersion.os, sdkVersion.framework, mode, sdkVersion.container, sdkVersion.version);
             // A null request is allowed: the version is still computed and returned, just not
             // stored anywhere.
             if(request != null)
