@@ -1035,8 +1035,8 @@ public class DispatcherFactory implements DispatcherFactoryIF
         }
         else
         {
-            String msgB = Utils.concat("The module \"", module.toString(), "\" is invalid for this operation.");
-            throw new DispatcherException(DispatcherIF.Error.INVALID_COMM_MODULE, msgB);
+            String msg = Utils.concat("The module \"", module.toString(), "\" is invalid for this operation.");
+            throw new DispatcherException(DispatcherIF.Error.INVALID_COMM_MODULE, msg);
         }
     }
 
@@ -1067,8 +1067,8 @@ public class DispatcherFactory implements DispatcherFactoryIF
         }
         else
         {
-            String msgA = Utils.concat("The module \"", module.toString(), "\" is invalid for this operation.");
-            throw new DispatcherException(DispatcherIF.Error.INVALID_COMM_MODULE, msgA);
+            String msg = Utils.concat("The module \"", module.toString(), "\" is invalid for this operation.");
+            throw new DispatcherException(DispatcherIF.Error.INVALID_COMM_MODULE, msg);
         }
     }
 
