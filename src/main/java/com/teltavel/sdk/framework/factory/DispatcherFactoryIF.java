@@ -88,8 +88,8 @@ public abstract interface DispatcherFactoryIF {
             throws RequestException;
 
     public abstract ResponseIF makeResponse(Document document,
-                                            String name, String value,
-                                            BooleanMap options)
+                                            String rawData, String version,
+                                            BooleanMap duplicateFields)
             throws ResponseException;
 
     /**
@@ -99,11 +99,11 @@ public abstract interface DispatcherFactoryIF {
      */
     public abstract SubmissionDescriptorIF makeSubmission(
             CommIF.Module module, String path,
-            String name)
+            String password)
             throws DispatcherException;
 
     public abstract SubmissionDescriptorExIF makeSubmission(
-            CommIF.Module module, File file, String name)
+            CommIF.Module module, File file, String password)
             throws DispatcherException;
 
     /**
@@ -112,11 +112,11 @@ public abstract interface DispatcherFactoryIF {
      */
     public abstract SubmissionDescriptorIF openSubmission(
             CommIF.Module module, String path,
-            String name)
+            String password)
             throws DispatcherException;
 
     public abstract SubmissionDescriptorIF openSubmission(
-            CommIF.Module module, File file, String name)
+            CommIF.Module module, File file, String password)
             throws DispatcherException;
 
     /**
@@ -124,12 +124,12 @@ public abstract interface DispatcherFactoryIF {
      * first.
      */
     public abstract ResponseDescriptorIF makeResponseDescriptor(
-            String path, String name,
+            String path, String password,
             CommIF.Module module)
             throws DispatcherException;
 
     public abstract ResponseDescriptorIF makeResponseDescriptor(
-            File file, String name,
+            File file, String password,
             CommIF.Module module)
             throws DispatcherException;
 
@@ -141,7 +141,7 @@ public abstract interface DispatcherFactoryIF {
 
     public abstract OrderWriterIF makeOrderWriter(
             FileWriterIF writer,
-            ConverterManagerIF converterManager, String name)
+            ConverterManagerIF converterManager, String password)
             throws DispatcherException;
 
     public abstract VersionIF getVersionInstance();
@@ -167,7 +167,7 @@ public abstract interface DispatcherFactoryIF {
             throws DispatcherException;
 
     public abstract FileWriterIF makeTextFileWriter(
-            File file, String name)
+            File file, String responseType)
             throws DispatcherException;
 
     public abstract FileWriterIF makeFileWriter(CommIF.Module module,
@@ -175,11 +175,11 @@ public abstract interface DispatcherFactoryIF {
             throws DispatcherException;
 
     public abstract FileReaderIF makeFileReader(File file,
-                                                String name, String type)
+                                                String password, String submissionName)
             throws DispatcherException;
 
     public abstract FileReaderIF makeFileReader(String fileName,
-                                                String name, String type)
+                                                String password, String submissionName)
             throws DispatcherException;
 
     public abstract FileReaderIF makeTextFileReader(
@@ -259,14 +259,14 @@ public abstract interface DispatcherFactoryIF {
     public abstract SubmissionDescriptorExIF submissionToEx(SubmissionDescriptorIF submission);
 
     public abstract String getVersion(RequestIF request,
-                                      String name)
+                                      String formatType)
             throws DispatcherException;
 
     /**
      * Overload of getVersion with an extra boolean; both declare DispatcherException.
      */
     public abstract String getVersion(RequestIF request,
-                                      String name, boolean flag)
+                                      String formatType, boolean batch)
             throws DispatcherException;
 
     /**
@@ -284,7 +284,7 @@ public abstract interface DispatcherFactoryIF {
      * Declares plain Exception, so callers must catch broadly here.
      */
     public abstract RuleEngineIF makeRuleEngine(
-            String name, Document document)
+            String responseType, Document document)
             throws Exception;
 
     /**
@@ -300,8 +300,8 @@ public abstract interface DispatcherFactoryIF {
             throws RequestException, DispatcherException;
 
     public abstract void replaceTokensInAttributes(
-            RequestIF request, String nameSpace,
-            String token, String value);
+            RequestIF request, String fieldName,
+            String value, String token);
 
     /**
      * Submissions are held under String keys. The interface does not define the result of
