@@ -42,10 +42,10 @@ public interface DocumentLoaderIF
 	 * This method load the xml document from an xml loaded from the classpath using the name specified. 
 	 *  
 	 * @param name name to load the xml document from ; it cannot be null
-	 * @param caseSensitive <b>true</b> if the name is case sensitive ; <b>false</b> otherwise
+	 * @param isInclude <b>true</b> to look the name up in the include location ; <b>false</b> otherwise
 	 * @return the xml document loaded
 	 * @throws Exception if any error occurs
 	 */
-	Document loadFromStream( String name, boolean caseSensitive ) throws Exception;
+	Document loadFromStream( String name, boolean isInclude ) throws Exception;
 	
 }
