@@ -91,8 +91,7 @@ public interface RequestIF {
 				// Reflection resolves the public static field by name. An empty or unmatched name
 				// throws NoSuchFieldException, which leads to the INTERNAL_ERROR fallback.
 				Field field = clazz.getField(stringBuf.toString());
-				Error error = (Error)(field.get(null));
-				return error;
+				return (Error)(field.get(null));
 			}
 			catch(Exception e)
 			{}
