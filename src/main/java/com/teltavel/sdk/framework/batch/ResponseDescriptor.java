@@ -115,9 +115,7 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 				msg.append(fileName);
 				msg.append(" does not exist.");
 	
-				SubmissionDescriptorIF.Error error = SubmissionDescriptorIF.Error.FILE_NOT_FOUND;
-	
-				throw this.makeError(error, msg.toString(), false);
+				throw this.makeError(SubmissionDescriptorIF.Error.FILE_NOT_FOUND, msg.toString(), false);
 			}
 
 			file = new File(this.fileName);
@@ -187,8 +185,7 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 		}
 		catch (RequestException ex)
 		{
-			SubmissionDescriptorIF.Error error = SubmissionDescriptorIF.Error.REQUEST_ERROR;
-			throw this.makeError(error, ex.getMessage());
+			throw this.makeError(SubmissionDescriptorIF.Error.REQUEST_ERROR, ex.getMessage());
 		}
 	}
 
@@ -297,8 +294,7 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 			String orderString = order.toString();
 			ConverterArgs args = converter.convertResponse(this.createConverterArgs(orderString));
 			this.logResponseAndPayload(orderString, args, converter);
-			ResponseIF response = this.factory.makeResponse(args.getRespDoc(), orderString, null, args.getDuplicateFields());
-			return response;
+			return this.factory.makeResponse(args.getRespDoc(), orderString, null, args.getDuplicateFields());
 		}
 		catch (Exception ex)
 		{
@@ -527,7 +523,7 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 	 */
 	public boolean hasNextRecord()
 	{
-		if (this.reader.getFileHeader().getFileType().equals("Batch") || this.reader.getFileHeader().getFileType().equals("Response".toString()))
+		if (this.reader.getFileHeader().getFileType().equals("Batch") || this.reader.getFileHeader().getFileType().equals("Response"))
 		{
 			// Batch and Response files compare records consumed with the total. Other types fall
 			// back to a byte-position test against the file size.
@@ -560,7 +556,7 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 
 			// The position must lie past a fixed leading area plus two
 			// encrypted records for an order to precede it.
-			len = 165 + recLength * 2;
+			len = AESFiler.HEADER_LENGTH + recLength * 2;
 	
 			return (this.reader.getPosition() > len);
 		}
@@ -629,9 +625,7 @@ public class ResponseDescriptor extends DispatcherBase implements ResponseDescri
 	        
 	        ConverterArgs args = this.converter.convertResponse(this.createConverterArgs(record));
 	        this.logResponseAndPayload(record, args, converter);
-	        ResponseIF response = this.factory.makeResponse(args.getRespDoc(), record, null, args.getDuplicateFields());
-	            
-	        return response;
+	        return this.factory.makeResponse(args.getRespDoc(), record, null, args.getDuplicateFields());
 	    }
 		catch (DispatcherException ex)
 		{

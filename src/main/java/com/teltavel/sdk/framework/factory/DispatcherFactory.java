@@ -337,8 +337,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
         {
             mode = netMode;
         }
-        Request request = new Request(transactionType, mode);
-        return request;
+        return new Request(transactionType, mode);
     }
 
     /**
@@ -825,7 +824,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     @Override
     public FileWriterIF makeTextFileWriter(File file, String responseType) throws DispatcherException
     {
-        return new TextFileWriter (file, responseType, (this));
+        return new TextFileWriter (file, responseType, this);
     }
 
     /**
@@ -923,8 +922,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     @Override
     public SecurityManagerIF makeSecurityManager(CommIF.Module comMode) throws DispatcherException
     {
-        SecurityManagerIF mgr = new SecurityManager(getConfigurator(), comMode);
-        return mgr;
+        return new SecurityManager(getConfigurator(), comMode);
     }
 
     /**
@@ -938,8 +936,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     {
         // original must be a SecurityManager instance. Any other SecurityManagerIF implementation
         // throws ClassCastException.
-        SecurityManagerIF mgr = new SecurityManager((SecurityManager)original);
-        return mgr;
+        return new SecurityManager((SecurityManager)original);
     }
 
     /**
@@ -953,8 +950,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     public SecurityManagerIF makeSecurityManager(SecurityManagerIF original, CommIF.Module comMode)
     {
         // This copies original in the same way as the one-argument overload.
-        SecurityManager mgr = new SecurityManager((SecurityManager)original);
-        return mgr;
+        return new SecurityManager((SecurityManager)original);
     }
 
     /**
@@ -966,9 +962,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     @Override
     public SFTPSecurityManagerIF makeSFTPSecurityManager(SecurityManagerIF original)
     {
-        SecurityManagerIF mgr = new SecurityManager((SecurityManager)original);
-        // The copy must implement SFTPSecurityManagerIF or the cast throws ClassCastException.
-        return (SFTPSecurityManagerIF)mgr;
+        return new SecurityManager((SecurityManager)original);
     }
 
     /**
@@ -980,8 +974,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     @Override
     public TCPSecurityManagerIF makeTCPSecurityManager(SecurityManagerIF original)
     {
-        SecurityManagerIF mgr = new SecurityManager((SecurityManager)original);
-        return (TCPSecurityManagerIF)mgr;
+        return new SecurityManager((SecurityManager)original);
     }
 
     /**
@@ -993,9 +986,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
     @Override
     public HTTPSSecurityManagerIF makeHTTPSSecurityManager(SecurityManagerIF original)
     {
-        SecurityManagerIF mgr = new SecurityManager((SecurityManager)original);
-        // The copy must implement HTTPSSecurityManagerIF or the cast throws ClassCastException.
-        return (HTTPSSecurityManagerIF)mgr;
+        return new SecurityManager((SecurityManager)original);
     }
 
     /**
@@ -1044,8 +1035,8 @@ public class DispatcherFactory implements DispatcherFactoryIF
         }
         else
         {
-            String msgB = Utils.concat("The module \"", module.toString(), "\" is invalid for this operation.");
-            throw new DispatcherException(DispatcherIF.Error.INVALID_COMM_MODULE, msgB);
+            String msg = Utils.concat("The module \"", module.toString(), "\" is invalid for this operation.");
+            throw new DispatcherException(DispatcherIF.Error.INVALID_COMM_MODULE, msg);
         }
     }
 
@@ -1076,8 +1067,8 @@ public class DispatcherFactory implements DispatcherFactoryIF
         }
         else
         {
-            String msgA = Utils.concat("The module \"", module.toString(), "\" is invalid for this operation.");
-            throw new DispatcherException(DispatcherIF.Error.INVALID_COMM_MODULE, msgA);
+            String msg = Utils.concat("The module \"", module.toString(), "\" is invalid for this operation.");
+            throw new DispatcherException(DispatcherIF.Error.INVALID_COMM_MODULE, msg);
         }
     }
 
@@ -1335,7 +1326,7 @@ public class DispatcherFactory implements DispatcherFactoryIF
             int mode = sdkVersion.getModeValue (formatType, batch);
             // The argument order is os, framework, mode, container, version, which differs from
             // the order in which the fields are loaded above.
-            returnValue = new String(Utils.makeVersion (sdkVersion.os, sdkVersion.framework, mode, sdkVersion.container, sdkVersion.version));
+            returnValue = Utils.makeVersion (sdkVersion.os, sdkVersion.framework, mode, sdkVersion.container, sdkVersion.version);
             // A null request is allowed: the version is still computed and returned, just not
             // stored anywhere.
             if(request != null)
