@@ -20,7 +20,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -56,8 +55,7 @@ public class ConvertBatchTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (String record : RECORDS)
 		{
-			byte[] iv = new byte[16];
-			new SecureRandom().nextBytes(iv);
+			byte[] iv = new byte[16]; // a fixed IV, so that the wrong password below fails every time
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 16, "AES"), new IvParameterSpec(iv));
 			out.write(iv);
