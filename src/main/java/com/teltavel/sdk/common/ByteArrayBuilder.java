@@ -78,7 +78,7 @@ public class ByteArrayBuilder
    */
   public byte[] getBytes()
   {
-    return (byte[])bytes.clone();
+    return bytes.clone();
   }
 
   /**

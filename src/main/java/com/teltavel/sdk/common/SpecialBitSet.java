@@ -56,7 +56,7 @@ public class SpecialBitSet
    */
   public byte[] bitSetToBytes()
   {
-    return (byte[])bits.clone();
+    return bits.clone();
   }
 
   /**
