@@ -44,8 +44,7 @@ public class ElementPath
    */
   public static String getField(String path, Document doc) throws Exception
   {
-    ElementPath thePath = new ElementPath(path);
-    return thePath.getField(doc);
+    return new ElementPath(path).getField(doc);
   }
 
   /**
@@ -95,8 +94,7 @@ public class ElementPath
     String[] nodeNames = elementPath.split("/");
     NodeList nodes = doc.getDocumentElement().getChildNodes();
     addNodesToList(list, nodeNames, 0, nodes);
-    Node[] array = new Node[list.size()];
-    return (Node[])list.toArray(array);
+    return (Node[])list.toArray(new Node[list.size()]);
   }
   
   /**

@@ -158,8 +158,7 @@ public class RuleEngine implements RuleEngineIF
    */
   public Rule[] getRules()
   {
-    Rule[] test = new Rule[rules.size()];
-    return (Rule[])rules.toArray(test);
+    return (Rule[])rules.toArray(new Rule[rules.size()]);
   }
   
   /**
