@@ -174,8 +174,7 @@ public class OutgoingFile implements OutgoingFileIF
 	@Override
 	public String getFileName() 
 	{
-		FileName fname = new FileName(filer.getFilename());
-		return fname.getName();
+		return new FileName(filer.getFilename()).getName();
 	}
 	
 	/**

@@ -177,8 +177,7 @@ public class PGPFileConverter implements FileConverterIF
                 }
                 catch (FileNotFoundException ex)
                 {
-                    String msg = "Public key file not found.";
-                    throw makeError(Error.ENCRYPTION_ERROR, msg);
+                    throw makeError(Error.ENCRYPTION_ERROR, "Public key file not found.");
                 }
             }
             OutputStream out = null;

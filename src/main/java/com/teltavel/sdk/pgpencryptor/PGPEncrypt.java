@@ -2,7 +2,6 @@ package com.teltavel.sdk.pgpencryptor;
 
 import com.teltavel.sdk.comm.CommIF;
 import com.teltavel.sdk.configurator.Configurator;
-import com.teltavel.sdk.configurator.ConfiguratorIF;
 import com.teltavel.sdk.filer.AESFiler;
 import com.teltavel.sdk.filer.FileConverterIF;
 import com.teltavel.sdk.filer.FileHeader;
@@ -130,8 +129,7 @@ public class PGPEncrypt {
      * @throws Exception
      */
     private static void encryptClearFile(SFTPSecurityManagerIF manager, String source, String target) throws Exception {
-        ConfiguratorIF c = Configurator.getInstance();
-        FilerIF filer = new AESFiler(c.getCommonEcommerceLogger());
+        FilerIF filer = new AESFiler(Configurator.getInstance().getCommonEcommerceLogger());
 
         // Encrypt with AES
         String tempFileName = source + ".temp";
@@ -178,8 +176,7 @@ public class PGPEncrypt {
      * @throws java.lang.Exception
      */
     private static void decryptAESFile(SFTPSecurityManagerIF manager, String source, String target) throws Exception {
-        ConfiguratorIF c = Configurator.getInstance();
-        FilerIF filer = new AESFiler(c.getCommonEngineLogger());
+        FilerIF filer = new AESFiler(Configurator.getInstance().getCommonEngineLogger());
         // The password set in main reaches the filer only through this manager, so it must be set
         // before decryptFile runs.
         filer.setSecurityManager(manager.toManager());
@@ -195,9 +192,8 @@ public class PGPEncrypt {
      * @throws java.lang.Exception
      */
     private static void encryptAESFile(SFTPSecurityManagerIF manager, String source, String target) throws Exception {
-        ConfiguratorIF c = Configurator.getInstance();
         // Specify line length through the header.
-        FilerIF filer = new AESFiler(createFileHeader(122), c.getCommonEngineLogger());
+        FilerIF filer = new AESFiler(createFileHeader(122), Configurator.getInstance().getCommonEngineLogger());
         filer.setSecurityManager(manager.toManager());
         // The password is the one stored on the manager in main, not a fixed value as in
         // encryptClearFile.
