@@ -73,9 +73,9 @@ public class OutgoingFile implements OutgoingFileIF
 			}
 			return true;
 		} 
-		catch (FilerException pne) 
+		catch (FilerException ex) 
 		{
-			logger.error("Failed to determine if there is a next record", pne);
+			logger.error("Failed to determine if there is a next record", ex);
 			return false;
 		}
 	}

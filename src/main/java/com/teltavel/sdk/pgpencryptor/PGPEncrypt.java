@@ -137,8 +137,8 @@ public class PGPEncrypt {
 
         // Now wrap with PGP
         FileReaderIF reader = new FileReader(tempFileName, "temp", null);
-        FileConverterIF ff = new PGPFileConverter(manager, new DispatcherFactory());
-        ff.convertTo(reader, target);
+        FileConverterIF converter = new PGPFileConverter(manager, new DispatcherFactory());
+        converter.convertTo(reader, target);
     }
 
     /**
@@ -150,8 +150,8 @@ public class PGPEncrypt {
      * @throws java.lang.Exception
      */
     private static void decryptFile(SFTPSecurityManagerIF manager, String source, String target) throws Exception {
-        FileConverterIF ff = new PGPFileConverter(manager, new DispatcherFactory());
-        ff.convertFrom(source, target);
+        FileConverterIF converter = new PGPFileConverter(manager, new DispatcherFactory());
+        converter.convertFrom(source, target);
     }
 
     /**
@@ -163,8 +163,8 @@ public class PGPEncrypt {
      * @throws java.lang.Exception
      */
     private static void decryptSignedFile(SFTPSecurityManagerIF manager, String source, String target) throws Exception {
-        FileConverterIF ff = new PGPFileConverter(manager, new DispatcherFactory());
-        ff.convertFrom(source, target);
+        FileConverterIF converter = new PGPFileConverter(manager, new DispatcherFactory());
+        converter.convertFrom(source, target);
     }
 
     /**
