@@ -75,26 +75,25 @@ public class UtilsWrapper implements UtilsWrapperIF
   }
   
   /**
-   * Parameters bind by position. The first is the file name looked up, and the second appears only
-   * in the error message, even though the interface names them the other way round.
+   * The key path is the file name looked up, and the key name appears only in the error message.
    */
-  public String getKeyPath(String keyName, String keyPath, boolean optional)
+  public String getKeyPath(String keyPath, String keyName, boolean optional)
   throws DispatcherException
   {
 	    String result = null;
-	    if (keyName == null) return result;
+	    if (keyPath == null) return result;
 	    // A packaged copy is tried first. If one is found, its temporary file path is passed to
 	    // getFilePath; otherwise the bare name is.
-	    String temp = getFileFromInputStream(keyName, new FileWrapper());
+	    String temp = getFileFromInputStream(keyPath, new FileWrapper());
 	    if (temp == null)
-	      temp = keyName;
+	      temp = keyPath;
 	    result = FileHandler.getFilePath(this, temp, "config");
 	    
 	    if (result == null)
 	    {
 		    // An optional key that can't be found gives null instead of an exception.
 		    if (optional) return result;
-		    throw new DispatcherException(DispatcherIF.Error.FILE_NOT_FOUND, keyPath + " could not be found.");		      
+		    throw new DispatcherException(DispatcherIF.Error.FILE_NOT_FOUND, keyName + " could not be found.");		      
 	    }
 	    
 	    return result;
