@@ -68,11 +68,11 @@ public interface TemplateIF extends RequestIF {
     public Document getRawDocument();
     /**
      * Replace a string within specified attributes with xml Elements
-     * @param token Look for a <token>...</token> within a <field>
-     * @param attrName The name of an attribute to search within the Elements.
-     * @param value New value for the attribute if the Elements are found.
+     * @param attribName The name of an attribute to search within the Elements.
+     * @param tokenValue New value for the attribute if the Elements are found.
+     * @param tokenName Look for a <token>...</token> within a <field>
      */
-    public void replaceTokensInAttributes(String token, String attrName, String value);
+    public void replaceTokensInAttributes(String attribName, String tokenValue, String tokenName);
     
 	/**
      * Renames the root template element to the specified name.
